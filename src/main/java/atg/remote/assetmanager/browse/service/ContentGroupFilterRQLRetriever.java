@@ -1,0 +1,69 @@
+package atg.remote.assetmanager.browse.service;
+
+import atg.remote.assetmanager.browse.service.gsa.RQLRetriever;
+import atg.remote.assetmanager.browse.service.gsa.beans.ListDefinition;
+import atg.repository.RepositoryException;
+import atg.repository.RepositoryItem;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * RQL retriever that applies the same content group type filter to its results.
+ */
+public class ContentGroupFilterRQLRetriever extends RQLRetriever implements ContentGroupFilterRetriever  
+
+{		
+	
+	  public static String CLASS_VERSION =
+			  "$Id: //product/DCS-UI/version/11.2/src/classes/atg/remote/assetmanager/browse/service/ContentGroupFilterRQLRetriever.java#3 $$Change: 1174377 $";
+		 	
+	
+	
+	protected List<String> mFilterTypeNames;
+	
+	public void setFilterTypeNames(List<String> pFilterTypeNames) {
+		mFilterTypeNames = pFilterTypeNames;
+	}
+	
+	public List<String> getFilterTypeNames() {
+		return mFilterTypeNames;
+	}
+	
+	/**
+	 * Paging happens first and filtering second, so fewer than pCount items may come back. On a
+	 * repository or I/O error, the error is logged and the unfiltered page is returned instead.
+	 */
+	public List<RepositoryItem> retrieveItems(ListDefinition pListDefinition, BrowseContext pContext, 
+             int pStartIndex, int pCount)
+      throws BrowseException {
+      List<RepositoryItem> originalList = super.retrieveItems(pListDefinition, pContext, pStartIndex, pCount);
+      try {
+    		List<RepositoryItem> returnList = ContentGroupUtils.filterContentGroupList(originalList, getFilterTypeNames());
+	     	return returnList;
+      } catch (RepositoryException re) {
+    	  logError(re);
+      } catch (IOException ioe) {
+    	  logError(ioe);
+      }
+
+      return originalList;
+
+  }
+	
+    /**
+     * The unfiltered count only sets the fetch size. The value returned is the size of the
+     * filtered list.
+     */
+    public int countItems(ListDefinition pListDefinition,
+             BrowseContext pContext) throws BrowseException {
+    	
+  	  int maxItems = super.countItems(pListDefinition, pContext);
+
+      List<RepositoryItem> originalList = this.retrieveItems(pListDefinition, pContext, 0, maxItems);
+
+      return originalList.size();
+ 
+}
+
+}
