@@ -1,0 +1,24 @@
+package atg.flex.service;
+
+import atg.nucleus.Nucleus;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** The start: the gateway over the configuration layers runs call lines as the client sends them. */
+public class RemoteGatewayTest {
+
+  @Test
+  public void runsCallsAndGoesOnAfterAnError() {
+    RemoteGateway gateway = (RemoteGateway) new Nucleus("stubs/config", "config")
+        .resolveName("/atg/flex/service/RemoteGateway");
+    String validate = "/atg/remote/promotion/template/validators/NumberValidator validate "
+        + "[\"qty\", {}, \"textInput\", \"%s\", [{\"elementID\":\"qty\",\"value\":\"%1$s\",\"enabled\":true}], null]";
+    assertNull(gateway.call("# a comment"));
+    assertEquals("false", gateway.call(String.format(validate, "12x")));
+    assertEquals("ERROR java.lang.IllegalArgumentException: No component /atg/no/Such", gateway.call("/atg/no/Such validate []"));
+    assertEquals("true", gateway.call(String.format(validate, "12")));
+  }
+}
