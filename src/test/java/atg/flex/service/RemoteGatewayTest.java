@@ -10,10 +10,14 @@ import static org.junit.Assert.assertNull;
 /** The start: the gateway over the configuration layers runs call lines as the client sends them. */
 public class RemoteGatewayTest {
 
+  /** A gateway started as the program starts it, over a new container. */
+  public static RemoteGateway start() {
+    return (RemoteGateway) new Nucleus("stubs/config", "config").resolveName("/atg/flex/service/RemoteGateway");
+  }
+
   @Test
   public void runsCallsAndGoesOnAfterAnError() {
-    RemoteGateway gateway = (RemoteGateway) new Nucleus("stubs/config", "config")
-        .resolveName("/atg/flex/service/RemoteGateway");
+    RemoteGateway gateway = start();
     String validate = "/atg/remote/promotion/template/validators/NumberValidator validate "
         + "[\"qty\", {}, \"textInput\", \"%s\", [{\"elementID\":\"qty\",\"value\":\"%1$s\",\"enabled\":true}], null]";
     assertNull(gateway.call("# a comment"));

@@ -56,6 +56,20 @@ public class Nucleus extends GenericService {
     return mConfigurationLayers;
   }
 
+  /**
+   * A file or folder configured beside a component, e.g. its data file (or, for a name starting
+   * with /, at that path of the layers): the one of the last layer that has it, or null.
+   */
+  public File getConfigurationFile(String pComponentPath, String pFileName) {
+    String folder = pFileName.startsWith("/") ? "" : pComponentPath.substring(0, pComponentPath.lastIndexOf('/') + 1);
+    for (int i = mConfigurationLayers.size() - 1; i >= 0; i--) {
+      File file = new File(mConfigurationLayers.get(i), folder + pFileName);
+      if (file.exists())
+        return file;
+    }
+    return null;
+  }
+
   @Override
   public Object resolveName(String pPath) {
     return resolveName(pPath, true);
@@ -71,7 +85,9 @@ public class Nucleus extends GenericService {
     String path = pPath.trim();
     if (!path.startsWith("/"))
       path = "/" + path;
-    if (path.length() > 1 && path.endsWith("/"))
+    if (path.equals("/"))
+      return this;
+    if (path.endsWith("/"))
       path = path.substring(0, path.length() - 1);
     Object component = mComponents.get(path);
     if (component != null || !pCreate)

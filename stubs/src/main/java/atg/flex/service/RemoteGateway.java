@@ -4,6 +4,10 @@ package atg.flex.service;
 import atg.core.i18n.LocaleUtils;
 import atg.nucleus.GenericService;
 import atg.nucleus.Nucleus;
+import atg.repository.RepositoryItem;
+import atg.service.asset.AssetResolverException;
+import atg.service.asset.AssetUtils;
+import atg.service.asset.AssetWrapper;
 import atg.servlet.DynamoHttpServletRequest;
 import atg.servlet.ServletUtil;
 
@@ -130,7 +134,7 @@ public class RemoteGateway extends GenericService {
         for (int i = 0; i < values.length; i++)
           values[i] = convertArgument(pArgs.get(i), method.getGenericParameterTypes()[i]);
       }
-      catch (IllegalArgumentException e) {
+      catch (IllegalArgumentException | AssetResolverException e) {
         conversionError = e;
         continue;
       }
@@ -175,7 +179,23 @@ public class RemoteGateway extends GenericService {
     return pNode.isNull() || pNode.isMissingNode() ? null : pNode.asText();
   }
 
-  private Object convertArgument(JsonNode pArg, java.lang.reflect.Type pType) {
+  /**
+   * A JSON argument as a value of the parameter's type. Text stands for the asset of an asset URI
+   * where the parameter is a repository item or an asset, and for the component of a path where
+   * the parameter is of a component's type.
+   */
+  private Object convertArgument(JsonNode pArg, java.lang.reflect.Type pType) throws AssetResolverException {
+    Class<?> type = mMapper.constructType(pType).getRawClass();
+    if (pArg.isTextual() && type != String.class && type != Object.class) {
+      String text = pArg.asText();
+      if (type == AssetWrapper.class || RepositoryItem.class.isAssignableFrom(type)) {
+        AssetWrapper asset = AssetUtils.getAssetResolver().resolveAsset(text);
+        return type == AssetWrapper.class ? asset : asset.getAsset();
+      }
+      Object component = text.startsWith("/") ? getNucleus().resolveName(text) : null;
+      if (type.isInstance(component))
+        return component;
+    }
     return mMapper.convertValue(pArg, mMapper.constructType(pType));
   }
 
@@ -185,6 +205,8 @@ public class RemoteGateway extends GenericService {
       return mMapper.valueToTree(pValue);
     if (pValue instanceof Date)
       return mMapper.valueToTree(new Timestamp(((Date) pValue).getTime()).toString());
+    if (pValue instanceof RepositoryItem)
+      return mMapper.valueToTree(AssetUtils.createAssetURI(pValue));
     if (pValue instanceof GenericService && ((GenericService) pValue).getAbsoluteName() != null)
       return mMapper.valueToTree(((GenericService) pValue).getAbsoluteName());
     if (pValue instanceof Character || pValue instanceof Enum || pValue instanceof Locale

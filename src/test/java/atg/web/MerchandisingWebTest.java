@@ -1,0 +1,38 @@
+package atg.web;
+
+import atg.flex.service.RemoteGateway;
+import atg.flex.service.RemoteGatewayTest;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/** The icon registry and the promotions item mapper. */
+public class MerchandisingWebTest {
+
+  private final RemoteGateway mGateway = RemoteGatewayTest.start();
+
+  @Test
+  public void disabledPromotionGetsItsIcon() {
+    String registry = "/atg/web/service/MerchandisingIconRegistry getIconUrlForAsset ";
+    assertEquals("{\"relativeUrl\":\"/images/icons/promotionDisabled.png\"}",
+        mGateway.call(registry + "[\"atgrep:/ProductCatalog/Order Discount/promoDisabled\"]"));
+    assertEquals("{\"relativeUrl\":\"/images/icons/promotion.png\"}",
+        mGateway.call(registry + "[\"atgrep:/ProductCatalog/Item Discount/promoShirts\"]"));
+  }
+
+  @Test
+  public void mapperShowsSiteViewsOnlyWithMultisite() {
+    String mapper = "/atg/web/viewmapping/PromotionsRepositoryItemMapper ";
+    String views = mapper + "getPopulatedItemViewMappings [\"/atg/web/viewmapping/mappings/Promotion\"]";
+    String couponProperties = mapper + "getPopulatedPropertyViews [\"/atg/web/viewmapping/mappings/AmIvmCoupGen\", \"edit\"]";
+    assertEquals("[\"/atg/web/viewmapping/mappings/AmIvmPrmoGen\",\"/atg/web/viewmapping/mappings/AmIvmPrmoSites\"]",
+        mGateway.call(views));
+    assertEquals("{\"displayName\":\"\",\"promotions\":\"\",\"redeemableOnPromotionSites\":\"\"}", mGateway.call(couponProperties));
+    mGateway.call("/atg/multisite/SiteManager setMultisiteEnabled [false]");
+    assertEquals("[\"/atg/web/viewmapping/mappings/AmIvmPrmoGen\"]", mGateway.call(views));
+    assertEquals("{\"displayName\":\"\",\"promotions\":\"\"}", mGateway.call(couponProperties));
+    assertEquals("true", mGateway.call(mapper + "canMap [\"/\", \"/atg/commerce/claimable/ClaimableRepository\", \"CouponBatch\"]"));
+    assertEquals("false", mGateway.call(mapper + "canMap [\"/\", \"/atg/commerce/catalog/ProductCatalog\", \"product\"]"));
+  }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host platform's class: the name and labels of a dynamic bean type.
+package atg.beans;
+
+public class DynamicBeanDescriptor {
+
+  private final String mName;
+  private final String mDisplayName;
+  private final String mShortDescription;
+
+  public DynamicBeanDescriptor(String pName, String pDisplayName, String pShortDescription) {
+    mName = pName;
+    mDisplayName = pDisplayName;
+    mShortDescription = pShortDescription;
+  }
+
+  public String getName() { return mName; }
+  public String getDisplayName() { return mDisplayName != null ? mDisplayName : mName; }
+  public String getShortDescription() { return mShortDescription; }
+}

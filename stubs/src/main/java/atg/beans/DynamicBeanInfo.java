@@ -1,0 +1,10 @@
+// Stand-in for the host platform's interface: describes the properties of a dynamic bean type.
+package atg.beans;
+
+public interface DynamicBeanInfo {
+  DynamicBeanDescriptor getBeanDescriptor();
+  String[] getPropertyNames();
+  DynamicPropertyDescriptor getPropertyDescriptor(String pName);
+  DynamicPropertyDescriptor[] getPropertyDescriptors();
+  boolean hasProperty(String pName);
+}

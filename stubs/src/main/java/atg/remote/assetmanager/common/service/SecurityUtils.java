@@ -1,0 +1,87 @@
+// Stand-in for the host platform's class: access checks on assets.
+package atg.remote.assetmanager.common.service;
+
+import atg.repository.RepositoryException;
+import atg.repository.RepositoryItem;
+import atg.repository.RepositoryItemDescriptor;
+import atg.repository.RepositoryPropertyDescriptor;
+import atg.service.asset.AssetWrapper;
+
+/**
+ * Each check goes to the access retriever configured for the item's type; a type without one is
+ * visible and writable. A property is also invisible when its type declares it hidden.
+ */
+public class SecurityUtils {
+
+  private static AccessRetriever retriever(RepositoryItemDescriptor pType) {
+    return pType == null ? null : ServiceUtils.getAssetManagerConfiguration().getAccessRetriever(pType);
+  }
+
+  private static AccessRetriever retriever(RepositoryItem pItem) {
+    try {
+      return pItem == null ? null : retriever(pItem.getItemDescriptor());
+    }
+    catch (RepositoryException e) {
+      return null;
+    }
+  }
+
+  private static AccessRetriever retriever(AssetWrapper pAsset) {
+    return retriever(ServiceUtils.getAssetRepositoryItem(pAsset));
+  }
+
+  /** No type is closed to the user as a whole here. */
+  public static boolean isInvisibleType(RepositoryItemDescriptor pType) {
+    return false;
+  }
+
+  /** No type is read-only to the user as a whole here. */
+  public static boolean isReadonlyType(RepositoryItemDescriptor pType) {
+    return false;
+  }
+
+  public static boolean isInvisibleItem(RepositoryItem pItem) {
+    AccessRetriever retriever = retriever(pItem);
+    return retriever != null && retriever.isInvisibleItem(pItem);
+  }
+
+  public static boolean isReadonlyItem(RepositoryItem pItem) {
+    AccessRetriever retriever = retriever(pItem);
+    return retriever != null && retriever.isReadonlyItem(pItem);
+  }
+
+  public static boolean isInvisibleAsset(AssetWrapper pAsset) {
+    AccessRetriever retriever = retriever(pAsset);
+    return retriever != null && retriever.isInvisibleAsset(pAsset);
+  }
+
+  public static boolean isReadonlyAsset(AssetWrapper pAsset) {
+    AccessRetriever retriever = retriever(pAsset);
+    return retriever != null && retriever.isReadonlyAsset(pAsset);
+  }
+
+  public static boolean isDeletableAsset(AssetWrapper pAsset) {
+    AccessRetriever retriever = retriever(pAsset);
+    return retriever == null || retriever.isDeletableAsset(pAsset);
+  }
+
+  public static boolean isInvisibleProperty(AssetWrapper pAsset, String pPropertyName) {
+    RepositoryItem item = ServiceUtils.getAssetRepositoryItem(pAsset);
+    AccessRetriever retriever = retriever(item);
+    try {
+      RepositoryPropertyDescriptor property =
+          (RepositoryPropertyDescriptor) item.getItemDescriptor().getPropertyDescriptor(pPropertyName);
+      if (property != null && property.isHidden())
+        return true;
+    }
+    catch (RepositoryException e) {
+      return false;
+    }
+    return retriever != null && retriever.isInvisibleProperty(pAsset, pPropertyName);
+  }
+
+  public static boolean isReadonlyProperty(AssetWrapper pAsset, String pPropertyName) {
+    AccessRetriever retriever = retriever(pAsset);
+    return retriever != null && retriever.isReadonlyProperty(pAsset, pPropertyName);
+  }
+}

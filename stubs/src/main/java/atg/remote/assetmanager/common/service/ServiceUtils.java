@@ -1,0 +1,142 @@
+// Stand-in for the host platform's class: helpers of the asset manager's services.
+package atg.remote.assetmanager.common.service;
+
+import atg.adapter.gsa.GSAItemDescriptor;
+import atg.multisite.SiteManager;
+import atg.nucleus.GenericService;
+import atg.nucleus.Nucleus;
+import atg.remote.assetmanager.configuration.AssetManagerConfiguration;
+import atg.remote.assetmanager.editor.model.TypeDescriptor;
+import atg.repository.Repository;
+import atg.repository.RepositoryException;
+import atg.repository.RepositoryItem;
+import atg.repository.RepositoryItemDescriptor;
+import atg.service.asset.AssetResolverException;
+import atg.service.asset.AssetUtils;
+import atg.service.asset.AssetWrapper;
+import atg.servlet.ServletUtil;
+import atg.userprofiling.Profile;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** Helpers of the asset manager's services. */
+public class ServiceUtils {
+
+  /** The component path of the logged-in user's profile. */
+  public static final String PROFILE_PATH = "/atg/userprofiling/Profile";
+
+  /** A component of the current request's container. */
+  public static Object resolveName(String pPath) {
+    return ServletUtil.getCurrentRequest() != null ? ServletUtil.getCurrentRequest().resolveName(pPath)
+        : Nucleus.getGlobalNucleus().resolveName(pPath);
+  }
+
+  public static AssetManagerConfiguration getAssetManagerConfiguration() {
+    return (AssetManagerConfiguration) resolveName(AssetManagerConfiguration.PATH);
+  }
+
+  public static boolean isMultisiteEnabled() {
+    return SiteManager.getSiteManager().isMultisiteEnabled();
+  }
+
+  private static Set<String> ids(Object pItems) {
+    Set<String> ids = new HashSet<>();
+    if (pItems != null) {
+      for (Object item : (Iterable<?>) pItems)
+        ids.add(((RepositoryItem) item).getRepositoryId());
+    }
+    return ids;
+  }
+
+  private static Set<String> allIds(Repository pRepository, String pItemType) throws RepositoryException {
+    RepositoryItem[] items = pRepository.getView(pItemType).executeQuery(null);
+    return ids(items == null ? null : java.util.Arrays.asList(items));
+  }
+
+  /**
+   * The sites and site groups the logged-in user may see and change, from the profile's
+   * <code>fullAccessSites, readOnlySites, fullAccessSiteGroups, readOnlySiteGroups</code>;
+   * null when no user is logged in.
+   */
+  public static AssetManagerSiteAccessInfo getAssetManagerSiteAccessInfo() {
+    Profile profile = (Profile) resolveName(PROFILE_PATH);
+    if (profile == null || profile.getDataSource() == null)
+      return null;
+    SiteManager sites = SiteManager.getSiteManager();
+    try {
+      return new AssetManagerSiteAccessInfo(ids(profile.getPropertyValue("fullAccessSites")),
+          ids(profile.getPropertyValue("readOnlySites")), ids(profile.getPropertyValue("fullAccessSiteGroups")),
+          ids(profile.getPropertyValue("readOnlySiteGroups")),
+          allIds(sites.getSiteRepository(), sites.getSiteItemType()),
+          allIds(sites.getSiteRepository(), sites.getSiteGroupItemType()));
+    }
+    catch (RepositoryException e) {
+      return null;
+    }
+  }
+
+  /** The asset of a URI. */
+  public static AssetWrapper getAsset(String pURI) throws AssetResolverException {
+    return AssetUtils.getAssetResolver().resolveAsset(pURI);
+  }
+
+  /** The repository item of an asset. */
+  public static RepositoryItem getAssetRepositoryItem(AssetWrapper pAsset) {
+    return pAsset == null ? null : (RepositoryItem) pAsset.getAsset();
+  }
+
+  /** A repository by component path (starting with /) or by repository name. */
+  public static Repository getRepositoryFromNameOrPath(String pNameOrPath) {
+    if (pNameOrPath == null)
+      return null;
+    if (pNameOrPath.startsWith("/"))
+      return (Repository) resolveName(pNameOrPath);
+    return AssetUtils.getAssetResolver().getRepository(pNameOrPath);
+  }
+
+  /** The component path of a repository. */
+  public static String getRepositoryPath(Repository pRepository) {
+    return pRepository instanceof GenericService ? ((GenericService) pRepository).getAbsoluteName() : null;
+  }
+
+  public static TypeDescriptor getTypeDescriptor(RepositoryItemDescriptor pType) {
+    return new TypeDescriptor(getRepositoryPath(pType.getRepository()), pType.getItemDescriptorName(),
+        pType.getBeanDescriptor().getDisplayName());
+  }
+
+  private static void addSubTypes(GSAItemDescriptor pType, List<TypeDescriptor> pTypes) {
+    for (GSAItemDescriptor subType : pType.getSubTypeDescriptors()) {
+      pTypes.add(getTypeDescriptor(subType));
+      addSubTypes(subType, pTypes);
+    }
+  }
+
+  /** The type and (when pIncludeSelf) all its subtypes. */
+  public static List<TypeDescriptor> getSubTypes(RepositoryItemDescriptor pType, boolean pIncludeSelf) {
+    List<TypeDescriptor> types = new ArrayList<>();
+    if (pIncludeSelf)
+      types.add(getTypeDescriptor(pType));
+    if (pType instanceof GSAItemDescriptor)
+      addSubTypes((GSAItemDescriptor) pType, types);
+    return types;
+  }
+
+  /**
+   * The subtypes of a type named <code>&lt;repository path or name&gt;:&lt;item type&gt;</code>,
+   * all levels down, and the type itself when pIncludeSelf.
+   */
+  public static List<TypeDescriptor> getSubTypeNamesForFullType(String pFullType, boolean pIncludeSelf)
+      throws RepositoryException {
+    int colon = pFullType.lastIndexOf(':');
+    Repository repository = getRepositoryFromNameOrPath(pFullType.substring(0, colon));
+    if (repository == null)
+      throw new RepositoryException("No repository " + pFullType.substring(0, colon));
+    RepositoryItemDescriptor type = repository.getItemDescriptor(pFullType.substring(colon + 1));
+    if (type == null)
+      throw new RepositoryException("No item type " + pFullType);
+    return getSubTypes(type, pIncludeSelf);
+  }
+}
