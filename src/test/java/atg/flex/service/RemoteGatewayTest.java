@@ -2,6 +2,9 @@ package atg.flex.service;
 
 import atg.nucleus.Nucleus;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -13,6 +16,25 @@ public class RemoteGatewayTest {
   /** A gateway started as the program starts it, over a new container. */
   public static RemoteGateway start() {
     return (RemoteGateway) new Nucleus("stubs/config", "config").resolveName("/atg/flex/service/RemoteGateway");
+  }
+
+  /** The JSON of a call's result. */
+  public static JsonNode json(RemoteGateway pGateway, String pCall) throws Exception {
+    return new ObjectMapper().readTree(pGateway.call(pCall));
+  }
+
+  /**
+   * The node at a dotted path (names and array indexes) of a result, following the references
+   * the gateway prints for objects met again.
+   */
+  public static JsonNode at(JsonNode pRoot, String pPath) {
+    JsonNode node = pRoot;
+    for (String step : pPath.split("\\.")) {
+      node = step.matches("\\d+") ? node.get(Integer.parseInt(step)) : node.get(step);
+      if (node != null && node.has("$ref"))
+        node = at(pRoot, node.get("$ref").asText().substring(2).replaceAll("\\[(\\d+)\\]", ".$1"));
+    }
+    return node;
   }
 
   @Test

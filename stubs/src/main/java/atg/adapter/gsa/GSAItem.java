@@ -45,10 +45,13 @@ public class GSAItem implements MutableRepositoryItem {
 
   void setTransient(boolean pTransient) { mTransient = pTransient; }
 
+  /** The value of the type's display-name property; the id for a type without one. */
   @Override
   public String getItemDisplayName() {
     RepositoryPropertyDescriptor property = mDescriptor.getDisplayNameProperty();
-    Object name = property == null ? null : getPropertyValue(property.getName());
+    if (property == null)
+      return mId;
+    Object name = getPropertyValue(property.getName());
     return name == null ? null : name.toString();
   }
 

@@ -7,13 +7,14 @@ import atg.web.viewmapping.ItemMapper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The mapping of an item type: its mapper and its views (tabs), in order. */
+/** The mapping of an item type: its asset service, its mapper and its views (tabs), in order. */
 public class ItemMapping extends GenericService {
 
   private String mName;
   private String mItemPath;
   private String mItemName;
   private String mMode = "AssetManager.edit";
+  private String mAssetService;
   private ItemMapper mMapper;
   private List<ItemViewMapping> mViewMappings = new ArrayList<>();
 
@@ -27,6 +28,9 @@ public class ItemMapping extends GenericService {
   public void setItemName(String pItemName) { mItemName = pItemName; }
   public String getMode() { return mMode; }
   public void setMode(String pMode) { mMode = pMode; }
+  /** The path of the asset service of the type. */
+  public String getAssetService() { return mAssetService; }
+  public void setAssetService(String pAssetService) { mAssetService = pAssetService; }
   public ItemMapper getMapper() { return mMapper; }
   public void setMapper(ItemMapper pMapper) { mMapper = pMapper; }
   public List<ItemViewMapping> getViewMappings() { return mViewMappings; }

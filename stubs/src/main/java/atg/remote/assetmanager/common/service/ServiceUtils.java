@@ -97,6 +97,24 @@ public class ServiceUtils {
     return AssetUtils.getAssetResolver().getRepository(pNameOrPath);
   }
 
+  /** A type of a repository given by component path or name; a RepositoryException when either is unknown. */
+  public static RepositoryItemDescriptor getItemDescriptor(String pRepository, String pItemType) throws RepositoryException {
+    Repository repository = getRepositoryFromNameOrPath(pRepository);
+    RepositoryItemDescriptor type = repository == null ? null : repository.getItemDescriptor(pItemType);
+    if (type == null)
+      throw new RepositoryException("No item type " + pItemType + " in " + pRepository);
+    return type;
+  }
+
+  /** The default value of a property of a type, or null. */
+  public static Object getDefaultValue(RepositoryItemDescriptor pType, String pPropertyName) {
+    Object property = pType.getPropertyDescriptor(pPropertyName);
+    if (!(property instanceof atg.adapter.gsa.GSAPropertyDescriptor))
+      return null;
+    atg.adapter.gsa.GSAPropertyDescriptor descriptor = (atg.adapter.gsa.GSAPropertyDescriptor) property;
+    return descriptor.toValue(descriptor.getDefaultValue());
+  }
+
   /** The component path of a repository. */
   public static String getRepositoryPath(Repository pRepository) {
     return pRepository instanceof GenericService ? ((GenericService) pRepository).getAbsoluteName() : null;
