@@ -223,6 +223,7 @@ public class PriceListService extends GenericService implements AssetViewService
             return false;
         }
 
+        clearMessages();
         for(PriceCellState cell : priceListUpdates.getCellsToUpdate()) {
             updatePrice(cell);
         }
@@ -893,10 +894,6 @@ public class PriceListService extends GenericService implements AssetViewService
      * @return always null
      */
     protected RepositoryItem updatePrice(PriceCellState pCell) {
-
-        // Messages are cleared for every cell, so when applyAssetViewUpdate loops over several
-        // cells, only the messages from the last cell remain.
-        clearMessages();
 
         try {
             List<PriceItemState> priceItems = pCell.getPriceItemStates();

@@ -58,15 +58,16 @@ public class PriceListServiceTest {
   @Test
   public void savedPricesShowWhenOpenedAgain() throws Exception {
     openLists(SKU);
-    String cells = "{\"skuId\":\"skuShirtS\",\"priceList\":{\"id\":\"outletPrices\"},\"inherit\":false,\"listPrice\":22.5,"
+    String cells = "{\"skuId\":\"skuShirtS\",\"priceList\":{\"id\":\"nope\"},\"inherit\":false,\"listPrice\":9.0,"
+        + "\"priceItemStates\":[{\"repositoryItemId\":\"NEW2\",\"scheme\":\"listPrice\",\"listPrice\":9.0}]},"
+        + "{\"skuId\":\"skuShirtS\",\"priceList\":{\"id\":\"outletPrices\"},\"inherit\":false,\"listPrice\":22.5,"
         + "\"priceItemStates\":[{\"repositoryItemId\":\"NEW1\",\"scheme\":\"listPrice\",\"listPrice\":22.5}]},"
         + "{\"skuId\":\"skuShirtS\",\"productId\":\"prodShirt\",\"priceList\":{\"id\":\"salePrices\"},\"inherit\":false,"
         + "\"listPrice\":\"NaN\",\"priceItemStates\":[{\"repositoryItemId\":\"spShirtS\",\"scheme\":\"bulkPrice\","
         + "\"volumePricesList\":[{\"quantity\":1,\"price\":24.0},{\"quantity\":5,\"price\":21.0}]}]},"
         + "{\"skuId\":\"skuShirtS\",\"priceList\":{\"id\":\"listPrices\"},\"inherit\":true,"
-        + "\"priceItemStates\":[{\"repositoryItemId\":\"plShirtS\",\"scheme\":\"listPrice\"}]},"
-        + "{\"skuId\":\"skuShirtS\",\"priceList\":{\"id\":\"nope\"},\"inherit\":false,\"listPrice\":9.0,"
-        + "\"priceItemStates\":[{\"repositoryItemId\":\"NEW2\",\"scheme\":\"listPrice\",\"listPrice\":9.0}]}";
+        + "\"priceItemStates\":[{\"repositoryItemId\":\"plShirtS\",\"scheme\":\"listPrice\"}]}";
+
     JsonNode saved = RemoteGatewayTest.json(mGateway, EDITOR + "saveAsset [\"" + SKU + "\", [{\"$class\":"
         + "\"atg.remote.assetmanager.pricing.model.PriceListViewUpdate\",\"id\":\"AmIvmPriceLists\",\"cellsToUpdate\":[" + cells + "]}]]");
     assertTrue(saved.get("saved").asBoolean());
