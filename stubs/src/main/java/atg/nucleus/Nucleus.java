@@ -26,7 +26,8 @@ import java.util.Set;
  * layer is the component's path. <code>$class</code> names the class; each other property is set
  * through its setter, its text converted to the setter's type: text, numbers, booleans, arrays,
  * lists and sets by commas, maps as <code>key=value,key=value</code>, and components by absolute
- * path. Then the component is started.
+ * path. A property written <code>name+=</code> adds to the value of the earlier layers. Then the
+ * component is started.
  */
 public class Nucleus extends GenericService {
 
@@ -128,12 +129,22 @@ public class Nucleus extends GenericService {
         continue;
       if (merged == null)
         merged = new Properties();
+      Properties values = new Properties();
       try (InputStream in = new FileInputStream(file)) {
-        merged.load(in);
+        values.load(in);
       }
       catch (IOException e) {
         if (isLoggingError())
           logError("Unable to read " + file, e);
+      }
+      for (String name : values.stringPropertyNames()) {
+        String value = values.getProperty(name).trim();
+        if (name.endsWith("+")) {
+          name = name.substring(0, name.length() - 1);
+          String earlier = merged.getProperty(name);
+          value = earlier == null || earlier.trim().isEmpty() ? value : earlier.trim() + "," + value;
+        }
+        merged.setProperty(name, value);
       }
     }
     return merged;

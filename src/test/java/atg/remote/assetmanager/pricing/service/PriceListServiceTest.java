@@ -40,7 +40,8 @@ public class PriceListServiceTest {
     assertEquals(20.0, at(sku, "views.1.priceLists.2.cells.0.priceItemStates.0.volumePricesList.1.price").asDouble(), 0);
     JsonNode product = openLists("atgrep:/ProductCatalog/product/prodShirt");
     assertEquals(31.0, at(product, "views.1.priceLists.0.cells.0.listPrice").asDouble(), 0);
-    assertEquals(31.0, at(product, "views.1.priceLists.2.cells.0.inheritedPriceCellState.listPrice").asDouble(), 0);
+    assertTrue(at(product, "views.1.priceLists.2.cells.0.timeBased").asBoolean());
+    assertTrue(at(product, "views.1.priceLists.1.cells.0.inheritedPriceCellState.timeBased").asBoolean());
     assertEquals(1, at(product, "views.1.priceLists.0.cells").size());
   }
 

@@ -80,6 +80,15 @@ public class SecurityUtils {
     return retriever != null && retriever.isInvisibleProperty(pAsset, pPropertyName);
   }
 
+  /** True for a property of a type that the type declares hidden, or that its access retriever hides. */
+  public static boolean isInvisibleProperty(RepositoryItemDescriptor pType, String pPropertyName) {
+    Object property = pType.getPropertyDescriptor(pPropertyName);
+    if (property instanceof RepositoryPropertyDescriptor && ((RepositoryPropertyDescriptor) property).isHidden())
+      return true;
+    AccessRetriever retriever = retriever(pType);
+    return retriever != null && retriever.isInvisibleProperty(pType, pPropertyName);
+  }
+
   public static boolean isReadonlyProperty(AssetWrapper pAsset, String pPropertyName) {
     AccessRetriever retriever = retriever(pAsset);
     return retriever != null && retriever.isReadonlyProperty(pAsset, pPropertyName);

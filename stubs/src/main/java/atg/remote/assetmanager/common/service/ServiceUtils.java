@@ -11,6 +11,8 @@ import atg.repository.Repository;
 import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
 import atg.repository.RepositoryItemDescriptor;
+import atg.repository.RepositoryUtils;
+import atg.beans.DynamicPropertyDescriptor;
 import atg.service.asset.AssetResolverException;
 import atg.service.asset.AssetUtils;
 import atg.service.asset.AssetWrapper;
@@ -115,6 +117,65 @@ public class ServiceUtils {
     return descriptor.toValue(descriptor.getDefaultValue());
   }
 
+  /** The type of a type name <code>&lt;repository path or name&gt;:&lt;item type&gt;</code>, or null. */
+  private static RepositoryItemDescriptor fullType(String pFullType) throws RepositoryException {
+    int colon = pFullType.lastIndexOf(':');
+    Repository repository = colon < 0 ? null : getRepositoryFromNameOrPath(pFullType.substring(0, colon));
+    return repository == null ? null : repository.getItemDescriptor(pFullType.substring(colon + 1));
+  }
+
+  /**
+   * True when the first type (<code>&lt;repository path or name&gt;:&lt;item type&gt;</code>) is
+   * the second or a subtype of it, in the same repository.
+   */
+  public static boolean isChildType(String pType, String pParentType) throws RepositoryException {
+    RepositoryItemDescriptor type = fullType(pType);
+    RepositoryItemDescriptor parent = fullType(pParentType);
+    return type != null && parent != null
+        && type.getRepository().getRepositoryName().equals(parent.getRepository().getRepositoryName())
+        && RepositoryUtils.isTypeOfItemDesc(type, parent);
+  }
+
+  /** The type of the items a property holds: a reference's, or the one its uiStringIdType names for an id. */
+  private static RepositoryItemDescriptor referencedType(DynamicPropertyDescriptor pProperty) throws RepositoryException {
+    if (pProperty.getPropertyBeanInfo() instanceof RepositoryItemDescriptor)
+      return (RepositoryItemDescriptor) pProperty.getPropertyBeanInfo();
+    Object idType = pProperty.getValue("uiStringIdType");
+    return idType == null ? null : fullType(idType.toString());
+  }
+
+  /** The property of a dotted path (each part but the last a reference or an id of a typed item), or null. */
+  public static DynamicPropertyDescriptor getPropertyDescriptor(RepositoryItemDescriptor pType, String pPath)
+      throws RepositoryException {
+    RepositoryItemDescriptor type = pType;
+    DynamicPropertyDescriptor property = null;
+    for (String name : pPath.split("\\.")) {
+      property = type == null ? null : type.getPropertyDescriptor(name);
+      if (property == null)
+        return null;
+      type = referencedType(property);
+    }
+    return property;
+  }
+
+  /** The value of a dotted property path; an id of a typed item leads to that item. */
+  public static Object getPropertyValue(RepositoryItem pItem, String pPath) throws RepositoryException {
+    Object value = pItem;
+    DynamicPropertyDescriptor property = null;
+    for (String name : pPath.split("\\.")) {
+      if (value instanceof String && property != null) {
+        RepositoryItemDescriptor type = referencedType(property);
+        value = type == null ? null : type.getRepository().getItem((String) value, type.getItemDescriptorName());
+      }
+      if (!(value instanceof RepositoryItem))
+        return null;
+      RepositoryItem item = (RepositoryItem) value;
+      property = item.getItemDescriptor().getPropertyDescriptor(name);
+      value = item.getPropertyValue(name);
+    }
+    return value;
+  }
+
   /** The component path of a repository. */
   public static String getRepositoryPath(Repository pRepository) {
     return pRepository instanceof GenericService ? ((GenericService) pRepository).getAbsoluteName() : null;
@@ -148,11 +209,7 @@ public class ServiceUtils {
    */
   public static List<TypeDescriptor> getSubTypeNamesForFullType(String pFullType, boolean pIncludeSelf)
       throws RepositoryException {
-    int colon = pFullType.lastIndexOf(':');
-    Repository repository = getRepositoryFromNameOrPath(pFullType.substring(0, colon));
-    if (repository == null)
-      throw new RepositoryException("No repository " + pFullType.substring(0, colon));
-    RepositoryItemDescriptor type = repository.getItemDescriptor(pFullType.substring(colon + 1));
+    RepositoryItemDescriptor type = fullType(pFullType);
     if (type == null)
       throw new RepositoryException("No item type " + pFullType);
     return getSubTypes(type, pIncludeSelf);
