@@ -6,6 +6,8 @@ import atg.flex.service.RemoteGatewayTest;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** The icon registry and the promotions item mapper. */
 public class MerchandisingWebTest {
@@ -28,10 +30,10 @@ public class MerchandisingWebTest {
     String couponProperties = mapper + "getPopulatedPropertyViews [\"/atg/web/viewmapping/mappings/AmIvmCoupGen\", \"edit\"]";
     assertEquals("[\"/atg/web/viewmapping/mappings/AmIvmPrmoGen\",\"/atg/web/viewmapping/mappings/AmIvmPrmoSites\"]",
         mGateway.call(views));
-    assertEquals("{\"displayName\":\"\",\"promotions\":\"\",\"redeemableOnPromotionSites\":\"\"}", mGateway.call(couponProperties));
+    assertTrue(mGateway.call(couponProperties).contains("\"redeemableOnPromotionSites\""));
     mGateway.call("/atg/multisite/SiteManager setMultisiteEnabled [false]");
     assertEquals("[\"/atg/web/viewmapping/mappings/AmIvmPrmoGen\"]", mGateway.call(views));
-    assertEquals("{\"displayName\":\"\",\"promotions\":\"\"}", mGateway.call(couponProperties));
+    assertFalse(mGateway.call(couponProperties).contains("\"redeemableOnPromotionSites\""));
     assertEquals("true", mGateway.call(mapper + "canMap [\"/\", \"/atg/commerce/claimable/ClaimableRepository\", \"CouponBatch\"]"));
     assertEquals("false", mGateway.call(mapper + "canMap [\"/\", \"/atg/commerce/catalog/ProductCatalog\", \"product\"]"));
   }

@@ -37,6 +37,20 @@ public class RemoteGatewayTest {
     return node;
   }
 
+  /** The value of a property in a view of an opened asset, or null when the view does not show it. */
+  public static JsonNode propertyValue(JsonNode pEditorState, int pView, String pPropertyName) {
+    JsonNode categories = at(pEditorState, "views." + pView + ".propertyCategoryStates");
+    for (int c = 0; c < categories.size(); c++) {
+      JsonNode properties = at(pEditorState, "views." + pView + ".propertyCategoryStates." + c + ".propertyStates");
+      for (int p = 0; p < properties.size(); p++) {
+        String path = "views." + pView + ".propertyCategoryStates." + c + ".propertyStates." + p;
+        if (pPropertyName.equals(at(pEditorState, path + ".descriptor.propertyName").asText()))
+          return at(pEditorState, path + ".value");
+      }
+    }
+    return null;
+  }
+
   @Test
   public void runsCallsAndGoesOnAfterAnError() {
     RemoteGateway gateway = start();

@@ -67,7 +67,7 @@ public class PromotionAccessTest {
     assertEquals("[10% off shirts,Free shipping UK,20% off everything,Old order discount,Locked hat offer,Europe hats]",
         labels("Promotions"));
     assertEquals("[10% off shirts,20% off everything,Old order discount,Locked hat offer]", labels("FullAccessPromotions"));
-    assertEquals("[Shirt coupon,UK shipping coupon,Welcome coupon,Winter batch,Summer batch]", labels("Coupons"));
+    assertEquals("[Shirt coupon,UK shipping coupon,Welcome coupon,GIFT5,Winter batch,Summer batch]", labels("Coupons"));
     mGateway.call("/atg/multisite/SiteManager setMultisiteEnabled [false]");
     assertEquals(7, labels("Promotions").split(",").length);
   }

@@ -60,6 +60,8 @@ public class GSAItem implements MutableRepositoryItem {
     RepositoryPropertyDescriptor property = (RepositoryPropertyDescriptor) mDescriptor.getPropertyDescriptor(pName);
     if (property == null)
       return "id".equals(pName) ? mId : null;
+    if (property instanceof GSAPropertyDescriptor && ((GSAPropertyDescriptor) property).isDerived())
+      return ((GSAPropertyDescriptor) property).deriveValue(this);
     if (!mValues.containsKey(pName)) {
       Object value = property instanceof GSAPropertyDescriptor ? ((GSAPropertyDescriptor) property).newCollection() : null;
       if (value == null)

@@ -29,6 +29,8 @@ public class GSAPropertyDescriptor extends RepositoryPropertyDescriptor {
   private String mCardinality;
   private String mReferencedType;
   private String mReferencedRepositoryPath;
+  private List<String> mDerivedFrom;
+  private String mDerivedNotEmpty;
 
   public String getDataType() { return mDataType; }
   public void setDataType(String pDataType) { mDataType = pDataType; }
@@ -43,6 +45,28 @@ public class GSAPropertyDescriptor extends RepositoryPropertyDescriptor {
   /** The path of the repository of the referenced items; null for the property's own repository. */
   public String getReferencedRepositoryPath() { return mReferencedRepositoryPath; }
   public void setReferencedRepositoryPath(String pReferencedRepositoryPath) { mReferencedRepositoryPath = pReferencedRepositoryPath; }
+
+  /** For a derived property: the properties whose first value (not null) is its value ("id" is the item's id). */
+  public void setDerivedFrom(List<String> pDerivedFrom) { mDerivedFrom = pDerivedFrom; }
+  /** For a derived property: the multi-valued property whose having values is its (Boolean) value. */
+  public void setDerivedNotEmpty(String pDerivedNotEmpty) { mDerivedNotEmpty = pDerivedNotEmpty; }
+
+  public boolean isDerived() { return mDerivedFrom != null || mDerivedNotEmpty != null; }
+
+  /** The value of a derived property of an item. */
+  public Object deriveValue(RepositoryItem pItem) {
+    if (mDerivedNotEmpty != null) {
+      Object values = pItem.getPropertyValue(mDerivedNotEmpty);
+      return Boolean.valueOf(values instanceof Collection ? !((Collection<?>) values).isEmpty()
+          : values instanceof Map ? !((Map<?, ?>) values).isEmpty() : values != null);
+    }
+    for (String name : mDerivedFrom) {
+      Object value = "id".equals(name) ? pItem.getRepositoryId() : pItem.getPropertyValue(name);
+      if (value != null)
+        return value;
+    }
+    return null;
+  }
 
   public boolean isReference() { return "item".equals(mDataType); }
 

@@ -30,7 +30,7 @@ import java.util.Map;
  * <p>Definition: <code>{"itemTypes": {"&lt;type&gt;": {"superType", "displayName", "description",
  * "displayNameProperty", "properties": {"&lt;name&gt;": {"type", "cardinality", "itemType",
  * "repository", "values", "labels", "default", "displayName", "description", "queryable",
- * "required", "readOnly", "hidden", "attributes"}}}}}</code>. Data: a JSON array of items, each
+ * "required", "readOnly", "hidden", "attributes", "derived": {"firstOf": [names]} or {"notEmpty": name}}}}}}</code>. Data: a JSON array of items, each
  * <code>{"$type", "$id", "&lt;property&gt;": value}</code>, references given by id.
  * <p>Where a content folder is set, each file in it becomes an item of the content item type,
  * whose <code>filename</code> is the file's name and whose default content is the file.
@@ -125,7 +125,8 @@ public class GSARepository extends GenericService implements MutableRepository, 
 
   private RepositoryPropertyDescriptor loadProperty(String pName, JsonNode pDefinition) {
     String dataType = pDefinition.path("type").asText("string");
-    GSAPropertyDescriptor property = "enumerated".equals(dataType) ? new EnumPropertyDescriptor()
+    GSAPropertyDescriptor property = pDefinition.has("derived") ? new atg.repository.dp.DerivedPropertyDescriptor()
+        : "enumerated".equals(dataType) ? new EnumPropertyDescriptor()
         : "date".equals(dataType) || "timestamp".equals(dataType) ? new DatePropertyDescriptor()
         : new GSAPropertyDescriptor();
     property.setName(pName);
@@ -139,6 +140,13 @@ public class GSARepository extends GenericService implements MutableRepository, 
     property.setRequired(pDefinition.path("required").asBoolean(false));
     property.setWritable(!pDefinition.path("readOnly").asBoolean(false));
     property.setHidden(pDefinition.path("hidden").asBoolean(false));
+    if (pDefinition.path("derived").has("firstOf")) {
+      List<String> names = new ArrayList<>();
+      pDefinition.path("derived").path("firstOf").forEach(n -> names.add(n.asText()));
+      property.setDerivedFrom(names);
+    }
+    property.setDerivedNotEmpty(pDefinition.path("derived").path("notEmpty").asText(null));
+    property.setWritable(!property.isDerived() && property.isWritable());
     for (JsonNode value : pDefinition.path("values"))
       ((EnumPropertyDescriptor) property).addEnumeratedValue(value.asText(), pDefinition.path("labels").path(value.asText()).asText(null));
     for (Iterator<Map.Entry<String, JsonNode>> attributes = pDefinition.path("attributes").fields(); attributes.hasNext(); ) {

@@ -29,6 +29,15 @@ public class AssetUtils {
     }
   }
 
+  /**
+   * The URI of a repository item of a given version. The repositories here keep no versions, so
+   * only the item counts.
+   */
+  public static String createAssetURI(String pContainerPath, Object pItem, String pVersion, String pWorkspace,
+                                      String pBranch, String pSnapshot, String pProject) throws AssetResolverException {
+    return createAssetURI(pItem);
+  }
+
   /** The URI of the item of a repository (by name), type and id. */
   public static String createAssetURI(String pRepositoryName, String pItemType, String pId) {
     return URI_PREFIX + pRepositoryName + "/" + pItemType + "/" + pId;

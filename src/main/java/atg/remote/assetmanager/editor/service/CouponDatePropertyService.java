@@ -126,7 +126,7 @@ public class CouponDatePropertyService extends RepositoryAssetPropertyServiceImp
 					// Timestamp.valueOf accepts only the yyyy-[m]m-[d]d hh:mm:ss[.f...] form and
 					// throws IllegalArgumentException on anything else.
 					Timestamp startTimeStamp = Timestamp.valueOf(startDateString);
-					long milliseconds = startTimeStamp.getTime() + (startTimeStamp.getNanos() / 1000000);
+					long milliseconds = startTimeStamp.getTime();
 					startDate = new Date(milliseconds);
 				}
 
@@ -134,7 +134,7 @@ public class CouponDatePropertyService extends RepositoryAssetPropertyServiceImp
 				Date endDate = null;
 				if ((endDateString != null) && (endDateString.length() != 0)) {
 					Timestamp endTimeStamp = Timestamp.valueOf(endDateString);
-					long milliseconds = endTimeStamp.getTime() + (endTimeStamp.getNanos() / 1000000);
+					long milliseconds = endTimeStamp.getTime();
 					endDate = new Date(milliseconds);
 				}
 
@@ -165,14 +165,14 @@ public class CouponDatePropertyService extends RepositoryAssetPropertyServiceImp
 		Date startDate = null;
 		if ((startDateString != null) && (startDateString.length() != 0)) {
 			Timestamp startTimeStamp = Timestamp.valueOf(startDateString);
-			long milliseconds = startTimeStamp.getTime() + (startTimeStamp.getNanos() / 1000000);
+			long milliseconds = startTimeStamp.getTime();
 			startDate = new Date(milliseconds);
 		}
 		String endDateString = (String)updateValues.get(END_DATE);
 		Date endDate = null;
 		if ((endDateString != null) && (endDateString.length() != 0)) {
 			Timestamp endTimeStamp = Timestamp.valueOf(endDateString);
-			long milliseconds = endTimeStamp.getTime() + (endTimeStamp.getNanos() / 1000000);
+			long milliseconds = endTimeStamp.getTime();
 			endDate = new Date(milliseconds);
 		}
 

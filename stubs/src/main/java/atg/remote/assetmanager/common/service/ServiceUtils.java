@@ -108,6 +108,32 @@ public class ServiceUtils {
     return type;
   }
 
+  /** A type given as <code>&lt;repository path or name&gt;:&lt;item type&gt;</code>; a RepositoryException when unknown. */
+  public static RepositoryItemDescriptor getItemDescriptor(String pTypeKey, boolean pUnwrap) throws RepositoryException {
+    RepositoryItemDescriptor type = fullType(pTypeKey);
+    if (type == null)
+      throw new RepositoryException("No item type " + pTypeKey);
+    return type;
+  }
+
+  /** The repository under a secured one, or the repository itself. */
+  public static Object getUnwrappedRepository(Repository pRepository) {
+    return pRepository instanceof atg.adapter.secure.GenericSecuredRepository
+        ? ((atg.adapter.secure.GenericSecuredRepository) pRepository).getRepository() : pRepository;
+  }
+
+  /** The item as its unsecured repository holds it; the repositories here hand out those items. */
+  public static RepositoryItem getUnwrappedRepositoryItem(RepositoryItem pItem) throws RepositoryException {
+    return pItem;
+  }
+
+  /** Takes a property out of every category of a view. */
+  public static void removePropertyFromView(String pPropertyName,
+                                            atg.remote.assetmanager.editor.model.PropertyCategoryAssetViewState pView) {
+    for (atg.remote.assetmanager.editor.model.PropertyCategoryState category : pView.getPropertyCategoryStates())
+      category.getPropertyStates().removeIf(p -> p.getDescriptor() != null && pPropertyName.equals(p.getDescriptor().getPropertyName()));
+  }
+
   /** The default value of a property of a type, or null. */
   public static Object getDefaultValue(RepositoryItemDescriptor pType, String pPropertyName) {
     Object property = pType.getPropertyDescriptor(pPropertyName);

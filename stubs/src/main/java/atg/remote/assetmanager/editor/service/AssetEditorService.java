@@ -129,7 +129,21 @@ public class AssetEditorService extends GenericService {
                                                                 List<String> pAssetURIs) {
     AssetEditorInfo info = editor(pEditorKey);
     info.getAssetService().clearMessages();
-    return ((RepositoryAssetPropertyServiceImpl) EditorServices.propertyService(info, pPropertyName, null))
-        .addCollectionPropertyValue(info, pPropertyName, pIndex, null, pAssetURIs.toArray(new String[0]), false, 0, -1);
+    return withMessages(info, ((RepositoryAssetPropertyServiceImpl) EditorServices.propertyService(info, pPropertyName, null))
+        .addCollectionPropertyValue(info, pPropertyName, pIndex, null, pAssetURIs.toArray(new String[0]), false, 0, -1));
+  }
+
+  private static CollectionEditorReturnState withMessages(AssetEditorInfo pInfo, CollectionEditorReturnState pState) {
+    pState.getMessages().addAll(pInfo.getAssetService().getErrors());
+    pState.getMessages().addAll(pInfo.getAssetService().getInformationMessages());
+    return pState;
+  }
+
+  /** Removes the value at an index of a collection property of an opened asset; saved with the next update of the property. */
+  public CollectionEditorReturnState removeCollectionPropertyValue(String pEditorKey, String pPropertyName, int pIndex) {
+    AssetEditorInfo info = editor(pEditorKey);
+    info.getAssetService().clearMessages();
+    return withMessages(info, ((RepositoryAssetPropertyServiceImpl) EditorServices.propertyService(info, pPropertyName, null))
+        .removeCollectionPropertyValue(info, pPropertyName, pIndex, 0, -1));
   }
 }

@@ -47,6 +47,11 @@ public class RepositoryAssetPropertyServiceImpl extends GenericService implement
   /** The name of the single column of a collection of plain values. */
   public static final String VALUE_COLUMN = "value";
 
+  /** The column types: the item's id, its display name, one of its properties. */
+  public static final int COLUMN_ID = 3;
+  public static final int COLUMN_DISPLAY_NAME = 4;
+  public static final int COLUMN_SUB_PROPERTY = 5;
+
   private SiteManager mSiteManager;
   private IconRegistry mIconRegistry;
   private int mPageSize = 10;
@@ -141,9 +146,7 @@ public class RepositoryAssetPropertyServiceImpl extends GenericService implement
       CollectionPropertyColumnState column = new CollectionPropertyColumnState();
       column.setPropertyName("displayName");
       column.setDisplayName(AssetManagerResources.format("assetEditor.nameColumn", null));
-      column.setType(4);
-      if (itemType.getDisplayNameProperty() != null)
-        column.setSubPropertyName(itemType.getDisplayNameProperty().getName());
+      column.setType(COLUMN_DISPLAY_NAME);
       collection.getColumns().add(column);
       state = collection;
     }
@@ -171,12 +174,15 @@ public class RepositoryAssetPropertyServiceImpl extends GenericService implement
     return pItem.getPropertyValue(pPropertyName);
   }
 
-  /** The value of a grid column for a row's item: its sub-property, or its display name. */
+  /** The value of a sub-property column for a row's item. */
   protected Object getSubPropertyColumnValue(RepositoryItem pItem, CollectionPropertyColumnState pColumn) {
-    return pColumn.getSubPropertyName() == null ? pItem.getItemDisplayName() : pItem.getPropertyValue(pColumn.getSubPropertyName());
+    return pItem.getPropertyValue(pColumn.getSubPropertyName());
   }
 
-  /** One grid row: the item's id and URI and a value a column; a plain value under its single column. */
+  /**
+   * One grid row: the item's id and URI and a value a column (by the column's type: its id, its
+   * display name, or its sub-property); a plain value under its single column.
+   */
   protected Map createElementState(AssetEditorInfo pEditorInfo, String pPropertyName,
                                    List<CollectionPropertyColumnState> pColumns, int pIndex, Object pValue, Object pKey) {
     Map<String, Object> row = new LinkedHashMap<>();
@@ -193,7 +199,9 @@ public class RepositoryAssetPropertyServiceImpl extends GenericService implement
       row.put("uri", null);
     }
     for (CollectionPropertyColumnState column : pColumns)
-      row.put(column.getPropertyName(), getSubPropertyColumnValue(item, column));
+      row.put(column.getPropertyName(), column.getType() == COLUMN_ID ? item.getRepositoryId()
+          : column.getType() == COLUMN_DISPLAY_NAME || column.getSubPropertyName() == null ? item.getItemDisplayName()
+          : getSubPropertyColumnValue(item, column));
     return row;
   }
 
@@ -375,8 +383,10 @@ public class RepositoryAssetPropertyServiceImpl extends GenericService implement
         Array.set(array, i++, value);
       return array;
     }
+    if (Date.class.isAssignableFrom(pClass) && pValue instanceof Date)
+      return pValue instanceof Timestamp ? pValue : new Timestamp(((Date) pValue).getTime());
     if (pClass.isInstance(pValue))
-      return pClass == Date.class && !(pValue instanceof Timestamp) ? new Timestamp(((Date) pValue).getTime()) : pValue;
+      return pValue;
     try {
       String text = pValue.toString().trim();
       if (RepositoryItem.class.isAssignableFrom(pClass))

@@ -68,7 +68,7 @@ public class RepositoryAssetViewServiceImpl extends GenericService implements As
     PropertyCategoryState category = new PropertyCategoryState();
     category.setDisplayName(AssetManagerResources.format("assetEditor.idCategory", ServletUtil.getCurrentRequest()));
     PropertyDescriptorState descriptor = new PropertyDescriptorState();
-    descriptor.setPropertyName("id");
+    descriptor.setPropertyName("$id");
     descriptor.setDisplayName(AssetManagerResources.format("assetEditor.idLabel", ServletUtil.getCurrentRequest()));
     descriptor.setTypeName(String.class.getName());
     descriptor.setReadOnly(!pItem.isTransient());

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's class: what the client must show again after an operation.
+package atg.remote.assetmanager.common.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The changed properties, each <code>&lt;asset URI&gt;#&lt;property&gt;</code>. */
+public class RefreshInfo {
+
+  private final List<String> mChangedProperties = new ArrayList<>();
+
+  public List<String> getChangedProperties() { return mChangedProperties; }
+}
