@@ -6,14 +6,18 @@ public class DynamicBeanDescriptor {
   private final String mName;
   private final String mDisplayName;
   private final String mShortDescription;
+  private final String mDisplayNameResource;
 
-  public DynamicBeanDescriptor(String pName, String pDisplayName, String pShortDescription) {
+  public DynamicBeanDescriptor(String pName, String pDisplayName, String pShortDescription, String pDisplayNameResource) {
     mName = pName;
     mDisplayName = pDisplayName;
     mShortDescription = pShortDescription;
+    mDisplayNameResource = pDisplayNameResource;
   }
 
   public String getName() { return mName; }
   public String getDisplayName() { return mDisplayName != null ? mDisplayName : mName; }
   public String getShortDescription() { return mShortDescription; }
+  /** The key of the display name in the type's resource bundle. */
+  public String getDisplayNameResource() { return mDisplayNameResource; }
 }

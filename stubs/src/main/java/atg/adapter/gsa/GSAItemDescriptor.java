@@ -24,6 +24,7 @@ public class GSAItemDescriptor implements RepositoryItemDescriptor {
   private final Map<String, RepositoryPropertyDescriptor> mProperties = new LinkedHashMap<>();
   private String mDisplayName;
   private String mDescription;
+  private String mDisplayNameResource;
   private String mDisplayNameProperty;
 
   public GSAItemDescriptor(GSARepository pRepository, String pName, GSAItemDescriptor pSuperType) {
@@ -48,11 +49,13 @@ public class GSAItemDescriptor implements RepositoryItemDescriptor {
 
   public void setDisplayName(String pDisplayName) { mDisplayName = pDisplayName; }
   public void setDescription(String pDescription) { mDescription = pDescription; }
+  public void setDisplayNameResource(String pKey) { mDisplayNameResource = pKey; }
   public void setDisplayNamePropertyName(String pName) { mDisplayNameProperty = pName; }
 
   @Override
   public DynamicBeanDescriptor getBeanDescriptor() {
-    return new DynamicBeanDescriptor(mName, mDisplayName, mDescription);
+    return new DynamicBeanDescriptor(mName, mDisplayName, mDescription,
+        mDisplayNameResource != null || mSuperType == null ? mDisplayNameResource : mSuperType.getBeanDescriptor().getDisplayNameResource());
   }
 
   public void addProperty(RepositoryPropertyDescriptor pProperty) {

@@ -2,10 +2,10 @@
 package atg.adapter.gsa;
 
 import atg.nucleus.ServiceException;
-import atg.nucleus.GenericService;
 import atg.repository.MutableRepository;
 import atg.repository.MutableRepositoryItem;
 import atg.repository.RepositoryException;
+import atg.repository.RepositoryImpl;
 import atg.repository.RepositoryItem;
 import atg.repository.RepositoryItemDescriptor;
 import atg.repository.RepositoryPropertyDescriptor;
@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * A repository whose item types come from a JSON definition file and whose items come from a
  * JSON data file, both beside the component's configuration. Changes last while the program runs.
- * <p>Definition: <code>{"itemTypes": {"&lt;type&gt;": {"superType", "displayName", "description",
+ * <p>Definition: <code>{"itemTypes": {"&lt;type&gt;": {"superType", "displayName", "displayNameResource", "description",
  * "displayNameProperty", "properties": {"&lt;name&gt;": {"type", "cardinality", "itemType",
  * "repository", "values", "labels", "default", "displayName", "description", "queryable",
  * "required", "readOnly", "hidden", "attributes", "derived": {"firstOf": [names]} or {"notEmpty": name}}}}}}</code>. Data: a JSON array of items, each
@@ -35,7 +35,7 @@ import java.util.Map;
  * <p>Where a content folder is set, each file in it becomes an item of the content item type,
  * whose <code>filename</code> is the file's name and whose default content is the file.
  */
-public class GSARepository extends GenericService implements MutableRepository, ContentRepository {
+public class GSARepository extends RepositoryImpl implements MutableRepository, ContentRepository {
 
   private String mRepositoryName;
   private String mDefinitionFile;
@@ -111,6 +111,7 @@ public class GSARepository extends GenericService implements MutableRepository, 
         GSAItemDescriptor descriptor = new GSAItemDescriptor(this, name, mDescriptors.get(superName));
         descriptor.setDisplayName(type.path("displayName").asText(null));
         descriptor.setDescription(type.path("description").asText(null));
+        descriptor.setDisplayNameResource(type.path("displayNameResource").asText(null));
         for (Iterator<Map.Entry<String, JsonNode>> properties = type.path("properties").fields(); properties.hasNext(); ) {
           Map.Entry<String, JsonNode> property = properties.next();
           descriptor.addProperty(loadProperty(property.getKey(), property.getValue()));

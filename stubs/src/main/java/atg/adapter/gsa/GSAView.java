@@ -5,7 +5,7 @@ import atg.repository.Query;
 import atg.repository.QueryBuilder;
 import atg.repository.RepositoryItem;
 import atg.repository.RepositoryItemDescriptor;
-import atg.repository.RepositoryView;
+import atg.repository.RepositoryViewImpl;
 import atg.repository.SortDirective;
 import atg.repository.SortDirectives;
 
@@ -14,7 +14,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /** The items of a type and its subtypes, in the order they were added. */
-public class GSAView implements RepositoryView {
+public class GSAView extends RepositoryViewImpl {
 
   private final GSAItemDescriptor mDescriptor;
 

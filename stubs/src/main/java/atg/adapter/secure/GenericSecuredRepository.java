@@ -17,6 +17,7 @@ public class GenericSecuredRepository extends GenericService implements MutableR
   /** The secured repository. */
   public MutableRepository getRepository() { return mRepository; }
   public void setRepository(MutableRepository pRepository) { mRepository = pRepository; }
+  public MutableRepository getWrappedRepository() { return mRepository; }
 
   @Override
   public String getRepositoryName() { return mRepository.getRepositoryName(); }

@@ -115,7 +115,7 @@ public class PromotionMediaDisplayDatePropertyService extends RepositoryAssetPro
     // propagates to the caller.
     if (startDateString != null && startDateString.length() != 0) {
       Timestamp startTimeStamp=Timestamp.valueOf(startDateString);
-      long milliseconds=startTimeStamp.getTime()+(startTimeStamp.getNanos()/1000000);
+      long milliseconds=startTimeStamp.getTime();
       startDate=new Date(milliseconds);
     }
     PropertyUpdate startDatePropertyUpdate=new PropertyUpdate();
@@ -127,7 +127,7 @@ public class PromotionMediaDisplayDatePropertyService extends RepositoryAssetPro
     Date endDate=null;
     if (endDateString != null && endDateString.length() != 0) {
       Timestamp endTimeStamp=Timestamp.valueOf(endDateString);
-      long milliseconds=endTimeStamp.getTime()+(endTimeStamp.getNanos()/1000000);
+      long milliseconds=endTimeStamp.getTime();
       endDate=new Date(milliseconds);
     }
     PropertyUpdate endDatePropertyUpdate=new PropertyUpdate();
@@ -165,7 +165,7 @@ public class PromotionMediaDisplayDatePropertyService extends RepositoryAssetPro
     // later be applied.
     if (startDateString != null && startDateString.length() != 0) {
       Timestamp startTimeStamp=Timestamp.valueOf(startDateString);
-      long milliseconds=startTimeStamp.getTime()+(startTimeStamp.getNanos()/1000000);
+      long milliseconds=startTimeStamp.getTime();
       startDate=new Date(milliseconds);
     }
 
@@ -174,7 +174,7 @@ public class PromotionMediaDisplayDatePropertyService extends RepositoryAssetPro
     Date endDate=null;
     if (endDateString != null && endDateString.length() != 0) {
       Timestamp endTimeStamp=Timestamp.valueOf(endDateString);
-      long milliseconds=endTimeStamp.getTime()+(endTimeStamp.getNanos()/1000000);
+      long milliseconds=endTimeStamp.getTime();
       endDate=new Date(milliseconds);
     }
     

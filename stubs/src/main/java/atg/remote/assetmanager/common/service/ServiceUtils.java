@@ -116,6 +116,26 @@ public class ServiceUtils {
     return type;
   }
 
+  /** True when the item is of the type or a subtype of it. */
+  public static boolean isItemOfType(RepositoryItem pItem, String pType) throws RepositoryException {
+    return RepositoryUtils.isTypeOfItemDesc(pItem, pType);
+  }
+
+  /** The items of the prioritized type first, then the others, each group by display name. */
+  public static java.util.Collection<RepositoryItem> sortByTypeDisplayName(java.util.Collection<RepositoryItem> pItems,
+                                                                          String pPrioritizedType) {
+    List<RepositoryItem> sorted = new ArrayList<>(pItems);
+    sorted.sort(java.util.Comparator.comparing((RepositoryItem item) -> {
+      try {
+        return !isItemOfType(item, pPrioritizedType);
+      }
+      catch (RepositoryException e) {
+        return true;
+      }
+    }).thenComparing(item -> String.valueOf(item.getItemDisplayName())));
+    return sorted;
+  }
+
   /** The repository under a secured one, or the repository itself. */
   public static Object getUnwrappedRepository(Repository pRepository) {
     return pRepository instanceof atg.adapter.secure.GenericSecuredRepository

@@ -312,7 +312,9 @@ public class RepositoryAssetPropertyServiceImpl extends GenericService implement
         return;
       }
       try {
-        newValue(pEditorInfo, descriptor, pUpdate);
+        // A map for a property of another type is a composite editor's value, for its service to check.
+        if (!(pUpdate.getPropertyValue() instanceof Map) || Map.class.isAssignableFrom(descriptor.getPropertyType()))
+          newValue(pEditorInfo, descriptor, pUpdate);
       }
       catch (IllegalArgumentException e) {
         pEditorInfo.getAssetService().addError(pUpdate.getPropertyName(), descriptor.getDisplayName(),
