@@ -8,6 +8,10 @@ public class DynamicBeanDescriptor {
   private final String mShortDescription;
   private final String mDisplayNameResource;
 
+  public DynamicBeanDescriptor(String pName) {
+    this(pName, null, null, null);
+  }
+
   public DynamicBeanDescriptor(String pName, String pDisplayName, String pShortDescription, String pDisplayNameResource) {
     mName = pName;
     mDisplayName = pDisplayName;

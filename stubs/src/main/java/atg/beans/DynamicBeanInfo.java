@@ -7,4 +7,6 @@ public interface DynamicBeanInfo {
   DynamicPropertyDescriptor getPropertyDescriptor(String pName);
   DynamicPropertyDescriptor[] getPropertyDescriptors();
   boolean hasProperty(String pName);
+  /** True when the object is a bean of this type. */
+  boolean isInstance(Object pObject);
 }

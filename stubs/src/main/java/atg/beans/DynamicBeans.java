@@ -10,6 +10,31 @@ import java.beans.PropertyDescriptor;
 /** Property access for repository items (by their types) and for plain Java beans. */
 public class DynamicBeans {
 
+  /** The bean info of a bean: an item's type, else its class's. */
+  public static DynamicBeanInfo getBeanInfo(Object pBean) throws IntrospectionException {
+    if (pBean instanceof RepositoryItem) {
+      try {
+        return ((RepositoryItem) pBean).getItemDescriptor();
+      }
+      catch (atg.repository.RepositoryException e) {
+        throw new IntrospectionException(e.getMessage());
+      }
+    }
+    return getBeanInfoFromType(pBean.getClass());
+  }
+
+  /** The bean info of a type: itself when it is one, else that of a class (or of the bean's class). */
+  public static DynamicBeanInfo getBeanInfoFromType(Object pType) throws IntrospectionException {
+    if (pType instanceof DynamicBeanInfo)
+      return (DynamicBeanInfo) pType;
+    return new JavaBeanInfo(pType instanceof Class ? (Class) pType : pType.getClass());
+  }
+
+  /** The descriptor of a property of a bean, or null. */
+  public static DynamicPropertyDescriptor getPropertyDescriptor(Object pBean, String pName) throws IntrospectionException {
+    return getBeanInfo(pBean).getPropertyDescriptor(pName);
+  }
+
   /** The value of a property; a dotted name follows references. */
   public static Object getPropertyValue(Object pBean, String pName) throws PropertyNotFoundException {
     Object value = pBean;

@@ -1,28 +1,48 @@
 // Stand-in for the host platform's class: describes one property of a dynamic bean.
 package atg.beans;
 
-import java.util.LinkedHashMap;
+import java.beans.IntrospectionException;
+import java.beans.PropertyEditor;
+import java.beans.PropertyEditorManager;
+import java.util.Collection;
+import java.util.Locale;
 import java.util.Map;
 
-/** A property: its name, labels, value type and named attributes. */
-public class DynamicPropertyDescriptor {
+/** A property: its value type, the type of its elements, its editor and the type of the beans it holds. */
+public class DynamicPropertyDescriptor extends SerializableFeatureDescriptor {
 
-  private String mName;
-  private String mDisplayName;
-  private String mShortDescription;
   private Class mPropertyType = String.class;
   private Class mComponentPropertyType;
   private DynamicBeanInfo mPropertyBeanInfo;
-  private final Map<String, Object> mAttributes = new LinkedHashMap<>();
+  private Class mPropertyEditorClass;
+  private Object mUIPropertyEditor;
+  private boolean mReadable = true;
+  private boolean mWritable = true;
 
-  public String getName() { return mName; }
-  public void setName(String pName) { mName = pName; }
+  public DynamicPropertyDescriptor() {
+  }
 
-  public String getDisplayName() { return mDisplayName != null ? mDisplayName : mName; }
-  public void setDisplayName(String pDisplayName) { mDisplayName = pDisplayName; }
+  public DynamicPropertyDescriptor(String pName) {
+    setName(pName);
+  }
 
-  public String getShortDescription() { return mShortDescription; }
-  public void setShortDescription(String pShortDescription) { mShortDescription = pShortDescription; }
+  /** A copy of another descriptor. */
+  public DynamicPropertyDescriptor(DynamicPropertyDescriptor pOther) {
+    setName(pOther.getName());
+    setDisplayName(pOther.getDisplayName());
+    setDisplayNameResource(pOther.getDisplayNameResource());
+    setShortDescription(pOther.getShortDescription());
+    setExpert(pOther.isExpert());
+    setHidden(pOther.isHidden());
+    values().putAll(pOther.values());
+    mPropertyType = pOther.mPropertyType;
+    mComponentPropertyType = pOther.mComponentPropertyType;
+    mPropertyBeanInfo = pOther.mPropertyBeanInfo;
+    mPropertyEditorClass = pOther.mPropertyEditorClass;
+    mUIPropertyEditor = pOther.mUIPropertyEditor;
+    mReadable = pOther.mReadable;
+    mWritable = pOther.mWritable;
+  }
 
   /** The class of the value: a collection or array class for multi-valued properties. */
   public Class getPropertyType() { return mPropertyType; }
@@ -32,16 +52,36 @@ public class DynamicPropertyDescriptor {
   public Class getComponentPropertyType() { return mComponentPropertyType; }
   public void setComponentPropertyType(Class pComponentPropertyType) { mComponentPropertyType = pComponentPropertyType; }
 
-  /** The type of the referenced beans (items) of a property that holds them. */
-  public DynamicBeanInfo getPropertyBeanInfo() { return mPropertyBeanInfo; }
+  /** The type of the beans (items) the property holds, or null. */
+  public DynamicBeanInfo getPropertyBeanInfo() throws IntrospectionException { return mPropertyBeanInfo; }
   public void setPropertyBeanInfo(DynamicBeanInfo pPropertyBeanInfo) { mPropertyBeanInfo = pPropertyBeanInfo; }
 
+  /** The class of the editor of the property's values, or null. */
+  public Class getPropertyEditorClass() { return mPropertyEditorClass; }
+  public void setPropertyEditorClass(Class pPropertyEditorClass) { mPropertyEditorClass = pPropertyEditorClass; }
+
+  public Object getUIPropertyEditor() { return mUIPropertyEditor; }
+  public void setUIPropertyEditor(Object pEditor) { mUIPropertyEditor = pEditor; }
+
+  public boolean isReadable() { return mReadable; }
+  public void setReadable(boolean pReadable) { mReadable = pReadable; }
+  public boolean isWritable() { return mWritable; }
+  public void setWritable(boolean pWritable) { mWritable = pWritable; }
+
   public boolean isMultiValued() {
-    return mPropertyType != null && (mPropertyType.isArray() || java.util.Collection.class.isAssignableFrom(mPropertyType)
+    return mPropertyType != null && (mPropertyType.isArray() || Collection.class.isAssignableFrom(mPropertyType)
         || Map.class.isAssignableFrom(mPropertyType));
   }
 
-  /** A named attribute of the property, or null. */
-  public Object getValue(String pAttributeName) { return mAttributes.get(pAttributeName); }
-  public void setValue(String pAttributeName, Object pValue) { mAttributes.put(pAttributeName, pValue); }
+  /** An editor of the property's values: the property's editor class, else the editor of its type. */
+  public PropertyEditor createLocalePropertyEditor(Locale pLocale) {
+    try {
+      if (mPropertyEditorClass != null && PropertyEditor.class.isAssignableFrom(mPropertyEditorClass))
+        return (PropertyEditor) mPropertyEditorClass.getDeclaredConstructor().newInstance();
+    }
+    catch (ReflectiveOperationException e) {
+      return null;
+    }
+    return mPropertyType == null ? null : PropertyEditorManager.findEditor(mPropertyType);
+  }
 }

@@ -10,8 +10,22 @@ public class RepositoryPropertyDescriptor extends DynamicPropertyDescriptor {
   private Object mDefaultValue;
   private boolean mQueryable = true;
   private boolean mRequired;
-  private boolean mWritable = true;
-  private boolean mHidden;
+
+  public RepositoryPropertyDescriptor() {
+  }
+
+  public RepositoryPropertyDescriptor(String pName) {
+    super(pName);
+  }
+
+  /** A copy of another descriptor. */
+  public RepositoryPropertyDescriptor(RepositoryPropertyDescriptor pOther) {
+    super(pOther);
+    mItemDescriptor = pOther.mItemDescriptor;
+    mDefaultValue = pOther.mDefaultValue;
+    mQueryable = pOther.mQueryable;
+    mRequired = pOther.mRequired;
+  }
 
   public RepositoryItemDescriptor getItemDescriptor() { return mItemDescriptor; }
   public void setItemDescriptor(RepositoryItemDescriptor pItemDescriptor) { mItemDescriptor = pItemDescriptor; }
@@ -25,9 +39,6 @@ public class RepositoryPropertyDescriptor extends DynamicPropertyDescriptor {
   public boolean isRequired() { return mRequired; }
   public void setRequired(boolean pRequired) { mRequired = pRequired; }
 
-  public boolean isWritable() { return mWritable; }
-  public void setWritable(boolean pWritable) { mWritable = pWritable; }
-
-  public boolean isHidden() { return mHidden; }
-  public void setHidden(boolean pHidden) { mHidden = pHidden; }
+  /** Names the bundle of the property's display name resource. */
+  public void setResourceBundleName(String pResourceBundleName) { setValue("resourceBundle", pResourceBundleName); }
 }

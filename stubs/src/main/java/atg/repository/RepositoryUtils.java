@@ -4,6 +4,9 @@ package atg.repository;
 import atg.adapter.gsa.GSAItemDescriptor;
 import atg.service.asset.AssetUtils;
 
+import java.util.ArrayList;
+import java.util.Collection;
+
 /** Helpers on items and their types. */
 public class RepositoryUtils {
 
@@ -23,6 +26,19 @@ public class RepositoryUtils {
       throws RepositoryException {
     return pType instanceof GSAItemDescriptor && pBaseType instanceof GSAItemDescriptor
         && ((GSAItemDescriptor) pType).isTypeOf((GSAItemDescriptor) pBaseType);
+  }
+
+  /** The subtypes of a type, and theirs, down to the last. */
+  public static Collection<RepositoryItemDescriptor> getAllSubtypeItemDescriptors(RepositoryItemDescriptor pType)
+      throws RepositoryException {
+    Collection<RepositoryItemDescriptor> subTypes = new ArrayList<>();
+    if (pType instanceof GSAItemDescriptor) {
+      for (GSAItemDescriptor subType : ((GSAItemDescriptor) pType).getSubTypeDescriptors()) {
+        subTypes.add(subType);
+        subTypes.addAll(getAllSubtypeItemDescriptors(subType));
+      }
+    }
+    return subTypes;
   }
 
   /** The asset URI of an item. */

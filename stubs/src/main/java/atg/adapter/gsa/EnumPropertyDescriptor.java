@@ -13,8 +13,8 @@ public class EnumPropertyDescriptor extends GSAPropertyDescriptor {
     mLabels.put(pValue, pLabel != null ? pLabel : pValue);
   }
 
-  public Object[] getEnumeratedValues() {
-    return mLabels.keySet().toArray();
+  public String[] getEnumeratedValues() {
+    return mLabels.keySet().toArray(new String[0]);
   }
 
   /** The labels of the values, in their order. */

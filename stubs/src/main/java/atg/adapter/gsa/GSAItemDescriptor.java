@@ -8,6 +8,7 @@ import atg.repository.RepositoryItem;
 import atg.repository.RepositoryItemDescriptor;
 import atg.repository.RepositoryPropertyDescriptor;
 import atg.repository.RepositoryView;
+import atg.repository.dynamic.DynamicTypeEvent;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -26,6 +27,7 @@ public class GSAItemDescriptor implements RepositoryItemDescriptor {
   private String mDescription;
   private String mDisplayNameResource;
   private String mDisplayNameProperty;
+  private String mContextMembershipProperty;
 
   public GSAItemDescriptor(GSARepository pRepository, String pName, GSAItemDescriptor pSuperType) {
     mRepository = pRepository;
@@ -35,6 +37,7 @@ public class GSAItemDescriptor implements RepositoryItemDescriptor {
       pSuperType.mSubTypes.add(this);
       mProperties.putAll(pSuperType.mProperties);
       mDisplayNameProperty = pSuperType.mDisplayNameProperty;
+      mContextMembershipProperty = pSuperType.mContextMembershipProperty;
     }
   }
 
@@ -51,6 +54,7 @@ public class GSAItemDescriptor implements RepositoryItemDescriptor {
   public void setDescription(String pDescription) { mDescription = pDescription; }
   public void setDisplayNameResource(String pKey) { mDisplayNameResource = pKey; }
   public void setDisplayNamePropertyName(String pName) { mDisplayNameProperty = pName; }
+  public void setContextMembershipPropertyName(String pName) { mContextMembershipProperty = pName; }
 
   @Override
   public DynamicBeanDescriptor getBeanDescriptor() {
@@ -58,9 +62,12 @@ public class GSAItemDescriptor implements RepositoryItemDescriptor {
         mDisplayNameResource != null || mSuperType == null ? mDisplayNameResource : mSuperType.getBeanDescriptor().getDisplayNameResource());
   }
 
+  /** Adds or replaces a property; the repository's listeners hear of it once the repository runs. */
   public void addProperty(RepositoryPropertyDescriptor pProperty) {
     pProperty.setItemDescriptor(this);
-    mProperties.put(pProperty.getName(), pProperty);
+    boolean added = mProperties.put(pProperty.getName(), pProperty) == null;
+    mRepository.fireDynamicTypeEvent(new DynamicTypeEvent(
+        added ? DynamicTypeEvent.DynamicEvent.PROPERTY_ADDED : DynamicTypeEvent.DynamicEvent.PROPERTY_CHANGED, mName, pProperty.getName()));
   }
 
   @Override
@@ -88,6 +95,11 @@ public class GSAItemDescriptor implements RepositoryItemDescriptor {
 
   @Override
   public boolean hasProperty(String pName) { return mProperties.containsKey(pName); }
+
+  @Override
+  public RepositoryPropertyDescriptor getContextMembershipProperty() {
+    return mContextMembershipProperty == null ? null : mProperties.get(mContextMembershipProperty);
+  }
 
   @Override
   public RepositoryPropertyDescriptor getDisplayNameProperty() {

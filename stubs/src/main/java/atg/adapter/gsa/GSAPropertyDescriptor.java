@@ -93,7 +93,7 @@ public class GSAPropertyDescriptor extends RepositoryPropertyDescriptor {
   }
 
   @Override
-  public DynamicBeanInfo getPropertyBeanInfo() {
+  public DynamicBeanInfo getPropertyBeanInfo() throws java.beans.IntrospectionException {
     if (!isReference())
       return super.getPropertyBeanInfo();
     try {

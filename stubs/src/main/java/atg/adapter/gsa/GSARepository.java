@@ -11,6 +11,8 @@ import atg.repository.RepositoryItemDescriptor;
 import atg.repository.RepositoryPropertyDescriptor;
 import atg.repository.RepositoryView;
 import atg.repository.content.ContentRepository;
+import atg.repository.dynamic.DynamicTypeEvent;
+import atg.repository.dynamic.DynamicTypeEventListener;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -28,7 +30,7 @@ import java.util.Map;
  * A repository whose item types come from a JSON definition file and whose items come from a
  * JSON data file, both beside the component's configuration. Changes last while the program runs.
  * <p>Definition: <code>{"itemTypes": {"&lt;type&gt;": {"superType", "displayName", "displayNameResource", "description",
- * "displayNameProperty", "properties": {"&lt;name&gt;": {"type", "cardinality", "itemType",
+ * "displayNameProperty", "contextMembershipProperty", "properties": {"&lt;name&gt;": {"type", "cardinality", "itemType",
  * "repository", "values", "labels", "default", "displayName", "description", "queryable",
  * "required", "readOnly", "hidden", "attributes", "derived": {"firstOf": [names]} or {"notEmpty": name}}}}}}</code>. Data: a JSON array of items, each
  * <code>{"$type", "$id", "&lt;property&gt;": value}</code>, references given by id.
@@ -46,6 +48,8 @@ public class GSARepository extends RepositoryImpl implements MutableRepository, 
   /** Items by root type, then by id. */
   private final Map<GSAItemDescriptor, Map<String, GSAItem>> mItems = new LinkedHashMap<>();
   private long mNextId = 100001;
+  private final List<DynamicTypeEventListener> mDynamicTypeListeners = new ArrayList<>();
+  private boolean mStarted;
 
   @Override
   public String getRepositoryName() { return mRepositoryName; }
@@ -77,6 +81,7 @@ public class GSARepository extends RepositoryImpl implements MutableRepository, 
       ObjectMapper mapper = new ObjectMapper();
       if (mDefinitionFile != null)
         loadDefinition(mapper.readTree(getConfigurationFile(mDefinitionFile)));
+      mStarted = true;
       if (mDataFile != null) {
         for (JsonNode node : mapper.readTree(getConfigurationFile(mDataFile)))
           loadItem(node);
@@ -118,6 +123,7 @@ public class GSARepository extends RepositoryImpl implements MutableRepository, 
         }
         if (type.has("displayNameProperty"))
           descriptor.setDisplayNamePropertyName(type.get("displayNameProperty").asText());
+        descriptor.setContextMembershipPropertyName(type.path("contextMembershipProperty").asText(null));
         mDescriptors.put(name, descriptor);
         names.remove();
       }
@@ -174,6 +180,18 @@ public class GSARepository extends RepositoryImpl implements MutableRepository, 
       item.setPropertyValue(field.getKey(), property.toPropertyValue(mapper.convertValue(field.getValue(), Object.class)));
     }
     addItem(item);
+  }
+
+  /** Registers a listener told of the changes of item types once the repository runs. */
+  public synchronized void addDynamicTypeChangeListeners(DynamicTypeEventListener pListener) {
+    mDynamicTypeListeners.add(pListener);
+  }
+
+  synchronized void fireDynamicTypeEvent(DynamicTypeEvent pEvent) {
+    if (mStarted) {
+      for (DynamicTypeEventListener listener : mDynamicTypeListeners)
+        listener.receiveEvent(pEvent);
+    }
   }
 
   private GSAItemDescriptor descriptor(String pName) throws RepositoryException {

@@ -2,9 +2,20 @@
 package atg.commerce.catalog;
 
 import atg.nucleus.GenericService;
+import atg.repository.Repository;
+import atg.repository.RepositoryException;
+import atg.repository.RepositoryItemDescriptor;
 
-/** The names of the catalog's base item types. */
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** The catalog repository and the names of its base item types. */
 public class CatalogTools extends GenericService {
+
+  private Repository mCatalog;
+
+  public Repository getCatalog() { return mCatalog; }
+  public void setCatalog(Repository pCatalog) { mCatalog = pCatalog; }
 
   private String mBaseProductItemType = "product";
   private String mBaseSKUItemType = "sku";
@@ -16,4 +27,23 @@ public class CatalogTools extends GenericService {
   public void setBaseSKUItemType(String pType) { mBaseSKUItemType = pType; }
   public String getBaseCategoryItemType() { return mBaseCategoryItemType; }
   public void setBaseCategoryItemType(String pType) { mBaseCategoryItemType = pType; }
+
+  /** The base product type's item descriptor, by its name. */
+  public Map<String, RepositoryItemDescriptor> getProductBeanInfos() { return beanInfos(mBaseProductItemType); }
+
+  /** The base SKU type's item descriptor, by its name. */
+  public Map<String, RepositoryItemDescriptor> getSKUBeanInfos() { return beanInfos(mBaseSKUItemType); }
+
+  private Map<String, RepositoryItemDescriptor> beanInfos(String pType) {
+    Map<String, RepositoryItemDescriptor> infos = new LinkedHashMap<>();
+    try {
+      RepositoryItemDescriptor descriptor = mCatalog.getItemDescriptor(pType);
+      if (descriptor != null)
+        infos.put(pType, descriptor);
+    }
+    catch (RepositoryException e) {
+      logError(e);
+    }
+    return infos;
+  }
 }

@@ -12,6 +12,7 @@ import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
 import atg.repository.RepositoryItemDescriptor;
 import atg.repository.RepositoryUtils;
+import atg.beans.DynamicBeanInfo;
 import atg.beans.DynamicPropertyDescriptor;
 import atg.service.asset.AssetResolverException;
 import atg.service.asset.AssetUtils;
@@ -19,6 +20,7 @@ import atg.service.asset.AssetWrapper;
 import atg.servlet.ServletUtil;
 import atg.userprofiling.Profile;
 
+import java.beans.IntrospectionException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -182,10 +184,20 @@ public class ServiceUtils {
         && RepositoryUtils.isTypeOfItemDesc(type, parent);
   }
 
+  /** The type of the beans a property holds, or null when it cannot be told. */
+  public static DynamicBeanInfo getPropertyBeanInfo(DynamicPropertyDescriptor pProperty) {
+    try {
+      return pProperty.getPropertyBeanInfo();
+    }
+    catch (IntrospectionException e) {
+      return null;
+    }
+  }
+
   /** The type of the items a property holds: a reference's, or the one its uiStringIdType names for an id. */
   private static RepositoryItemDescriptor referencedType(DynamicPropertyDescriptor pProperty) throws RepositoryException {
-    if (pProperty.getPropertyBeanInfo() instanceof RepositoryItemDescriptor)
-      return (RepositoryItemDescriptor) pProperty.getPropertyBeanInfo();
+    if (getPropertyBeanInfo(pProperty) instanceof RepositoryItemDescriptor)
+      return (RepositoryItemDescriptor) getPropertyBeanInfo(pProperty);
     Object idType = pProperty.getValue("uiStringIdType");
     return idType == null ? null : fullType(idType.toString());
   }

@@ -136,7 +136,7 @@ public class RepositoryAssetPropertyServiceImpl extends GenericService implement
     PropertyDescriptorState state;
     if (isItemCollection(pDescriptor)) {
       ReferenceCollectionPropertyDescriptorState collection = new ReferenceCollectionPropertyDescriptorState();
-      RepositoryItemDescriptor itemType = (RepositoryItemDescriptor) pDescriptor.getPropertyBeanInfo();
+      RepositoryItemDescriptor itemType = (RepositoryItemDescriptor) ServiceUtils.getPropertyBeanInfo(pDescriptor);
       collection.setRepositoryPath(ServiceUtils.getRepositoryPath(itemType.getRepository()));
       collection.setItemType(itemType.getItemDescriptorName());
       collection.setIsSet(Set.class.isAssignableFrom(pDescriptor.getPropertyType()));

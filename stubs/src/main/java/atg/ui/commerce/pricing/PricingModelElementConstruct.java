@@ -1,0 +1,29 @@
+// Stand-in for the host platform's rule language: a rule element of the grammar.
+package atg.ui.commerce.pricing;
+
+import atg.ui.expreditor.Construct;
+import atg.ui.expreditor.Expression;
+
+/**
+ * Makes a rule element (its tag the construct's name) holding, until a rule is read into it, an
+ * empty element for each tag of attribute "elements". Attribute "tags" lists the tags a rule of
+ * it may hold.
+ */
+public class PricingModelElementConstruct extends Construct {
+
+  @Override
+  protected Class<? extends Expression> getDefaultExpressionClass() {
+    return PricingModelElementExpression.class;
+  }
+
+  @Override
+  protected void buildChildren(Expression pExpression) {
+    PricingModelElementExpression element = (PricingModelElementExpression) pExpression;
+    element.setTag(getName());
+    Object declared = getAttribute("elements");
+    if (declared != null) {
+      for (String tag : declared.toString().split(","))
+        element.addElement(tag.trim());
+    }
+  }
+}
