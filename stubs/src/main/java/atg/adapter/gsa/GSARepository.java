@@ -32,7 +32,7 @@ import java.util.Map;
  * <p>Definition: <code>{"itemTypes": {"&lt;type&gt;": {"superType", "displayName", "displayNameResource", "description",
  * "displayNameProperty", "contextMembershipProperty", "properties": {"&lt;name&gt;": {"type", "cardinality", "itemType",
  * "repository", "values", "labels", "default", "displayName", "description", "queryable",
- * "required", "readOnly", "hidden", "attributes", "derived": {"firstOf": [names]} or {"notEmpty": name}}}}}}</code>. Data: a JSON array of items, each
+ * "required", "readOnly", "hidden", "editorClass", "attributes", "derived": {"firstOf": [names]} or {"notEmpty": name}}}}}}</code>. Data: a JSON array of items, each
  * <code>{"$type", "$id", "&lt;property&gt;": value}</code>, references given by id.
  * <p>Where a content folder is set, each file in it becomes an item of the content item type,
  * whose <code>filename</code> is the file's name and whose default content is the file.
@@ -97,12 +97,12 @@ public class GSARepository extends RepositoryImpl implements MutableRepository, 
         }
       }
     }
-    catch (IOException | RepositoryException e) {
+    catch (IOException | RepositoryException | ClassNotFoundException e) {
       throw new ServiceException(e);
     }
   }
 
-  private void loadDefinition(JsonNode pDefinition) {
+  private void loadDefinition(JsonNode pDefinition) throws ClassNotFoundException {
     List<String> pending = new ArrayList<>();
     pDefinition.path("itemTypes").fieldNames().forEachRemaining(pending::add);
     // A type is made once its supertype exists, so that it inherits its properties.
@@ -130,7 +130,7 @@ public class GSARepository extends RepositoryImpl implements MutableRepository, 
     }
   }
 
-  private RepositoryPropertyDescriptor loadProperty(String pName, JsonNode pDefinition) {
+  private RepositoryPropertyDescriptor loadProperty(String pName, JsonNode pDefinition) throws ClassNotFoundException {
     String dataType = pDefinition.path("type").asText("string");
     GSAPropertyDescriptor property = pDefinition.has("derived") ? new atg.repository.dp.DerivedPropertyDescriptor()
         : "enumerated".equals(dataType) ? new EnumPropertyDescriptor()
@@ -147,6 +147,8 @@ public class GSARepository extends RepositoryImpl implements MutableRepository, 
     property.setRequired(pDefinition.path("required").asBoolean(false));
     property.setWritable(!pDefinition.path("readOnly").asBoolean(false));
     property.setHidden(pDefinition.path("hidden").asBoolean(false));
+    if (pDefinition.has("editorClass"))
+      property.setPropertyEditorClass(Class.forName(pDefinition.get("editorClass").asText()));
     if (pDefinition.path("derived").has("firstOf")) {
       List<String> names = new ArrayList<>();
       pDefinition.path("derived").path("firstOf").forEach(n -> names.add(n.asText()));

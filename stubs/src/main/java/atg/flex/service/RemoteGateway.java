@@ -249,6 +249,7 @@ public class RemoteGateway extends GenericService {
     for (Map.Entry<String, Method> getter : getters.entrySet()) {
       Object value;
       try {
+        getter.getValue().trySetAccessible();
         value = getter.getValue().invoke(pValue);
       }
       catch (Exception e) {

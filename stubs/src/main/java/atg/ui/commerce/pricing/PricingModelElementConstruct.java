@@ -6,8 +6,8 @@ import atg.ui.expreditor.Expression;
 
 /**
  * Makes a rule element (its tag the construct's name) holding, until a rule is read into it, an
- * empty element for each tag of attribute "elements". Attribute "tags" lists the tags a rule of
- * it may hold.
+ * empty element for each tag of attribute "elements"; an entry "name=tag" there names that element
+ * under another name too. Attribute "tags" lists the tags a rule of it may hold.
  */
 public class PricingModelElementConstruct extends Construct {
 
@@ -22,8 +22,13 @@ public class PricingModelElementConstruct extends Construct {
     element.setTag(getName());
     Object declared = getAttribute("elements");
     if (declared != null) {
-      for (String tag : declared.toString().split(","))
-        element.addElement(tag.trim());
+      for (String entry : declared.toString().split(",")) {
+        String[] alias = entry.trim().split("\\s*=\\s*");
+        if (alias.length == 2)
+          element.addAlias(alias[0], alias[1]);
+        else
+          element.addElement(alias[0]);
+      }
     }
   }
 }

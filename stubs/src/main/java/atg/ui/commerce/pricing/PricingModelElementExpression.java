@@ -11,7 +11,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -22,6 +24,7 @@ import java.util.Set;
 public class PricingModelElementExpression extends SequenceExpression {
 
   private String mTag;
+  private final Map<String, String> mAliases = new HashMap<>();
 
   public String getTag() { return mTag; }
   void setTag(String pTag) { mTag = pTag; }
@@ -59,12 +62,16 @@ public class PricingModelElementExpression extends SequenceExpression {
     return null;
   }
 
-  /** The element of a tag below this one. */
+  /** Names an element below this one under another name too. */
+  void addAlias(String pName, String pTag) { mAliases.put(pName, pTag); }
+
+  /** The element of a tag (or of a name standing for one) below this one. */
   @Override
   public Expression getElement(String pName) {
+    String tag = mAliases.getOrDefault(pName, pName);
     for (Expression child : mElements) {
       if (child instanceof PricingModelElementExpression) {
-        PricingModelElementExpression found = ((PricingModelElementExpression) child).findElement(pName);
+        PricingModelElementExpression found = ((PricingModelElementExpression) child).findElement(tag);
         if (found != null)
           return found;
       }

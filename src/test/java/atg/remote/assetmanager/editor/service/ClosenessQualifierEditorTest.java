@@ -1,0 +1,73 @@
+package atg.remote.assetmanager.editor.service;
+
+import atg.flex.service.RemoteGateway;
+import atg.flex.service.RemoteGatewayTest;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+
+import static atg.flex.service.RemoteGatewayTest.at;
+import static atg.flex.service.RemoteGatewayTest.propertyValue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Closeness qualifiers in the asset editor, their rules edited in the upsell expression editor. */
+public class ClosenessQualifierEditorTest {
+
+  private static final String EDITOR = "/atg/remote/assetmanager/editor/service/AssetEditorService ";
+  private static final String UPSELL = "/atg/remote/promotion/expreditor/UpsellExpressionService";
+  private static final String CQ = "atgrep:/ProductCatalog/closenessQualifier/cqShirts";
+
+  private final RemoteGateway mGateway = RemoteGatewayTest.start();
+
+  private JsonNode call(String pCall) throws Exception {
+    return RemoteGatewayTest.json(mGateway, pCall);
+  }
+
+  private JsonNode save(String pKey, String pUpdates) throws Exception {
+    return call(EDITOR + "saveAsset [\"" + pKey + "\", [{\"id\":\"AmIvmCloseQualGen\",\"propertyUpdates\":[" + pUpdates + "]}]]");
+  }
+
+  private String setAmount(String pAmount) throws Exception {
+    JsonNode rule = call("/atg/remote/expreditor/common/service/ExpressionEditorService getExpression [\"" + UPSELL + "\"]");
+    String amount = at(rule, "elements.0.elements.0.elements.2.elements.1.elements.0.identifier").asText();
+    call("/atg/remote/expreditor/common/service/ExpressionEditorService updateToken [\"" + UPSELL + "\", \"" + amount + "\", \"" + pAmount + "\"]");
+    return "{\"propertyName\":\"pmdlRule\",\"propertyValue\":\"\"}";
+  }
+
+  private JsonNode savePriority(String pValue) throws Exception {
+    return save(CQ, "{\"propertyName\":\"priority\",\"propertyValue\":\"" + pValue + "\"}");
+  }
+
+  @Test
+  public void ruleIsEditedInTheUpsellEditorAndSaved() throws Exception {
+    JsonNode qualifier = call(EDITOR + "openAsset [\"" + CQ + "\"]");
+    assertEquals("Closeness qualifier", at(qualifier, "asset.typeDisplayName").asText());
+    assertTrue(save(CQ, setAmount("45")).get("saved").asBoolean());
+    String rule = propertyValue(call(EDITOR + "openAsset [\"" + CQ + "\"]"), 0, "pmdlRule").asText();
+    assertTrue(rule, rule.contains("<number-value>45") && rule.contains("<pricing-model>"));
+
+    JsonNode invalid = save(CQ, setAmount("lots"));
+    assertFalse(invalid.get("saved").asBoolean());
+    assertEquals("The rule is not valid.", at(invalid, "errors.0.message").asText());
+
+    String key = at(call(EDITOR + "createAsset [\"/atg/commerce/catalog/ProductCatalog\", \"closenessQualifier\"]"), "editorKey").asText();
+    JsonNode added = call(EDITOR + "saveAsset [\"" + key + "\", []]");
+    assertTrue(added.get("saved").asBoolean());
+    String newRule = propertyValue(call(EDITOR + "openAsset [\"" + added.get("assetURI").asText() + "\"]"), 0, "pmdlRule").asText();
+    assertTrue(newRule, newRule.contains("<qualifier/>"));
+
+    assertTrue(at(call(EDITOR + "openAsset [\"atgrep:/ProductCatalog/closenessQualifier/cqLocked\"]"), "asset.locked").asBoolean());
+  }
+
+  @Test
+  public void priorityIsAWholeNumberAboveZero() throws Exception {
+    call(EDITOR + "openAsset [\"" + CQ + "\"]");
+    for (String bad : new String[] {"", "abc", "-3"})
+      assertEquals(bad, "The value must be a whole number.", at(savePriority(bad), "errors.0.message").asText());
+    assertEquals("The value cannot be zero.", at(savePriority("0"), "errors.0.message").asText());
+    assertTrue(savePriority("5").get("saved").asBoolean());
+  }
+}
