@@ -57,9 +57,11 @@ public class GSAItem implements MutableRepositoryItem {
 
   @Override
   public synchronized Object getPropertyValue(String pName) {
+    if ("id".equals(pName))
+      return mId;
     RepositoryPropertyDescriptor property = (RepositoryPropertyDescriptor) mDescriptor.getPropertyDescriptor(pName);
     if (property == null)
-      return "id".equals(pName) ? mId : null;
+      return null;
     if (property instanceof GSAPropertyDescriptor && ((GSAPropertyDescriptor) property).isDerived())
       return ((GSAPropertyDescriptor) property).deriveValue(this);
     if (!mValues.containsKey(pName)) {

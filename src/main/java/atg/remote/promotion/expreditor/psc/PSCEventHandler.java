@@ -25,6 +25,7 @@ import atg.web.expreditor.ExpressionModelProvider;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -390,11 +391,11 @@ public class PSCEventHandler extends GenericService implements EventHandler
                     }
                     else
                     {
-                      // An id is appended only if the joined value text does not already contain
-                      // it; a null value starts from the first trimmed id, and an empty value gets
-                      // no leading comma. Example: value "s1,s2" with assetIds "s2,s3" gives
+                      // An id is appended only if it is not already one of the value's ids; a
+                      // null value starts from the first trimmed id, and an empty value gets no
+                      // leading comma. Example: value "s1,s2" with assetIds "s2,s3" gives
                       // "s1,s2,s3".
-                      if(!value.contains(assetToken))
+                      if(!Arrays.asList(value.split("\\s*,\\s*")).contains(assetToken.trim()))
                       {
                         if ("".equals(value))
                         {

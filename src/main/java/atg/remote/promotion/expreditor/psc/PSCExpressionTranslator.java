@@ -794,8 +794,9 @@ public class PSCExpressionTranslator
      if (pOutputNameValueMap.containsKey(getEndCriteriaPMDLOutputName()))
      {
        // splitOutEndTag yields the rule body and its end tag. reverseTranslateOutputValues
-       // concatenates the two again before parsing.
-       String[] outputParts = PromotionTemplateTools.splitOutEndTag(pmdl);
+       // concatenates the two again before parsing. An empty rule (no criteria, or invalid ones)
+       // leaves both outputs empty.
+       String[] outputParts = pmdl.isEmpty() ? new String[] {"", ""} : PromotionTemplateTools.splitOutEndTag(pmdl);
 
        pOutputNameValueMap.put(getCriteriaPMDLOutputName(), outputParts[0]);
        pOutputNameValueMap.put(getEndCriteriaPMDLOutputName(), outputParts[1]);
@@ -976,7 +977,7 @@ public class PSCExpressionTranslator
                 logWarning("Failed to parse the comparators in the pmdl rule.",e);
             }
 
-            return null;
+            return errorMap;
         }
 
         // No comparator tags means nothing to restore; errorMap is still null at this point.
@@ -1448,12 +1449,14 @@ public class PSCExpressionTranslator
                         if(!parseContentGroupComparator(exclusionContentGroupsHolder,  exclusionContentGroupIndexes,  exclusionContentGroupElements,  exclusionContentGroupIndex,
                                childListIndex,  comparator, isContentGroup))
                             break;
+                        childListIndex += exclusionContentGroupElements.size() - 1;
 
                     } else {
                         inclusionContentGroupIndex = inclusionContentGroupIndex + childListIndex;
                         if(!parseContentGroupComparator( inclusionContentGroupsHolder, inclusionContentGroupIndexes,
                             inclusionContentGroupElements, inclusionContentGroupIndex, childListIndex, comparator,  isContentGroup))
                           break;
+                        childListIndex += inclusionContentGroupElements.size() - 1;
                     }
 
                 } else {
@@ -1583,7 +1586,7 @@ public class PSCExpressionTranslator
     List<Element> pContentGroupElements, int pContentGroupIndex, Integer pChildListIndex, Element pComparator, boolean pIsContentGroup) {
       // Collects a run of content group comparators under the same operator into one list, then
       // records that list with its index. Returns false without recording anything if a parent has
-      // no operator name, or if the next sibling exists but is not an exclusion content group.
+      // no operator name. The caller skips the comparators the list holds.
       DescriptionParserService descriptionParserService = getDescriptionParserService();
       String contentGroupOperatorName="",siblingContentGroupOperatorName ="";
       boolean sameGroup = true;
@@ -1608,11 +1611,6 @@ public class PSCExpressionTranslator
             // A null next sibling gives false here, which ends the walk after the current
             // comparator.
             pIsContentGroup = isContentGroup(pComparator);
-            if(null != pComparator) {
-                if(!isExclusionContentGroup(pComparator)) {
-                    return false;
-                }
-            }
 
             if(pIsContentGroup) {
                 parentNode = pComparator.getParentNode();

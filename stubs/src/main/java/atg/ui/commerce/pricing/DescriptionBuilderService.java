@@ -2,22 +2,46 @@
 package atg.ui.commerce.pricing;
 
 import atg.nucleus.GenericService;
+import atg.repository.Repository;
+import atg.repository.RepositoryException;
+import atg.repository.RepositoryItem;
+import atg.repository.RepositoryItemGroup;
+import atg.repository.content.ContentRepositoryItem;
+import atg.ui.expreditor.ChoiceExpression;
 import atg.ui.expreditor.Expression;
+import atg.ui.expreditor.TokenExpression;
 import atg.xml.tools.XMLToDOMParser;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-/** Writes the rule elements of expressions into documents, and XML as text without a declaration. */
+/**
+ * Writes the rule elements of expressions into documents, and XML as text without a declaration;
+ * writes the parts of criteria (operators, comparators, values, constants) from their expressions;
+ * finds the catalog's content groups (files of properties naming their item type) by name.
+ */
 public class DescriptionBuilderService extends GenericService {
+
+  private Repository mContentGroupRepository;
+  private String mContentGroupItemType;
+
+  public Repository getContentGroupRepository() { return mContentGroupRepository; }
+  public void setContentGroupRepository(Repository pRepository) { mContentGroupRepository = pRepository; }
+  public String getContentGroupItemType() { return mContentGroupItemType; }
+  public void setContentGroupItemType(String pItemType) { mContentGroupItemType = pItemType; }
 
   public Document createDocument() {
     try {
@@ -73,5 +97,65 @@ public class DescriptionBuilderService extends GenericService {
   public void buildTargetCondition(Expression pTarget, Node pNode) throws DescriptionBuilderException {
     Document document = pNode instanceof Document ? (Document) pNode : pNode.getOwnerDocument();
     pNode.appendChild(element(pTarget).toElement(document));
+  }
+
+  private static Element append(Element pParent, String pTag, String pText) {
+    Element element = pParent.getOwnerDocument().createElement(pTag);
+    if (pText != null)
+      element.appendChild(pParent.getOwnerDocument().createTextNode(pText));
+    pParent.appendChild(element);
+    return element;
+  }
+
+  /** Adds an operator of a name (and, or, not) to a parent. */
+  public Element createOperatorTag(String pName, Element pParent) {
+    Element operator = append(pParent, "operator", null);
+    operator.setAttribute("name", pName);
+    return operator;
+  }
+
+  /** Adds a comparator named by the chosen operator. */
+  public Element createComparatorTag(ChoiceExpression pOperator, Element pParent) {
+    Element comparator = append(pParent, "comparator", null);
+    comparator.setAttribute("name", String.valueOf(((TokenExpression) pOperator.getCurrentChoice()).getValue()));
+    return comparator;
+  }
+
+  /** Adds the chosen property's name as the comparator's value. */
+  public void createValueTag(ChoiceExpression pProperty, Element pComparator) {
+    append(pComparator, "value", String.valueOf(((TokenExpression) pProperty.getCurrentChoice()).getValue()));
+  }
+
+  public Element createConstantTag(Element pComparator) {
+    return append(pComparator, "constant", null);
+  }
+
+  /** Adds a string value for each entry of a comma-separated list. */
+  public Element[] createStringValueTags(String pValues, Element pConstant) {
+    List<Element> values = new ArrayList<>();
+    for (String value : ListSupportUtils.delimitedListToStringArray(pValues))
+      values.add(append(pConstant, "string-value", value));
+    return values.toArray(new Element[0]);
+  }
+
+  /** Adds the class of the constant's values; nothing when there is none. */
+  public void createDataTypeTag(String pClassName, Element pConstant) {
+    if (pClassName != null)
+      append(pConstant, "data-type", pClassName);
+  }
+
+  /** The content group of a name, or null. */
+  public RepositoryItemGroup getCatalogContentGroup(String pName) throws RepositoryException {
+    RepositoryItem group = mContentGroupRepository.getItem(pName, mContentGroupItemType);
+    if (!(group instanceof ContentRepositoryItem))
+      return null;
+    Properties properties = new Properties();
+    try (InputStream content = ((ContentRepositoryItem) group).getContentByKey("default")) {
+      properties.load(content);
+    }
+    catch (IOException e) {
+      throw new RepositoryException(e.getMessage());
+    }
+    return new RepositoryItemGroup(pName, properties.getProperty("repositoryViewName"));
   }
 }

@@ -2,11 +2,18 @@
 package atg.ui.commerce.pricing;
 
 import atg.nucleus.GenericService;
+import atg.ui.expreditor.ChoiceExpression;
 import atg.ui.expreditor.Expression;
+import atg.ui.expreditor.ExpressionType;
+import atg.ui.expreditor.LiteralExpression;
+import atg.ui.expreditor.TokenExpression;
+import atg.ui.expreditor.dom.DOMUtils;
+import atg.web.expreditor.targeting.RepositoryItemSetExpression;
 import atg.xml.tools.XMLToDOMParser;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import java.io.StringReader;
@@ -21,7 +28,8 @@ import org.xml.sax.InputSource;
 
 /**
  * Reads rule XML (its DTD never fetched) into the rule elements of expressions. A rule may hold
- * only the tags of the rule construct's attribute "tags"; others are reported.
+ * only the tags of the rule construct's attribute "tags"; others are reported. Reads the parts of
+ * criteria (comparators, values, constants) into the choices of their expressions.
  */
 public class DescriptionParserService extends GenericService {
 
@@ -90,5 +98,84 @@ public class DescriptionParserService extends GenericService {
   /** Reads a rule's target into a target expression; the problems (empty when none). */
   public Map parseTargetExpression(Expression pTarget, Document pDocument) {
     return parse(pTarget, pDocument);
+  }
+
+  /** The comparators of a document, in document order. */
+  public NodeList getAllComparatorTags(Document pDocument) {
+    return pDocument.getElementsByTagName("comparator");
+  }
+
+  /** The name of an operator element; null for any other element. */
+  public String getOperatorName(Element pElement) {
+    return "operator".equals(pElement.getTagName()) ? pElement.getAttribute("name") : null;
+  }
+
+  /** Chooses the first option (available for the type, when one is given) whose value is the name; false when none is. */
+  private static boolean choose(ChoiceExpression pChoice, String pName, ExpressionType pType) {
+    for (int i = 0; i < pChoice.getNumElements(); i++) {
+      Expression option = pChoice.getElement(i);
+      if (option instanceof TokenExpression && pName.equals(String.valueOf(((TokenExpression) option).getValue()))
+          && (pType == null || pChoice.isAvailable(i))) {
+        pChoice.setChoiceIndex(i);
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static Element comparator(Node pParent) throws DescriptionParserException {
+    Element comparator = DOMUtils.getChildElement(pParent, "comparator");
+    if (comparator == null)
+      throw new DescriptionParserException("No comparator");
+    return comparator;
+  }
+
+  /** Chooses the operator of the parent's comparator; the comparator. */
+  public Element parseComparatorTag(ChoiceExpression pOperator, Node pParent) throws DescriptionParserException {
+    return parseComparatorTag(pOperator, pParent, null);
+  }
+
+  /** Chooses the operator of the parent's comparator among those the type takes; the comparator. */
+  public Element parseComparatorTag(ChoiceExpression pOperator, Node pParent, ExpressionType pType) throws DescriptionParserException {
+    Element comparator = comparator(pParent);
+    if (!choose(pOperator, comparator.getAttribute("name"), pType))
+      throw new DescriptionParserException("No operator " + comparator.getAttribute("name"));
+    return comparator;
+  }
+
+  /** Chooses the property the comparator's value names; a DescriptionElementNotFoundException when none is offered. */
+  public void parseValueTag(ChoiceExpression pProperty, Element pComparator) throws DescriptionParserException {
+    String name = DOMUtils.getElementText(DOMUtils.getChildElement(pComparator, "value"));
+    if (name == null || !choose(pProperty, name.trim(), null))
+      throw new DescriptionElementNotFoundException(name);
+  }
+
+  /**
+   * Sets the comparator's constant (its string values joined by commas) into the value choice:
+   * into an item set when one is offered, else into the chosen option.
+   */
+  public void parseConstantTag(ChoiceExpression pValue, Element pComparator) throws DescriptionParserException {
+    Element constant = DOMUtils.getChildElement(pComparator, "constant");
+    if (constant == null)
+      throw new DescriptionParserException("No constant");
+    List<String> values = new ArrayList<>();
+    for (Node child = constant.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child instanceof Element && ((Element) child).getTagName().endsWith("-value"))
+        values.add(child.getTextContent().trim());
+    }
+    String text = String.join(",", values);
+    for (int i = 0; i < pValue.getNumElements(); i++) {
+      if (pValue.getElement(i) instanceof RepositoryItemSetExpression && pValue.isAvailable(i))
+        pValue.setChoiceIndex(i);
+    }
+    Expression chosen = pValue.getCurrentChoice();
+    if (chosen instanceof RepositoryItemSetExpression)
+      ((RepositoryItemSetExpression) chosen).setValue(text);
+    else if (chosen instanceof LiteralExpression)
+      ((LiteralExpression) chosen).setValueAsText(text);
+    else if (chosen instanceof ChoiceExpression)
+      choose((ChoiceExpression) chosen, text, null);
+    else
+      throw new DescriptionParserException("No value to set " + text + " into");
   }
 }

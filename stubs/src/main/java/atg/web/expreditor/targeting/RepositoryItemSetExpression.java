@@ -13,6 +13,13 @@ public class RepositoryItemSetExpression extends TokenExpression {
   private String mRetrieverClass;
   private Boolean mAllowMulti;
 
+  /** An item set starts empty. */
+  @Override
+  public void initialize() {
+    super.initialize();
+    setValue(null);
+  }
+
   @Override
   public Object getValue() { return mValue; }
   public void setValue(Object pValue) { mValue = pValue; }
