@@ -28,11 +28,11 @@ public class MerchandisingWebTest {
     String mapper = "/atg/web/viewmapping/PromotionsRepositoryItemMapper ";
     String views = mapper + "getPopulatedItemViewMappings [\"/atg/web/viewmapping/mappings/Promotion\"]";
     String couponProperties = mapper + "getPopulatedPropertyViews [\"/atg/web/viewmapping/mappings/AmIvmCoupGen\", \"edit\"]";
-    assertEquals("[\"/atg/web/viewmapping/mappings/AmIvmPrmoGen\",\"/atg/web/viewmapping/mappings/AmIvmPrmoSites\"]",
-        mGateway.call(views));
+    assertEquals("[\"/atg/web/viewmapping/mappings/AmIvmPrmoGen\",\"/atg/web/viewmapping/mappings/AmIvmPrmoSites\","
+        + "\"/atg/web/viewmapping/mappings/AmIvmPrmoCondOffer\"]", mGateway.call(views));
     assertTrue(mGateway.call(couponProperties).contains("\"redeemableOnPromotionSites\""));
     mGateway.call("/atg/multisite/SiteManager setMultisiteEnabled [false]");
-    assertEquals("[\"/atg/web/viewmapping/mappings/AmIvmPrmoGen\"]", mGateway.call(views));
+    assertEquals("[\"/atg/web/viewmapping/mappings/AmIvmPrmoGen\",\"/atg/web/viewmapping/mappings/AmIvmPrmoCondOffer\"]", mGateway.call(views));
     assertFalse(mGateway.call(couponProperties).contains("\"redeemableOnPromotionSites\""));
     assertEquals("true", mGateway.call(mapper + "canMap [\"/\", \"/atg/commerce/claimable/ClaimableRepository\", \"CouponBatch\"]"));
     assertEquals("false", mGateway.call(mapper + "canMap [\"/\", \"/atg/commerce/catalog/ProductCatalog\", \"product\"]"));

@@ -10,6 +10,7 @@ import atg.service.asset.AssetUtils;
 import atg.service.asset.AssetWrapper;
 import atg.servlet.DynamoHttpServletRequest;
 import atg.servlet.ServletUtil;
+import atg.xml.tools.XMLToDOMParser;
 
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.DeserializationContext;
@@ -27,6 +28,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -45,6 +48,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * Runs remote calls, one a line: <code>&lt;component path&gt; &lt;method&gt; &lt;JSON array of
@@ -52,7 +64,8 @@ import java.util.TreeMap;
  * one line of JSON (bean getters followed, a repeated object printed as a reference to its first
  * place), or one <code>ERROR</code> line. Lines starting with <code>#</code> are comments.
  * Where a parameter (or a value inside one) is untyped, a JSON object with a <code>$class</code>
- * member becomes an object of that class, as the client's typed objects do.
+ * member becomes an object of that class, as the client's typed objects do; an XML document is
+ * given as its text.
  */
 public class RemoteGateway extends GenericService {
 
@@ -65,6 +78,16 @@ public class RemoteGateway extends GenericService {
         @Override
         public Object deserialize(JsonParser pParser, DeserializationContext pContext) throws IOException {
           return fromTree(pParser.readValueAsTree());
+        }
+      }).addDeserializer(Document.class, new JsonDeserializer<Document>() {
+        @Override
+        public Document deserialize(JsonParser pParser, DeserializationContext pContext) throws IOException {
+          try {
+            return XMLToDOMParser.newBuilder().parse(new InputSource(new StringReader(pParser.getValueAsString())));
+          }
+          catch (Exception e) {
+            throw new IOException("Not XML: " + pParser.getValueAsString(), e);
+          }
         }
       }));
 
@@ -199,7 +222,7 @@ public class RemoteGateway extends GenericService {
     return mMapper.convertValue(pArg, mMapper.constructType(pType));
   }
 
-  /** A result as JSON: values as they are, beans through their getters, a repeated object as a reference. */
+  /** A result as JSON: values as they are, XML as text, beans through their getters, a repeated object as a reference. */
   private JsonNode toJson(Object pValue, Map<Object, String> pSeen, String pPath, int pDepth) throws Exception {
     if (pValue == null || pValue instanceof String || pValue instanceof Number || pValue instanceof Boolean)
       return mMapper.valueToTree(pValue);
@@ -207,6 +230,13 @@ public class RemoteGateway extends GenericService {
       return mMapper.valueToTree(new Timestamp(((Date) pValue).getTime()).toString());
     if (pValue instanceof RepositoryItem)
       return mMapper.valueToTree(AssetUtils.createAssetURI(pValue));
+    if (pValue instanceof Node) {
+      StringWriter text = new StringWriter();
+      Transformer transformer = TransformerFactory.newInstance().newTransformer();
+      transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+      transformer.transform(new DOMSource((Node) pValue), new StreamResult(text));
+      return mMapper.valueToTree(text.toString());
+    }
     if (pValue instanceof GenericService && ((GenericService) pValue).getAbsoluteName() != null)
       return mMapper.valueToTree(((GenericService) pValue).getAbsoluteName());
     if (pValue instanceof Character || pValue instanceof Enum || pValue instanceof Locale

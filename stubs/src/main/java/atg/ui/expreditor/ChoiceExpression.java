@@ -5,7 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Options made by its construct (a ChoiceRule); one is chosen. Coercion marks the options that
+ * Options made by its construct (a ChoiceRule); one is chosen, at first the one of the construct's
+ * attribute "defaultChoice" (an index), else the first. Coercion marks the options that
  * take the type (the chosen one moves to the first that does when it does not). Choosing pushes
  * the chosen option's type (a property's, or else the type on this choice) to the elements after
  * this one in its sequence.
@@ -34,7 +35,8 @@ public class ChoiceExpression extends Expression {
       mOptions.addAll(((ChoiceRule) mConstruct).createOptions(mContext, this));
     for (int i = 0; i < mOptions.size(); i++)
       mAvailable.add(Boolean.TRUE);
-    mChoiceIndex = 0;
+    Object first = mConstruct == null ? null : mConstruct.getAttribute("defaultChoice");
+    mChoiceIndex = first == null ? 0 : Integer.parseInt(first.toString());
   }
 
   public List getElements() { return mOptions; }

@@ -993,7 +993,7 @@ public class PromotionTemplateService
         Object translatedPlaceholderValue;
 
         //For each element, check whether we have a translator
-        if (translatorPath != null && !(translatorPath.trim().equals("")) || ((placeholderName == null) && !(placeholderName.trim().equals(""))))
+        if (translatorPath != null && !(translatorPath.trim().equals("")))
         {
           //Get the current request
           DynamoHttpServletRequest request = ServletUtil.getCurrentRequest();

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's rule language: writes rule expressions as rule XML.
 package atg.ui.commerce.pricing;
 
+import atg.commerce.pricing.definition.DiscountDetail;
+import atg.commerce.pricing.definition.DiscountStructure;
 import atg.nucleus.GenericService;
 import atg.repository.Repository;
 import atg.repository.RepositoryException;
@@ -20,7 +22,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -37,6 +41,11 @@ public class DescriptionBuilderService extends GenericService {
 
   private Repository mContentGroupRepository;
   private String mContentGroupItemType;
+  private Map mItemMap = new HashMap();
+
+  /** Asset type to the rule's path of an item's asset of that type (e.g. product to item.auxiliaryData.productRef). */
+  public Map getItemMap() { return mItemMap; }
+  public void setItemMap(Map pItemMap) { mItemMap = pItemMap; }
 
   public Repository getContentGroupRepository() { return mContentGroupRepository; }
   public void setContentGroupRepository(Repository pRepository) { mContentGroupRepository = pRepository; }
@@ -157,5 +166,43 @@ public class DescriptionBuilderService extends GenericService {
       throw new RepositoryException(e.getMessage());
     }
     return new RepositoryItemGroup(pName, properties.getProperty("repositoryViewName"));
+  }
+
+  /** A string value element, in the parent's document, for each value (not appended). */
+  public List<Element> createStringValueElements(Element pParent, String[] pValues) {
+    List<Element> values = new ArrayList<>();
+    for (String value : pValues) {
+      Element element = pParent.getOwnerDocument().createElement("string-value");
+      element.appendChild(pParent.getOwnerDocument().createTextNode(value));
+      values.add(element);
+    }
+    return values;
+  }
+
+  /** A discount detail: its name (when it has one) and an attribute element for each attribute. */
+  public Element createDiscountDetail(Document pDocument, DiscountDetail pDetail) {
+    Element detail = pDocument.createElement("discount-detail");
+    if (pDetail.getName() != null)
+      detail.setAttribute("name", pDetail.getName());
+    for (Map.Entry<String, Object> attribute : pDetail.getAttributes().entrySet()) {
+      Element element = pDocument.createElement("attribute");
+      element.setAttribute("name", attribute.getKey());
+      element.setAttribute("value", String.valueOf(attribute.getValue()));
+      detail.appendChild(element);
+    }
+    return detail;
+  }
+
+  /** A discount structure: its calculator, discount type and adjuster, and its details. */
+  public Element createDiscountStructure(Document pDocument, DiscountStructure pStructure) {
+    Element structure = pDocument.createElement("discount-structure");
+    structure.setAttribute("calculator-type", pStructure.getCalculatorType());
+    if (pStructure.getDiscountType() != null)
+      structure.setAttribute("discount-type", pStructure.getDiscountType());
+    if (pStructure.getAdjuster() != null)
+      structure.setAttribute("adjuster", pStructure.getAdjuster().toString());
+    for (DiscountDetail detail : pStructure.getDiscountDetails())
+      structure.appendChild(createDiscountDetail(pDocument, detail));
+    return structure;
   }
 }

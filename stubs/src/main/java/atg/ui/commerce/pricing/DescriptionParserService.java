@@ -1,6 +1,8 @@
 // Stand-in for the host platform's rule language: reads rule XML into rule expressions.
 package atg.ui.commerce.pricing;
 
+import atg.commerce.pricing.definition.DiscountDetail;
+import atg.commerce.pricing.definition.DiscountStructure;
 import atg.nucleus.GenericService;
 import atg.ui.expreditor.ChoiceExpression;
 import atg.ui.expreditor.Expression;
@@ -18,6 +20,7 @@ import org.w3c.dom.NodeList;
 
 import java.io.StringReader;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -177,5 +180,39 @@ public class DescriptionParserService extends GenericService {
       choose((ChoiceExpression) chosen, text, null);
     else
       throw new DescriptionParserException("No value to set " + text + " into");
+  }
+
+  /** The iterators of a document, in document order. */
+  public NodeList getAllIteratorTags(Document pDocument) {
+    return pDocument.getElementsByTagName("iterator");
+  }
+
+  /** The attributes of a discount detail element, by name, in order. */
+  public Map<String, Object> getAttributeElementsDetails(Element pDetail) {
+    Map<String, Object> attributes = new LinkedHashMap<>();
+    for (Node child = pDetail.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child instanceof Element && "attribute".equals(((Element) child).getTagName()))
+        attributes.put(((Element) child).getAttribute("name"), ((Element) child).getAttribute("value"));
+    }
+    return attributes;
+  }
+
+  /** The discount structure of its element, with its details. */
+  public DiscountStructure getDiscountStructure(Element pStructure) {
+    DiscountStructure structure = new DiscountStructure(pStructure.getAttribute("calculator-type"));
+    if (pStructure.hasAttribute("discount-type"))
+      structure.setDiscountType(pStructure.getAttribute("discount-type"));
+    if (pStructure.hasAttribute("adjuster"))
+      structure.setAdjuster(Double.valueOf(pStructure.getAttribute("adjuster")));
+    for (Node child = pStructure.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child instanceof Element && "discount-detail".equals(((Element) child).getTagName())) {
+        DiscountDetail detail = new DiscountDetail();
+        if (((Element) child).hasAttribute("name"))
+          detail.setName(((Element) child).getAttribute("name"));
+        getAttributeElementsDetails((Element) child).forEach(detail::addAttribute);
+        structure.getDiscountDetails().add(detail);
+      }
+    }
+    return structure;
   }
 }

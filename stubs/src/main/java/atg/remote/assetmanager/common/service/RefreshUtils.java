@@ -10,4 +10,14 @@ public class RefreshUtils {
     if (!pRefreshInfo.getChangedProperties().contains(change))
       pRefreshInfo.getChangedProperties().add(change);
   }
+
+  /** Records an asset added, removed or changed as a whole. */
+  public static void addChangeDetails(RefreshInfo pRefreshInfo, String pAssetURI, boolean pAdded, boolean pRemoved, boolean pChanged) {
+    if (pAdded)
+      pRefreshInfo.getAddedAssets().add(pAssetURI);
+    if (pRemoved)
+      pRefreshInfo.getRemovedAssets().add(pAssetURI);
+    if (pChanged)
+      addPropertyChanged(pRefreshInfo, pAssetURI, "*");
+  }
 }

@@ -19,6 +19,9 @@ import atg.service.asset.AssetUtils;
 import atg.service.asset.AssetWrapper;
 import atg.servlet.ServletUtil;
 import atg.userprofiling.Profile;
+import atg.web.viewmapping.ItemMappingException;
+import atg.web.viewmapping.MappedItem;
+import atg.web.viewmapping.ViewMappingService;
 
 import java.beans.IntrospectionException;
 import java.util.ArrayList;
@@ -182,6 +185,13 @@ public class ServiceUtils {
     return type != null && parent != null
         && type.getRepository().getRepositoryName().equals(parent.getRepository().getRepositoryName())
         && RepositoryUtils.isTypeOfItemDesc(type, parent);
+  }
+
+  /** The item mapping of an asset's type. */
+  public static MappedItem getItemMapping(AssetWrapper pAsset) throws RepositoryException, ItemMappingException {
+    RepositoryItem item = getAssetRepositoryItem(pAsset);
+    return ViewMappingService.getViewMappingService().getMappedItem(getRepositoryPath(item.getRepository()),
+        item.getItemDescriptor().getItemDescriptorName());
   }
 
   /** The type of the beans a property holds, or null when it cannot be told. */

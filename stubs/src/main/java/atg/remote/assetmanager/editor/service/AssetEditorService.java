@@ -36,13 +36,13 @@ public class AssetEditorService extends GenericService {
   private final ObjectMapper mMapper = new ObjectMapper()
       .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-  private AssetEditorState open(String pEditorKey, String pContainerPath, String pType, AssetWrapper pAsset)
-      throws ItemMappingException {
+  private AssetEditorState open(String pEditorKey, String pContainerPath, String pType, AssetWrapper pAsset,
+                                String pMappingName) throws ItemMappingException {
     AssetEditorInfo info = new AssetEditorInfo();
     info.setAssetContainerPath(pContainerPath);
     info.setAssetType(pType);
     info.setAssetWrapper(pAsset);
-    info.initializeItemMapping(null);
+    info.initializeItemMapping(pMappingName);
     if (info.getItemMapping() == null)
       throw new ItemMappingException("No item mapping for " + pContainerPath + ":" + pType);
     info.initializeAssetServicePath();
@@ -68,15 +68,20 @@ public class AssetEditorService extends GenericService {
 
   /** Opens the asset of a URI. */
   public AssetEditorState openAsset(String pAssetURI) throws AssetResolverException, ItemMappingException {
+    return openAsset(pAssetURI, null);
+  }
+
+  /** Opens the asset of a URI as the item mapping of a name (such as a preview) shows it; the mapping of its type when null. */
+  public AssetEditorState openAsset(String pAssetURI, String pItemMappingName) throws AssetResolverException, ItemMappingException {
     AssetWrapper asset = ServiceUtils.getAsset(pAssetURI);
-    return open(pAssetURI, asset.getContainerPath(), asset.getType(), asset);
+    return open(pAssetURI, asset.getContainerPath(), asset.getType(), asset, pItemMappingName);
   }
 
   /** Opens a new, not yet stored asset of a type of a repository. */
   public AssetEditorState createAsset(String pRepositoryPath, String pItemType) throws RepositoryException, ItemMappingException {
     MutableRepository repository = (MutableRepository) ServiceUtils.getRepositoryFromNameOrPath(pRepositoryPath);
     AssetWrapper asset = new AssetWrapper(repository.createItem(pItemType));
-    return open("new:" + asset.geturi(), pRepositoryPath, pItemType, asset);
+    return open("new:" + asset.geturi(), pRepositoryPath, pItemType, asset, null);
   }
 
   private AssetEditorInfo editor(String pEditorKey) {

@@ -18,4 +18,10 @@ public class RepositoryOperationResultState {
   public List<String> getMessages() { return mMessages; }
   public void setMessages(List<String> pMessages) { mMessages = pMessages; }
   public RefreshInfo getRefreshInfo() { return mRefreshInfo; }
+
+  /** Adds a message of a failure (of the asset of a URI, when given). */
+  public void addErrorMessage(String pMessage, String pAssetURI) {
+    mMessages.add(pMessage);
+    mSuccess = false;
+  }
 }
