@@ -10,6 +10,7 @@ import atg.service.asset.AssetUtils;
 import atg.service.asset.AssetWrapper;
 import atg.servlet.DynamoHttpServletRequest;
 import atg.servlet.ServletUtil;
+import atg.xml.tools.DocumentFormatter;
 import atg.xml.tools.XMLToDOMParser;
 
 import com.fasterxml.jackson.core.JsonParser;
@@ -29,7 +30,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -48,11 +48,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -230,13 +225,8 @@ public class RemoteGateway extends GenericService {
       return mMapper.valueToTree(new Timestamp(((Date) pValue).getTime()).toString());
     if (pValue instanceof RepositoryItem)
       return mMapper.valueToTree(AssetUtils.createAssetURI(pValue));
-    if (pValue instanceof Node) {
-      StringWriter text = new StringWriter();
-      Transformer transformer = TransformerFactory.newInstance().newTransformer();
-      transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-      transformer.transform(new DOMSource((Node) pValue), new StreamResult(text));
-      return mMapper.valueToTree(text.toString());
-    }
+    if (pValue instanceof Node)
+      return mMapper.valueToTree(DocumentFormatter.toText((Node) pValue));
     if (pValue instanceof GenericService && ((GenericService) pValue).getAbsoluteName() != null)
       return mMapper.valueToTree(((GenericService) pValue).getAbsoluteName());
     if (pValue instanceof Character || pValue instanceof Enum || pValue instanceof Locale

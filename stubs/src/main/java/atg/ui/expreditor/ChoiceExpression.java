@@ -43,15 +43,6 @@ public class ChoiceExpression extends Expression {
   public int getNumElements() { return mOptions.size(); }
   public Expression getElement(int pIndex) { return mOptions.get(pIndex); }
 
-  @Override
-  public Expression getElement(String pName) {
-    for (Expression option : mOptions) {
-      if (option.getConstruct() != null && pName.equals(option.getConstruct().getName()))
-        return option;
-    }
-    return null;
-  }
-
   public int getChoiceIndex() { return mChoiceIndex; }
 
   /** Chooses the option at a raw index and pushes its type on. */

@@ -29,7 +29,13 @@ public abstract class Expression implements Serializable {
   }
 
   /** The child made by the construct of that name, or null. */
-  public Expression getElement(String pName) { return null; }
+  public Expression getElement(String pName) {
+    for (Expression child : children()) {
+      if (child.getConstruct() != null && pName.equals(child.getConstruct().getName()))
+        return child;
+    }
+    return null;
+  }
 
   /** The direct children. */
   public List<Expression> children() { return List.of(); }

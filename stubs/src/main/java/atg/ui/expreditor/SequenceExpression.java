@@ -15,15 +15,6 @@ public class SequenceExpression extends Expression {
   public List getElements() { return mElements; }
 
   @Override
-  public Expression getElement(String pName) {
-    for (Expression element : mElements) {
-      if (element.getConstruct() != null && pName.equals(element.getConstruct().getName()))
-        return element;
-    }
-    return null;
-  }
-
-  @Override
   public boolean accept(ExpressionVisitor pVisitor, Object pParameter) {
     return pVisitor.visit(this, pParameter);
   }

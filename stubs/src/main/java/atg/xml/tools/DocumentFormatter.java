@@ -7,12 +7,28 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 import java.io.PrintWriter;
+import java.io.StringWriter;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 /**
  * Writes the document element without an XML declaration: an element holding only text on one
  * line, others with their child elements on lines of their own, indented.
  */
 public class DocumentFormatter {
+
+  /** A node as XML text, as it stands: no declaration and no added white space. */
+  public static String toText(Node pNode) throws TransformerException {
+    Transformer transformer = TransformerFactory.newInstance().newTransformer();
+    transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+    StringWriter text = new StringWriter();
+    transformer.transform(new DOMSource(pNode), new StreamResult(text));
+    return text.toString();
+  }
 
   public void formatToXML(Document pDocument, PrintWriter pWriter, Object pEncoding, boolean pIndent, boolean pNewLines,
                           int pIndentation) {

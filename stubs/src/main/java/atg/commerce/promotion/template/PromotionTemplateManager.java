@@ -4,6 +4,7 @@ package atg.commerce.promotion.template;
 import atg.nucleus.GenericService;
 import atg.nucleus.ServiceException;
 import atg.repository.editingtemplate.TemplateException;
+import atg.xml.tools.DocumentFormatter;
 import atg.xml.tools.XMLToDOMParser;
 
 import org.w3c.dom.Document;
@@ -12,7 +13,6 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 import java.io.File;
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -24,10 +24,6 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 /**
  * Each <code>.xml</code> file under the template folder is a template; its id is its path in the
@@ -108,11 +104,7 @@ public class PromotionTemplateManager extends GenericService {
     if (description == null)
       return null;
     try {
-      StringWriter text = new StringWriter();
-      javax.xml.transform.Transformer transformer = TransformerFactory.newInstance().newTransformer();
-      transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-      transformer.transform(new DOMSource(description), new StreamResult(text));
-      return text.toString();
+      return DocumentFormatter.toText(description);
     }
     catch (Exception e) {
       throw new TemplateException(e.getMessage(), e);

@@ -12,6 +12,7 @@ import atg.repository.content.ContentRepositoryItem;
 import atg.ui.expreditor.ChoiceExpression;
 import atg.ui.expreditor.Expression;
 import atg.ui.expreditor.TokenExpression;
+import atg.xml.tools.DocumentFormatter;
 import atg.xml.tools.XMLToDOMParser;
 
 import org.w3c.dom.Document;
@@ -20,17 +21,11 @@ import org.w3c.dom.Node;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 /**
  * Writes the rule elements of expressions into documents, and XML as text without a declaration;
@@ -63,11 +58,7 @@ public class DescriptionBuilderService extends GenericService {
 
   private static String write(Node pNode) throws DescriptionBuilderException {
     try {
-      Transformer transformer = TransformerFactory.newInstance().newTransformer();
-      transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-      StringWriter text = new StringWriter();
-      transformer.transform(new DOMSource(pNode), new StreamResult(text));
-      return text.toString();
+      return DocumentFormatter.toText(pNode);
     }
     catch (Exception e) {
       throw new DescriptionBuilderException(e.getMessage(), e);
