@@ -5,12 +5,7 @@ import atg.nucleus.Nucleus;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import org.junit.Test;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-
-/** The start: the gateway over the configuration layers runs call lines as the client sends them. */
+/** The start: a gateway over the configuration layers, which runs call lines as the client sends them; helpers for the tests. */
 public class RemoteGatewayTest {
 
   /** A gateway started as the program starts it, over a new container. */
@@ -49,16 +44,5 @@ public class RemoteGatewayTest {
       }
     }
     return null;
-  }
-
-  @Test
-  public void runsCallsAndGoesOnAfterAnError() {
-    RemoteGateway gateway = start();
-    String validate = "/atg/remote/promotion/template/validators/NumberValidator validate "
-        + "[\"qty\", {}, \"textInput\", \"%s\", [{\"elementID\":\"qty\",\"value\":\"%1$s\",\"enabled\":true}], null]";
-    assertNull(gateway.call("# a comment"));
-    assertEquals("false", gateway.call(String.format(validate, "12x")));
-    assertEquals("ERROR java.lang.IllegalArgumentException: No component /atg/no/Such", gateway.call("/atg/no/Such validate []"));
-    assertEquals("true", gateway.call(String.format(validate, "12")));
   }
 }

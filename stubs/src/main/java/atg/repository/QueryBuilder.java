@@ -2,10 +2,6 @@
 package atg.repository;
 
 public interface QueryBuilder {
-  int LESS_THAN = 0;
-  int LESS_THAN_OR_EQUALS = 1;
-  int GREATER_THAN = 2;
-  int GREATER_THAN_OR_EQUALS = 3;
   int EQUALS = 4;
   int NOT_EQUALS = 5;
 
@@ -20,9 +16,6 @@ public interface QueryBuilder {
   Query createOrQuery(Query[] pQueries) throws RepositoryException;
   /** The collection property holds any of the constant collection's values (ids or items). */
   Query createIncludesAnyQuery(QueryExpression pProperty, QueryExpression pValues) throws RepositoryException;
-  /** The collection property holds the value. */
-  Query createIncludesQuery(QueryExpression pProperty, QueryExpression pValue) throws RepositoryException;
   /** The collection property holds an item that matches the query. */
   Query createIncludesItemQuery(QueryExpression pProperty, Query pQuery) throws RepositoryException;
-  Query createIdMatchingQuery(String[] pIds) throws RepositoryException;
 }

@@ -117,19 +117,7 @@ public class GSAQueryBuilder implements QueryBuilder {
   }
 
   private static boolean test(Object pLeft, Object pRight, int pOperation) {
-    if (pOperation == EQUALS)
-      return Objects.equals(pLeft, pRight);
-    if (pOperation == NOT_EQUALS)
-      return !Objects.equals(pLeft, pRight);
-    if (pLeft == null || pRight == null)
-      return false;
-    int order = compare(pLeft, pRight);
-    switch (pOperation) {
-      case LESS_THAN: return order < 0;
-      case LESS_THAN_OR_EQUALS: return order <= 0;
-      case GREATER_THAN: return order > 0;
-      default: return order >= 0;
-    }
+    return Objects.equals(pLeft, pRight) == (pOperation == EQUALS);
   }
 
   private static GSAQueryExpression expression(QueryExpression pExpression) {
@@ -200,12 +188,6 @@ public class GSAQueryBuilder implements QueryBuilder {
   }
 
   @Override
-  public Query createIncludesQuery(QueryExpression pProperty, QueryExpression pValue) {
-    return new GSAQuery(item -> values(expression(pProperty).value(item))
-        .contains(normalize(expression(pValue).value(item))), pProperty + " INCLUDES " + pValue);
-  }
-
-  @Override
   public Query createIncludesItemQuery(QueryExpression pProperty, Query pQuery) {
     return new GSAQuery(item -> {
       Object value = expression(pProperty).value(item);
@@ -213,11 +195,5 @@ public class GSAQueryBuilder implements QueryBuilder {
           : value == null ? Collections.emptyList() : Collections.singletonList(value);
       return elements.stream().anyMatch(e -> e instanceof RepositoryItem && ((GSAQuery) pQuery).matches((RepositoryItem) e));
     }, pProperty + " INCLUDES ITEM (" + pQuery + ")");
-  }
-
-  @Override
-  public Query createIdMatchingQuery(String[] pIds) {
-    List<String> ids = Arrays.asList(pIds);
-    return new GSAQuery(item -> ids.contains(item.getRepositoryId()), "ID IN " + ids);
   }
 }

@@ -42,7 +42,8 @@ public class CatalogTools extends GenericService {
         infos.put(pType, descriptor);
     }
     catch (RepositoryException e) {
-      logError(e);
+      if (isLoggingError())
+        logError(e);
     }
     return infos;
   }

@@ -16,18 +16,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A query in the repository query language: <code>ALL</code>; comparisons
- * (<code>= != &lt; &lt;= &gt; &gt;=</code>) of a property path (or <code>ID</code>) with a
- * parameter <code>?n</code>, a quoted text, a number or <code>TRUE</code>/<code>FALSE</code>;
- * <code>path INCLUDES value</code>, <code>path INCLUDES ANY value</code>,
- * <code>path INCLUDES ITEM (query)</code>, <code>path IS [NOT] NULL</code>,
- * <code>ID IN { values }</code>, joined with <code>NOT</code>, <code>AND</code>, <code>OR</code>
- * and parentheses, then <code>ORDER BY path [SORT ASC|DESC], ...</code>. Keywords ignore case.
+ * A query in the repository query language, as far as the project's queries use it:
+ * <code>ALL</code>; <code>path = ?n</code> and <code>path != ?n</code> (the path may be
+ * <code>ID</code>); <code>path INCLUDES ITEM (query)</code>; joined with <code>AND</code>;
+ * then <code>ORDER BY path, ...</code>. Keywords ignore case.
  */
 public class RqlStatement {
 
-  private static final Pattern TOKEN = Pattern.compile(
-      "\\s*(\\?\\d+|\"[^\"]*\"|'[^']*'|!=|<=|>=|[=<>(){},]|[-+]?\\d+(?:\\.\\d+)?|[A-Za-z_$][A-Za-z0-9_$.]*)");
+  private static final Pattern TOKEN = Pattern.compile("\\s*(\\?\\d+|!=|[=(),]|[A-Za-z_$][A-Za-z0-9_$.]*)");
 
   private final String mText;
   private List<String> mTokens;
@@ -60,17 +56,13 @@ public class RqlStatement {
     mBuilder = pView.getQueryBuilder();
     mParameters = pParameters;
     mPosition = 0;
-    Query query = or();
+    Query query = and();
     SortDirectives order = null;
     if (accept("ORDER")) {
       expect("BY");
       order = new SortDirectives();
       do {
-        String path = next();
-        int direction = SortDirective.DIR_ASCENDING;
-        if (accept("SORT"))
-          direction = accept("DESC") ? SortDirective.DIR_DESCENDING : expect("ASC") ? SortDirective.DIR_ASCENDING : 0;
-        order.addDirective(new SortDirective(path, direction));
+        order.addDirective(new SortDirective(next(), SortDirective.DIR_ASCENDING));
       } while (accept(","));
     }
     if (mPosition < mTokens.size())
@@ -96,98 +88,50 @@ public class RqlStatement {
     return false;
   }
 
-  private boolean expect(String pKeyword) throws RepositoryException {
+  private void expect(String pKeyword) throws RepositoryException {
     if (!accept(pKeyword))
       throw new RepositoryException("Expected " + pKeyword + " at " + peek() + " in RQL " + mText);
-    return true;
-  }
-
-  private Query or() throws RepositoryException {
-    List<Query> queries = new ArrayList<>();
-    do {
-      queries.add(and());
-    } while (accept("OR"));
-    return queries.size() == 1 ? queries.get(0) : mBuilder.createOrQuery(queries.toArray(new Query[0]));
   }
 
   private Query and() throws RepositoryException {
     List<Query> queries = new ArrayList<>();
     do {
-      queries.add(unary());
+      queries.add(comparison());
     } while (accept("AND"));
     return queries.size() == 1 ? queries.get(0) : mBuilder.createAndQuery(queries.toArray(new Query[0]));
   }
 
-  private Query unary() throws RepositoryException {
-    if (accept("NOT"))
-      return mBuilder.createNotQuery(unary());
+  private Query comparison() throws RepositoryException {
     if (accept("ALL"))
       return mBuilder.createUnconstrainedQuery();
-    if (accept("(")) {
-      Query query = or();
-      expect(")");
-      return query;
-    }
     String path = next();
-    if (path.equalsIgnoreCase("ID") && accept("IN")) {
-      expect("{");
-      List<String> ids = new ArrayList<>();
-      do {
-        ids.add(String.valueOf(value()));
-      } while (accept(","));
-      expect("}");
-      return mBuilder.createIdMatchingQuery(ids.toArray(new String[0]));
-    }
     QueryExpression property = mBuilder.createPropertyQueryExpression(path.equalsIgnoreCase("ID") ? "id" : path);
     if (accept("INCLUDES")) {
-      if (accept("ITEM")) {
-        expect("(");
-        Query query = or();
-        expect(")");
-        return mBuilder.createIncludesItemQuery(property, query);
-      }
-      if (accept("ANY"))
-        return mBuilder.createIncludesAnyQuery(property, mBuilder.createConstantQueryExpression(value()));
-      return mBuilder.createIncludesQuery(property, mBuilder.createConstantQueryExpression(value()));
-    }
-    if (accept("IS")) {
-      boolean not = accept("NOT");
-      expect("NULL");
-      Query isNull = mBuilder.createIsNullQuery(property);
-      return not ? mBuilder.createNotQuery(isNull) : isNull;
+      expect("ITEM");
+      expect("(");
+      Query query = and();
+      expect(")");
+      return mBuilder.createIncludesItemQuery(property, query);
     }
     String operator = next();
     int operation;
-    switch (operator) {
-      case "=": operation = QueryBuilder.EQUALS; break;
-      case "!=": operation = QueryBuilder.NOT_EQUALS; break;
-      case "<": operation = QueryBuilder.LESS_THAN; break;
-      case "<=": operation = QueryBuilder.LESS_THAN_OR_EQUALS; break;
-      case ">": operation = QueryBuilder.GREATER_THAN; break;
-      case ">=": operation = QueryBuilder.GREATER_THAN_OR_EQUALS; break;
-      default: throw new RepositoryException("Unknown operator " + operator + " in RQL " + mText);
-    }
-    return mBuilder.createComparisonQuery(property, mBuilder.createConstantQueryExpression(value()), operation);
+    if (operator.equals("="))
+      operation = QueryBuilder.EQUALS;
+    else if (operator.equals("!="))
+      operation = QueryBuilder.NOT_EQUALS;
+    else
+      throw new RepositoryException("Unknown operator " + operator + " in RQL " + mText);
+    return mBuilder.createComparisonQuery(property, mBuilder.createConstantQueryExpression(parameter()), operation);
   }
 
-  private Object value() throws RepositoryException {
+  private Object parameter() throws RepositoryException {
     String token = next();
-    if (token.startsWith("?")) {
-      int index = Integer.parseInt(token.substring(1));
-      if (mParameters == null || index >= mParameters.length)
-        throw new RepositoryException("No parameter " + token + " for RQL " + mText);
-      return mParameters[index];
-    }
-    if (token.startsWith("\"") || token.startsWith("'"))
-      return token.substring(1, token.length() - 1);
-    if (token.equalsIgnoreCase("TRUE") || token.equalsIgnoreCase("FALSE"))
-      return Boolean.valueOf(token);
-    try {
-      return new java.math.BigDecimal(token);
-    }
-    catch (NumberFormatException e) {
-      throw new RepositoryException("Expected a value at " + token + " in RQL " + mText);
-    }
+    if (!token.startsWith("?"))
+      throw new RepositoryException("Expected a parameter at " + token + " in RQL " + mText);
+    int index = Integer.parseInt(token.substring(1));
+    if (mParameters == null || index >= mParameters.length)
+      throw new RepositoryException("No parameter " + token + " for RQL " + mText);
+    return mParameters[index];
   }
 
   @Override

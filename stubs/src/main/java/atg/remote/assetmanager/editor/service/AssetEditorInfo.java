@@ -48,7 +48,8 @@ public class AssetEditorInfo {
           : mappings.getMappedItem(mAssetContainerPath, mAssetType);
     }
     catch (ItemMappingException e) {
-      mappings.logError(e);
+      if (mappings.isLoggingError())
+        mappings.logError(e);
     }
   }
 

@@ -34,7 +34,8 @@ final class EditorServices {
       }
     }
     catch (ItemMappingException e) {
-      ViewMappingService.getViewMappingService().logError(e);
+      if (ViewMappingService.getViewMappingService().isLoggingError())
+        ViewMappingService.getViewMappingService().logError(e);
     }
     return null;
   }

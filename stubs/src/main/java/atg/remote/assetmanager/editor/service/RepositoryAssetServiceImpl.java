@@ -52,7 +52,8 @@ public class RepositoryAssetServiceImpl extends GenericService implements AssetS
         state.setLargeImageURL(mIconRegistry.getIconUrl(item.getItemDescriptor(), true).getRelativeUrl());
       }
       catch (RepositoryException e) {
-        vlogError(e.getMessage());
+        if (isLoggingError())
+          vlogError(e.getMessage());
       }
     }
     AssetDescriptorState descriptor = new AssetDescriptorState();

@@ -56,7 +56,8 @@ public class RepositoryAssetViewServiceImpl extends GenericService implements As
       }
     }
     catch (RepositoryException e) {
-      vlogError(e.getMessage());
+      if (isLoggingError())
+        vlogError(e.getMessage());
     }
     state.getPropertyCategoryStates().add(category);
     return state;
