@@ -8,8 +8,8 @@ import java.util.List;
  * Options made by its construct (a ChoiceRule); one is chosen, at first the one of the construct's
  * attribute "defaultChoice" (an index), else the first. Coercion marks the options that
  * take the type (the chosen one moves to the first that does when it does not). Choosing pushes
- * the chosen option's type (a property's, or else the type on this choice) to the elements after
- * this one in its sequence.
+ * the chosen option's type (a property's or the class a token offers, or else the type on this
+ * choice) to the elements after this one in its sequence.
  */
 public class ChoiceExpression extends Expression {
 
@@ -49,7 +49,9 @@ public class ChoiceExpression extends Expression {
   public void setChoiceIndex(int pIndex) {
     mChoiceIndex = pIndex;
     Expression chosen = getCurrentChoice();
-    ExpressionType type = chosen instanceof PropertyTokenExpression ? chosen.getType() : getType();
+    boolean typed = chosen instanceof PropertyTokenExpression
+        || chosen instanceof TokenExpression && chosen.getConstruct().getAttribute("propertyType") != null;
+    ExpressionType type = typed ? chosen.getType() : getType();
     if (type != null && mParent instanceof SequenceExpression)
       ((SequenceExpression) mParent).coerceAfter(this, type);
   }

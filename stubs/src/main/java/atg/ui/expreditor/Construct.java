@@ -6,9 +6,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * A named rule that makes expressions: an instance of its expression class (attribute "class",
- * else the rule's own default), linked to the context and parent, with its children, then
- * initialized.
+ * A named rule that makes expressions: an instance of its expression class (kept apart from its
+ * attributes, else the rule's own default), linked to the context and parent, with its children,
+ * then initialized.
  */
 public class Construct {
 
@@ -16,6 +16,7 @@ public class Construct {
 
   private String mName;
   private String mDescription;
+  private String mExpressionClass;
   private final Map<String, Object> mAttributes = new LinkedHashMap<>();
 
   public String getName() { return mName; }
@@ -25,8 +26,11 @@ public class Construct {
   public Object getAttribute(String pName) { return mAttributes.get(pName); }
   public void setAttribute(String pName, Object pValue) { mAttributes.put(pName, pValue); }
   public Map<String, Object> getAttributes() { return mAttributes; }
+  /** The class name of the expressions made; null for the rule's default. */
+  public String getExpressionClass() { return mExpressionClass; }
+  public void setExpressionClass(String pClassName) { mExpressionClass = pClassName; }
 
-  /** The class of the expressions made when no "class" attribute names one. */
+  /** The class of the expressions made when no expression class is named. */
   protected Class<? extends Expression> getDefaultExpressionClass() {
     return TokenExpression.class;
   }
@@ -39,8 +43,7 @@ public class Construct {
   /** A new expression of this rule under a parent. */
   public Expression createExpression(ExpressionContext pContext, Expression pParent) {
     try {
-      Object className = getAttribute("class");
-      Expression expression = (Expression) (className != null ? Class.forName(className.toString())
+      Expression expression = (Expression) (mExpressionClass != null ? Class.forName(mExpressionClass)
           : getDefaultExpressionClass()).getDeclaredConstructor().newInstance();
       expression.link(this, pContext, pParent, "e" + sNextIdentifier.incrementAndGet());
       buildChildren(expression);

@@ -65,7 +65,7 @@ public class ConstructService extends GenericService {
     construct.setName(pName);
     construct.setDescription(definition.path("description").asText(null));
     if (definition.has("class"))
-      construct.setAttribute("class", definition.get("class").asText());
+      construct.setExpressionClass(definition.get("class").asText());
     for (Iterator<Map.Entry<String, JsonNode>> attributes = definition.path("attributes").fields(); attributes.hasNext(); ) {
       Map.Entry<String, JsonNode> attribute = attributes.next();
       construct.setAttribute(attribute.getKey(), attribute.getValue().asText());

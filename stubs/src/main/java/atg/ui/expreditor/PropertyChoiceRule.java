@@ -25,7 +25,7 @@ public class PropertyChoiceRule extends ChoiceRule {
       for (DynamicPropertyDescriptor property : properties) {
         TokenConstruct construct = new TokenConstruct(property.getName());
         construct.setName(property.getName());
-        construct.setAttribute("class", getAttribute("propertyClass") != null ? getAttribute("propertyClass")
+        construct.setExpressionClass(getAttribute("propertyClass") != null ? getAttribute("propertyClass").toString()
             : PropertyTokenExpression.class.getName());
         PropertyTokenExpression token = new PropertyTokenExpression();
         token.setPropertyDescriptor(property);

@@ -9,10 +9,17 @@ public class TokenExpression extends TerminalExpression {
     return mConstruct instanceof TokenConstruct ? ((TokenConstruct) mConstruct).getValue() : null;
   }
 
-  /** A token offering a class (attribute "propertyType") has that type. */
+  /** A token offering a class (attribute "propertyType": the class or its name) has that type. */
   @Override
   public ExpressionType getType() {
     Object type = mConstruct == null ? null : mConstruct.getAttribute("propertyType");
+    try {
+      if (type instanceof String)
+        type = Class.forName((String) type);
+    }
+    catch (ClassNotFoundException e) {
+      type = null;
+    }
     return type instanceof Class ? new ClassType((Class) type) : super.getType();
   }
 

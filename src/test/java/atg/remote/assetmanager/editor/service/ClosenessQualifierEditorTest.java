@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 public class ClosenessQualifierEditorTest {
 
   private static final String EDITOR = "/atg/remote/assetmanager/editor/service/AssetEditorService ";
+  private static final String EXPRESSIONS = "/atg/remote/expreditor/common/service/ExpressionEditorService ";
   private static final String UPSELL = "/atg/remote/promotion/expreditor/UpsellExpressionService";
   private static final String CQ = "atgrep:/ProductCatalog/closenessQualifier/cqShirts";
 
@@ -35,6 +36,20 @@ public class ClosenessQualifierEditorTest {
     String amount = at(rule, "elements.0.elements.0.elements.2.elements.1.elements.0.identifier").asText();
     call("/atg/remote/expreditor/common/service/ExpressionEditorService updateToken [\"" + UPSELL + "\", \"" + amount + "\", \"" + pAmount + "\"]");
     return "{\"propertyName\":\"pmdlRule\",\"propertyValue\":\"\"}";
+  }
+
+  /** The aggregate, operator and value of the condition of the qualifier being edited. */
+  private JsonNode condition() throws Exception {
+    return at(call(EXPRESSIONS + "getExpression [\"" + UPSELL + "\"]"), "elements.0.elements.0.elements");
+  }
+
+  /** Chooses, in a part of the qualifier's condition, the option of a text. */
+  private void choose(int pPart, String pText) throws Exception {
+    JsonNode options = at(condition(), pPart + ".options");
+    for (int i = 0; i < options.size(); i++) {
+      if (pText.equals(options.get(i).get("text").asText()))
+        call(EXPRESSIONS + "updateChoice [\"" + UPSELL + "\", \"" + options.get(i).get("identifier").asText() + "\", \"" + i + "\"]");
+    }
   }
 
   private JsonNode savePriority(String pValue) throws Exception {
@@ -58,6 +73,16 @@ public class ClosenessQualifierEditorTest {
     assertTrue(added.get("saved").asBoolean());
     String newRule = propertyValue(call(EDITOR + "openAsset [\"" + added.get("assetURI").asText() + "\"]"), 0, "pmdlRule").asText();
     assertTrue(newRule, newRule.contains("<qualifier/>"));
+    choose(0, "Total Amount of items");
+    choose(1, "is greater than or equals");
+    call(EXPRESSIONS + "updateToken [\"" + UPSELL + "\", \"" + at(condition(), "2.identifier").asText() + "\", \"100\"]");
+    assertTrue(save(added.get("assetURI").asText(), "{\"propertyName\":\"pmdlRule\",\"propertyValue\":\"\"}").get("saved").asBoolean());
+    newRule = propertyValue(call(EDITOR + "openAsset [\"" + added.get("assetURI").asText() + "\"]"), 0, "pmdlRule").asText();
+    assertTrue(newRule, newRule.contains("<qualifier><comparator name=\"greater-than-or-equals\"><aggregator operation=\"total\">"
+        + "<value>amount</value></aggregator><constant><data-type>java.lang.Double</data-type><number-value>100.0</number-value>"));
+    JsonNode condition = condition();
+    assertEquals("Total Amount of items is greater than or equals 100.0", at(condition, "0.chosen.text").asText() + " "
+        + at(condition, "1.chosen.text").asText() + " " + at(condition, "2.text").asText());
 
     assertTrue(at(call(EDITOR + "openAsset [\"atgrep:/ProductCatalog/closenessQualifier/cqLocked\"]"), "asset.locked").asBoolean());
   }

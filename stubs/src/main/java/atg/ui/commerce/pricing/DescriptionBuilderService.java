@@ -11,6 +11,7 @@ import atg.repository.RepositoryItemGroup;
 import atg.repository.content.ContentRepositoryItem;
 import atg.ui.expreditor.ChoiceExpression;
 import atg.ui.expreditor.Expression;
+import atg.ui.expreditor.LiteralExpression;
 import atg.ui.expreditor.TokenExpression;
 import atg.xml.tools.DocumentFormatter;
 import atg.xml.tools.XMLToDOMParser;
@@ -26,13 +27,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Writes the rule elements of expressions into documents, and XML as text without a declaration;
  * writes the parts of criteria (operators, comparators, values, constants) from their expressions;
- * finds the catalog's content groups (files of properties naming their item type) by name.
+ * writes conditions made by choices as comparators; finds the catalog's content groups (files of
+ * properties naming their item type) by name.
  */
 public class DescriptionBuilderService extends GenericService {
+
+  private static final Pattern AGGREGATE = Pattern.compile("aggregatorOperation\\[([^\\]]*)\\]aggregatorInfo\\[(.*)\\]");
 
   private Repository mContentGroupRepository;
   private String mContentGroupItemType;
@@ -105,6 +111,34 @@ public class DescriptionBuilderService extends GenericService {
       element.appendChild(pParent.getOwnerDocument().createTextNode(pText));
     pParent.appendChild(element);
     return element;
+  }
+
+  /** The tag of a constant's value of a class. */
+  static String valueTag(Class pClass) {
+    return Number.class.isAssignableFrom(pClass) ? "number-value" : "string-value";
+  }
+
+  /**
+   * Adds a condition made by choices (what to add up, "aggregatorOperation[operation]aggregatorInfo[property]";
+   * an operator; a typed value) to a parent as a comparator of an aggregator and a constant;
+   * nothing until an aggregate is chosen and a value typed.
+   */
+  static void appendCondition(Expression pCondition, Element pParent) {
+    List<Expression> parts = pCondition.children();
+    Expression aggregate = ((ChoiceExpression) parts.get(0)).getCurrentChoice();
+    Expression operator = ((ChoiceExpression) parts.get(1)).getCurrentChoice();
+    LiteralExpression value = (LiteralExpression) parts.get(2);
+    Matcher key = AGGREGATE.matcher(aggregate == null ? "" : String.valueOf(((TokenExpression) aggregate).getValue()));
+    if (!key.matches() || operator == null || value.getValueAsText().trim().isEmpty())
+      return;
+    Element comparator = append(pParent, "comparator", null);
+    comparator.setAttribute("name", String.valueOf(((TokenExpression) operator).getValue()));
+    Element aggregator = append(comparator, "aggregator", null);
+    aggregator.setAttribute("operation", key.group(1));
+    append(aggregator, "value", key.group(2));
+    Element constant = append(comparator, "constant", null);
+    append(constant, "data-type", value.getValueClass().getName());
+    append(constant, valueTag(value.getValueClass()), value.getValueAsText().trim());
   }
 
   /** Adds an operator of a name (and, or, not) to a parent. */

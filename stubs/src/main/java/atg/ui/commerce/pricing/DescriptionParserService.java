@@ -32,7 +32,8 @@ import org.xml.sax.InputSource;
 /**
  * Reads rule XML (its DTD never fetched) into the rule elements of expressions. A rule may hold
  * only the tags of the rule construct's attribute "tags"; others are reported. Reads the parts of
- * criteria (comparators, values, constants) into the choices of their expressions.
+ * criteria (comparators, values, constants), and comparators of conditions made by choices, into
+ * the choices of their expressions.
  */
 public class DescriptionParserService extends GenericService {
 
@@ -131,6 +132,42 @@ public class DescriptionParserService extends GenericService {
     if (comparator == null)
       throw new DescriptionParserException("No comparator");
     return comparator;
+  }
+
+  private static List<String> tags(Element pElement) {
+    List<String> tags = new ArrayList<>();
+    for (Node child = pElement.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child instanceof Element)
+        tags.add(((Element) child).getTagName());
+    }
+    return tags;
+  }
+
+  /**
+   * Reads a comparator of an aggregator and a constant into a condition made by choices: the
+   * aggregate of the aggregator's operation and value, the operator (among those the aggregate's
+   * type takes) and the value (of the class the aggregate gives it); false when the comparator
+   * has another shape or names what the choices do not offer.
+   */
+  static boolean readCondition(Expression pCondition, Element pComparator) {
+    List<Expression> parts = pCondition.children();
+    ChoiceExpression aggregate = (ChoiceExpression) parts.get(0);
+    LiteralExpression value = (LiteralExpression) parts.get(2);
+    if (!List.of("aggregator", "constant").equals(tags(pComparator)) || pComparator.getAttributes().getLength() != 1)
+      return false;
+    Element aggregator = DOMUtils.getChildElement(pComparator, "aggregator");
+    Element constant = DOMUtils.getChildElement(pComparator, "constant");
+    if (!List.of("value").equals(tags(aggregator)) || aggregator.getAttributes().getLength() != 1
+        || !choose(aggregate, "aggregatorOperation[" + aggregator.getAttribute("operation") + "]aggregatorInfo["
+            + DOMUtils.getElementText(DOMUtils.getChildElement(aggregator, "value")).trim() + "]", null)
+        || !choose((ChoiceExpression) parts.get(1), pComparator.getAttribute("name"), aggregate.getCurrentChoice().getType()))
+      return false;
+    String valueTag = DescriptionBuilderService.valueTag(value.getValueClass());
+    if (!List.of("data-type", valueTag).equals(tags(constant))
+        || !value.getValueClass().getName().equals(DOMUtils.getElementText(DOMUtils.getChildElement(constant, "data-type")).trim()))
+      return false;
+    value.setValueAsText(DOMUtils.getElementText(DOMUtils.getChildElement(constant, valueTag)).trim());
+    return true;
   }
 
   /** Chooses the operator of the parent's comparator; the comparator. */

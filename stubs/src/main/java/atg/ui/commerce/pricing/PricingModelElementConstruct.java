@@ -3,17 +3,28 @@ package atg.ui.commerce.pricing;
 
 import atg.ui.expreditor.Construct;
 import atg.ui.expreditor.Expression;
+import atg.ui.expreditor.SequenceRule;
 
 /**
  * Makes a rule element (its tag the construct's name) holding, until a rule is read into it, an
  * empty element for each tag of attribute "elements"; an entry "name=tag" there names that element
- * under another name too. Attribute "tags" lists the tags a rule of it may hold.
+ * under another name too. Attribute "tags" lists the tags a rule of it may hold. Its rules are the
+ * conditions an empty element may take, each for the tag of its attribute "element".
  */
-public class PricingModelElementConstruct extends Construct {
+public class PricingModelElementConstruct extends SequenceRule {
 
   @Override
   protected Class<? extends Expression> getDefaultExpressionClass() {
     return PricingModelElementExpression.class;
+  }
+
+  /** The condition an empty element of a tag may take, or null. */
+  public Construct getCondition(String pTag) {
+    for (Construct condition : getConstructs()) {
+      if (pTag.equals(condition.getAttribute("element")))
+        return condition;
+    }
+    return null;
   }
 
   @Override
@@ -27,7 +38,7 @@ public class PricingModelElementConstruct extends Construct {
         if (alias.length == 2)
           element.addAlias(alias[0], alias[1]);
         else
-          element.addElement(alias[0]);
+          element.addElement(alias[0]).addCondition();
       }
     }
   }

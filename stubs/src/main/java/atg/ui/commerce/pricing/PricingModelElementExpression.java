@@ -1,10 +1,12 @@
 // Stand-in for the host platform's rule language: a rule element as an editable expression.
 package atg.ui.commerce.pricing;
 
+import atg.ui.expreditor.Construct;
 import atg.ui.expreditor.Expression;
 import atg.ui.expreditor.LiteralExpression;
 import atg.ui.expreditor.SequenceExpression;
 import atg.ui.expreditor.TokenConstruct;
+import atg.ui.expreditor.dom.DOMUtils;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -19,7 +21,9 @@ import java.util.Set;
 /**
  * An element of a rule: its attributes and text are literal children (named "@name" and "#text"),
  * its elements are element children. The literal of a constant's value takes the class its
- * sibling data type names, so a value that is not of it is invalid.
+ * sibling data type names, so a value that is not of it is invalid. An empty element of a tag the
+ * rule construct has a condition for holds that condition instead, made by choices; so does one
+ * holding only a comparator that reads back into those choices.
  */
 public class PricingModelElementExpression extends SequenceExpression {
 
@@ -46,6 +50,20 @@ public class PricingModelElementExpression extends SequenceExpression {
 
   private void addLiteral(String pName, String pText) {
     adopt(new LiteralExpression(), pName).setValueAsText(pText);
+  }
+
+  /** Adds the condition the rule construct has for this element's tag, if any; the condition or null. */
+  Expression addCondition() {
+    Expression root = this;
+    while (root.getParent() != null)
+      root = root.getParent();
+    Construct condition = root.getConstruct() instanceof PricingModelElementConstruct
+        ? ((PricingModelElementConstruct) root.getConstruct()).getCondition(mTag) : null;
+    if (condition == null)
+      return null;
+    Expression expression = condition.createExpression(getContext(), this);
+    mElements.add(expression);
+    return expression;
   }
 
   /** The first element of a tag in this subtree, this one included, or null. */
@@ -98,6 +116,17 @@ public class PricingModelElementExpression extends SequenceExpression {
         addLiteral("#text", child.getNodeValue().trim());
     }
     typeConstantValues();
+    if (mElements.isEmpty())
+      addCondition();
+    else if (mElements.size() == 1 && mElements.get(0) instanceof PricingModelElementExpression
+        && "comparator".equals(((PricingModelElementExpression) mElements.get(0)).mTag)) {
+      Expression comparator = mElements.get(0);
+      Expression condition = addCondition();
+      if (condition != null && DescriptionParserService.readCondition(condition, DOMUtils.getChildElement(pElement, "comparator")))
+        mElements.remove(comparator);
+      else
+        mElements.remove(condition);
+    }
     return unknown;
   }
 
@@ -140,6 +169,8 @@ public class PricingModelElementExpression extends SequenceExpression {
       String name = child.getConstruct().getName();
       if (child instanceof PricingModelElementExpression)
         element.appendChild(((PricingModelElementExpression) child).toElement(pDocument));
+      else if (!(child instanceof LiteralExpression))
+        DescriptionBuilderService.appendCondition(child, element);
       else if (name.startsWith("@"))
         element.setAttribute(name.substring(1), ((LiteralExpression) child).getValueAsText());
       else

@@ -108,7 +108,8 @@ public class ExpressionEditorService extends GenericService {
 
   /**
    * Chooses, in the choice holding the option of an identifier, the option at an index counted
-   * among the options shown (expert and hidden properties are not shown); the tree after it.
+   * among the options shown (expert and hidden properties are not shown); the tree after it. An
+   * option that does not take the type coerced onto the choice is not chosen.
    */
   public Map<String, Object> updateChoice(String pContextId, String pIdentifier, String pIndex) throws FlexExpressionEditorException {
     Expression option = node(pContextId, pIdentifier);
@@ -118,7 +119,8 @@ public class ExpressionEditorService extends GenericService {
     int visible = Integer.parseInt(pIndex.trim());
     for (int i = 0; i < choice.getNumElements(); i++) {
       if (isVisible(choice.getElement(i)) && visible-- == 0) {
-        choice.setChoiceIndex(i);
+        if (choice.isAvailable(i))
+          choice.setChoiceIndex(i);
         return getExpression(pContextId);
       }
     }
