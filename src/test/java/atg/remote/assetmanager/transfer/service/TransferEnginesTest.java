@@ -71,7 +71,7 @@ public class TransferEnginesTest {
         + "\"properties\":[\"ID\",\"skuId\",\"listPrice\"]}]");
     assertEquals("COMPLEX", at(sale, "assets.0.properties.2.value").asText());
     assertEquals("INHERIT", at(sale, "assets.1.properties.0.value").asText());
-    mGateway.call("/atg/remote/commerce/assetmanager/CommerceAssetManagerConfiguration setUsingPriceLists [false]");
+    mGateway.call("/atg/remote/assetmanager/configuration/AssetManagerConfiguration setUsingPriceLists [false]");
     assertEquals(1, call("getExportTabs", "[\"ProductCatalog:sku\"]").size());
   }
 
