@@ -19,7 +19,7 @@ public class GSAItem implements MutableRepositoryItem {
 
   private final GSARepository mRepository;
   private final GSAItemDescriptor mDescriptor;
-  private final String mId;
+  private String mId;
   private final Map<String, Object> mValues = new HashMap<>();
   private boolean mTransient = true;
 
@@ -31,6 +31,9 @@ public class GSAItem implements MutableRepositoryItem {
 
   @Override
   public String getRepositoryId() { return mId; }
+
+  /** Gives a new item, not yet added to its repository, another id. */
+  public void setRepositoryId(String pId) { mId = pId; }
 
   @Override
   public RepositoryItemDescriptor getItemDescriptor() { return mDescriptor; }

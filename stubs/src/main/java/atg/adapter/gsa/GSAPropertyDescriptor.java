@@ -30,7 +30,7 @@ public class GSAPropertyDescriptor extends RepositoryPropertyDescriptor {
   private String mReferencedType;
   private String mReferencedRepositoryPath;
   private List<String> mDerivedFrom;
-  private String mDerivedNotEmpty;
+  private List<String> mDerivedNotEmpty;
 
   public String getDataType() { return mDataType; }
   public void setDataType(String pDataType) { mDataType = pDataType; }
@@ -48,17 +48,21 @@ public class GSAPropertyDescriptor extends RepositoryPropertyDescriptor {
 
   /** For a derived property: the properties whose first value (not null) is its value ("id" is the item's id). */
   public void setDerivedFrom(List<String> pDerivedFrom) { mDerivedFrom = pDerivedFrom; }
-  /** For a derived property: the multi-valued property whose having values is its (Boolean) value. */
-  public void setDerivedNotEmpty(String pDerivedNotEmpty) { mDerivedNotEmpty = pDerivedNotEmpty; }
+  /** For a derived property: the multi-valued properties whose having values (any of them) is its (Boolean) value. */
+  public void setDerivedNotEmpty(List<String> pDerivedNotEmpty) { mDerivedNotEmpty = pDerivedNotEmpty; }
 
   public boolean isDerived() { return mDerivedFrom != null || mDerivedNotEmpty != null; }
 
   /** The value of a derived property of an item. */
   public Object deriveValue(RepositoryItem pItem) {
     if (mDerivedNotEmpty != null) {
-      Object values = pItem.getPropertyValue(mDerivedNotEmpty);
-      return Boolean.valueOf(values instanceof Collection ? !((Collection<?>) values).isEmpty()
-          : values instanceof Map ? !((Map<?, ?>) values).isEmpty() : values != null);
+      for (String name : mDerivedNotEmpty) {
+        Object values = pItem.getPropertyValue(name);
+        if (values instanceof Collection ? !((Collection<?>) values).isEmpty()
+            : values instanceof Map ? !((Map<?, ?>) values).isEmpty() : values != null)
+          return Boolean.TRUE;
+      }
+      return Boolean.FALSE;
     }
     for (String name : mDerivedFrom) {
       Object value = "id".equals(name) ? pItem.getRepositoryId() : pItem.getPropertyValue(name);

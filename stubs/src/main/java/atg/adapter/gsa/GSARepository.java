@@ -32,7 +32,7 @@ import java.util.Map;
  * <p>Definition: <code>{"itemTypes": {"&lt;type&gt;": {"superType", "displayName", "pluralDisplayName", "displayNameResource", "description",
  * "displayNameProperty", "contextMembershipProperty", "properties": {"&lt;name&gt;": {"type", "cardinality", "itemType",
  * "repository", "values", "labels", "default", "displayName", "description", "queryable",
- * "required", "readOnly", "hidden", "editorClass", "attributes", "derived": {"firstOf": [names]} or {"notEmpty": name}}}}}}</code>. Data: a JSON array of items, each
+ * "required", "readOnly", "hidden", "editorClass", "attributes", "derived": {"firstOf": [names]} or {"notEmpty": [names]}}}}}}</code>. Data: a JSON array of items, each
  * <code>{"$type", "$id", "&lt;property&gt;": value}</code>, references given by id.
  * <p>Where a content folder is set, each file in it becomes an item of the content item type,
  * whose <code>filename</code> is the file's name and whose default content is the file.
@@ -155,8 +155,14 @@ public class GSARepository extends RepositoryImpl implements MutableRepository, 
       pDefinition.path("derived").path("firstOf").forEach(n -> names.add(n.asText()));
       property.setDerivedFrom(names);
     }
-    property.setDerivedNotEmpty(pDefinition.path("derived").path("notEmpty").asText(null));
-    property.setWritable(!property.isDerived() && property.isWritable());
+    if (pDefinition.path("derived").has("notEmpty")) {
+      List<String> names = new ArrayList<>();
+      for (JsonNode name : pDefinition.path("derived").path("notEmpty"))
+        names.add(name.asText());
+      property.setDerivedNotEmpty(names);
+    }
+    // A derived property is read-only unless it says otherwise; a write to it is then kept but not read.
+    property.setWritable(property.isWritable() && (!property.isDerived() || pDefinition.has("readOnly")));
     for (JsonNode value : pDefinition.path("values"))
       ((EnumPropertyDescriptor) property).addEnumeratedValue(value.asText(), pDefinition.path("labels").path(value.asText()).asText(null));
     for (Iterator<Map.Entry<String, JsonNode>> attributes = pDefinition.path("attributes").fields(); attributes.hasNext(); ) {

@@ -164,13 +164,17 @@ public class RemoteGateway extends GenericService {
         + " with " + pArgs.size() + " arguments");
   }
 
-  /** An untyped JSON value: a typed object where it names its $class, else maps, lists and plain values. */
+  /**
+   * An untyped JSON value: a typed object where it names its $class (a Java array where that is
+   * an array class, of the values under $items), else maps, lists and plain values.
+   */
   private Object fromTree(JsonNode pNode) throws IOException {
     if (pNode.isObject() && pNode.has("$class")) {
       ObjectNode members = ((ObjectNode) pNode).deepCopy();
       String className = members.remove("$class").asText();
       try {
-        return mMapper.treeToValue(members, Class.forName(className));
+        Class<?> type = Class.forName(className);
+        return mMapper.treeToValue(type.isArray() ? members.path("$items") : members, type);
       }
       catch (ClassNotFoundException e) {
         throw new IllegalArgumentException("No class " + className);

@@ -53,6 +53,18 @@ public class CouponEditorTest {
     JsonNode perOrder = save(GIFT, "AmIvmCoupGen", "{\"propertyName\":\"maxCouponsPerOrder\",\"propertyValue\":\"-2\"}");
     assertEquals("maxCouponsPerOrder", at(perOrder, "errors.0.messageKey").asText());
     assertTrue(save(GIFT, "AmIvmCoupGen", "{\"propertyName\":\"maxCouponsPerOrder\",\"propertyValue\":\"-1\"}").get("saved").asBoolean());
+    assertEquals("redeemableOnPromotionSites cannot be changed.", at(save(GIFT, "AmIvmCoupGen",
+        "{\"propertyName\":\"redeemableOnPromotionSites\",\"propertyValue\":true}"), "errors.0.message").asText());
+  }
+
+  @Test
+  public void newCouponTakesTheCodeTyped() throws Exception {
+    String key = call("createAsset", "[\"/atg/commerce/claimable/ClaimableRepository\", \"DeployablePromotionClaimable\"]").get("editorKey").asText();
+    String code = "{\"propertyName\":\"$id\",\"propertyValue\":\"%s\"}";
+    assertEquals("Enter an ID.", at(save(key, "AmIvmCoupGen", String.format(code, " ")), "errors.0.message").asText());
+    assertEquals("Another asset has the ID GIFT5.", at(save(key, "AmIvmCoupGen", String.format(code, "GIFT5")), "errors.0.message").asText());
+    assertTrue(save(key, "AmIvmCoupGen", String.format(code, "SPRING20")).get("saved").asBoolean());
+    assertEquals("SPRING20", propertyValue(call("openAsset", "[\"atgrep:/ClaimableRepository/DeployablePromotionClaimable/SPRING20\"]"), 0, "$id").asText());
   }
 
   @Test

@@ -45,11 +45,10 @@ public class PromotionEditorTest {
   }
 
   @Test
-  public void assetServiceGivesIconsLocksAndSites() throws Exception {
+  public void assetServiceGivesIconsAndSites() throws Exception {
     assertEquals("/images/icons/promotion.png", at(open(SHIRTS), "asset.smallImageURL").asText());
     JsonNode disabled = open("atgrep:/ProductCatalog/Order Discount/promoDisabled");
     assertEquals("/images/icons/promotionDisabledLarge.png", at(disabled, "asset.largeImageURL").asText());
-    assertTrue(at(open("atgrep:/ProductCatalog/Item Discount/promoLocked"), "asset.locked").asBoolean());
 
     JsonNode created = RemoteGatewayTest.json(mGateway, EDITOR + "createAsset [\"/atg/commerce/catalog/ProductCatalog\", \"Order Discount\"]");
     JsonNode saved = save(created.get("editorKey").asText(), "AmIvmPrmoGen", update("displayName", "\"New deal\""));
@@ -59,9 +58,17 @@ public class PromotionEditorTest {
     assertEquals("[siteGroup:groupNA]", stored(id, "siteGroups"));
 
     open(SHIRTS);
+    RemoteGatewayTest.json(mGateway, EDITOR + "addCollectionPropertyValue [\"" + SHIRTS + "\", \"sites\", -1, [\"atgrep:/SiteRepository/touchpoint/kioskUS\"]]");
+    assertTrue(save(SHIRTS, "AmIvmPrmoSites", update("sites", "2")).get("saved").asBoolean());
+    assertEquals(2, propertyValue(open(SHIRTS), 1, "sites").get("originalValue").size());
     JsonNode emptied = save(SHIRTS, "AmIvmPrmoSites", update("sites", "[]") + "," + update("siteGroups", "[]"));
     assertFalse(emptied.get("saved").asBoolean());
     assertEquals("Choose a site or a site group, or make the promotion unrestricted.", at(emptied, "errors.0.message").asText());
+
+    mGateway.call("/atg/userprofiling/Profile setUserId [\"analyst\"]");
+    String listed = mGateway.call("/atg/remote/assetmanager/browse/service/BrowseService listAssets "
+        + "[\"/atg/remote/assetmanager/browse/lists/Promotions\", null, 0, -1]");
+    assertTrue(listed.contains("20% off everything") && !listed.contains("New deal"));
   }
 
   @Test

@@ -44,6 +44,8 @@ public class StackingRuleEditorTest {
     call("openAsset", "[\"" + SHIRTS + "\"]");
     save(SHIRTS, "AmIvmPrmoGen", "stackingRule", "\"" + SEASONAL + "\"");
     assertEquals("true", inRule(SEASONAL, SHIRTS));
+    assertEquals("stackingRule must be a repository item.",
+        at(save(SHIRTS, "AmIvmPrmoGen", "stackingRule", "\"atgrep:/ProductCatalog/stackingRule/none\""), "errors.0.message").asText());
     assertEquals("false", inRule(EXCLUSIVE, SHIRTS));
 
     call("openAsset", "[\"" + EXCLUSIVE + "\"]");

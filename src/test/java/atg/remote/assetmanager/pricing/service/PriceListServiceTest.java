@@ -43,6 +43,9 @@ public class PriceListServiceTest {
     assertTrue(at(product, "views.1.priceLists.2.cells.0.timeBased").asBoolean());
     assertTrue(at(product, "views.1.priceLists.1.cells.0.inheritedPriceCellState.timeBased").asBoolean());
     assertEquals(1, at(product, "views.1.priceLists.0.cells").size());
+    assertFalse(at(product, "views.1.readOnly").asBoolean());
+    mGateway.call("/atg/userprofiling/Profile setUserId [\"analyst\"]");
+    assertTrue(at(openLists("atgrep:/ProductCatalog/product/prodShirt"), "views.1.readOnly").asBoolean());
   }
 
   @Test

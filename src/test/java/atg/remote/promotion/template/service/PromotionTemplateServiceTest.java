@@ -166,6 +166,20 @@ public class PromotionTemplateServiceTest {
   }
 
   @Test
+  public void shippingDiscountListsThePickedStores() throws Exception {
+    String element = "{\"$class\": \"atg.remote.promotion.template.model.ElementState\", \"elementID\": ";
+    JsonNode built = call(SERVICE + "getPromotionProperties [{\"templateID\": \"shipping/shippingDiscount.xml\", \"elementStateList\": ["
+        + element + "\"groupPSC\", \"value\": []}, " + element + "\"rbg\"}, " + element + "\"stores\", \"placeholderName\": \"stores\", "
+        + "\"translatorPath\": \"/atg/remote/promotion/template/translators/AssetCollectorTranslator\", \"enabled\": true, \"value\": "
+        + "{\"selectedItemIds\": {\"$class\": \"[Ljava.lang.Object;\", \"$items\": [\"storeBoston\", \"storeLondon\"]}}}], "
+        + "\"multiElementTranslatorStateList\": [{\"$class\": \"atg.remote.promotion.template.model.MultiElementTranslatorState\", "
+        + "\"path\": \"/atg/remote/promotion/template/translators/GroupPSCTranslator\", \"elementIDInputNameMap\": "
+        + "{\"groupPSC\": \"groupPSC\", \"rbg\": \"applyDiscountToRBG\"}, \"outputNamePlaceholderNameMap\": {\"groupPSCPMDL\": \"groupCriteria\"}}]}]");
+    assertTrue(built.toString(), at(built, "properties.pmdlRule").asText().contains("<value>order.shippingGroups.storeId</value>"
+        + "<constant><string-value>storeBoston</string-value><string-value>storeLondon</string-value></constant>"));
+  }
+
+  @Test
   public void editorSavesTheConditionAndOfferAndShowsTheTemplate() throws Exception {
     String editor = "/atg/remote/assetmanager/editor/service/AssetEditorService ";
     String key = call(editor + "createAsset [\"/atg/commerce/catalog/ProductCatalog\", \"Item Discount\"]").get("editorKey").asText();

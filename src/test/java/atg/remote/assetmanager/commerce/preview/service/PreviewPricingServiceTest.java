@@ -46,6 +46,8 @@ public class PreviewPricingServiceTest {
     assertEquals("The order total is below the promotion's condition.", at(preview, "items.5.evaluationStageStates.0.message").asText());
     assertEquals("null", call(PREVIEW + "processPromotionAnalysisInfo [\"{}\"]").get("items").toString());
     assertEquals("true", call(PREVIEW + "isPreviewPromotionsWidgetVisible []").asText());
+    mGateway.call("/atg/userprofiling/Profile setUserId [\"pricer\"]");
+    assertEquals("false", call(PREVIEW + "isPreviewPromotionsWidgetVisible []").asText());
   }
 
   @Test

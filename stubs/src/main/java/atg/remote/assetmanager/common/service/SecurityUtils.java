@@ -6,10 +6,14 @@ import atg.repository.RepositoryItem;
 import atg.repository.RepositoryItemDescriptor;
 import atg.repository.RepositoryPropertyDescriptor;
 import atg.service.asset.AssetWrapper;
+import atg.userprofiling.Profile;
+
+import java.util.Collection;
 
 /**
  * Each check goes to the access retriever configured for the item's type; a type without one is
- * visible and writable. A property is also invisible when its type declares it hidden.
+ * visible and writable. A property is also invisible when its type declares it hidden. Whole
+ * types are hidden or read-only as the logged-in user's profile says.
  */
 public class SecurityUtils {
 
@@ -30,14 +34,25 @@ public class SecurityUtils {
     return retriever(ServiceUtils.getAssetRepositoryItem(pAsset));
   }
 
-  /** No type is closed to the user as a whole here. */
-  public static boolean isInvisibleType(RepositoryItemDescriptor pType) {
-    return false;
+  /**
+   * True when the logged-in user's profile lists the type, as
+   * <code>&lt;repository name&gt;:&lt;item type&gt;</code>, in that property.
+   */
+  private static boolean isTypeListed(RepositoryItemDescriptor pType, String pProfileProperty) {
+    Profile profile = (Profile) ServiceUtils.resolveName(ServiceUtils.PROFILE_PATH);
+    Object types = profile == null || pType == null ? null : profile.getPropertyValue(pProfileProperty);
+    return types instanceof Collection && ((Collection<?>) types).contains(
+        pType.getRepository().getRepositoryName() + ":" + pType.getItemDescriptorName());
   }
 
-  /** No type is read-only to the user as a whole here. */
+  /** True for a type the user's profile lists in <code>invisibleItemTypes</code>. */
+  public static boolean isInvisibleType(RepositoryItemDescriptor pType) {
+    return isTypeListed(pType, "invisibleItemTypes");
+  }
+
+  /** True for a type the user's profile lists in <code>readOnlyItemTypes</code>. */
   public static boolean isReadonlyType(RepositoryItemDescriptor pType) {
-    return false;
+    return isTypeListed(pType, "readOnlyItemTypes");
   }
 
   public static boolean isInvisibleItem(RepositoryItem pItem) {

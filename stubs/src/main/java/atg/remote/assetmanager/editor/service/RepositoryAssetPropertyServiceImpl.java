@@ -39,13 +39,17 @@ import java.util.Set;
 /**
  * Shows a property's value (the default for a new asset), converts the client's values to the
  * property's type, checks them and writes them under the update's property name. A multi-valued
- * property keeps its working values in a CollectionPropertyServiceInfo of the editor; one of
- * items shows a page of rows, one per item.
+ * property keeps its working values in a CollectionPropertyServiceInfo of the editor, which an
+ * update with no value or their count stores; one of items shows a page of rows, one per item.
+ * A new item takes the id of a <code>$id</code> update.
  */
 public class RepositoryAssetPropertyServiceImpl extends GenericService implements AssetPropertyService {
 
   /** The name of the single column of a collection of plain values. */
   public static final String VALUE_COLUMN = "value";
+
+  /** The name of the id in the updates of a new item. */
+  private static final String ID_PROPERTY = "$id";
 
   /** The column types: the item's id, its display name, one of its properties. */
   public static final int COLUMN_ID = 3;
@@ -293,10 +297,14 @@ public class RepositoryAssetPropertyServiceImpl extends GenericService implement
         pEditorInfo.getAssetType()), pPropertyName);
   }
 
-  /** The value to store for an update: converted, or the working values of a collection. */
+  /**
+   * The value to store for an update: converted, or the working values of a collection when the
+   * update gives none or their count.
+   */
   private Object newValue(AssetEditorInfo pEditorInfo, DynamicPropertyDescriptor pDescriptor, PropertyUpdate pUpdate) {
     CollectionPropertyServiceInfo info = (CollectionPropertyServiceInfo) pEditorInfo.getAssetPropertyServiceData().get(pUpdate.getPropertyName());
-    if (!pDescriptor.isMultiValued() || info == null || pUpdate.getPropertyValue() != null)
+    if (!pDescriptor.isMultiValued() || info == null
+        || (pUpdate.getPropertyValue() != null && !(pUpdate.getPropertyValue() instanceof Number)))
       return convertValue(pUpdate.getPropertyValue(), pDescriptor.getPropertyType());
     return convertValue(info.propertyValue, pDescriptor.getPropertyType());
   }
@@ -304,6 +312,10 @@ public class RepositoryAssetPropertyServiceImpl extends GenericService implement
   /** Checks that the value converts to the property's type and that the property may be written. */
   @Override
   public void validatePropertyUpdate(AssetEditorInfo pEditorInfo, PropertyUpdate pUpdate) {
+    if (ID_PROPERTY.equals(pUpdate.getPropertyName())) {
+      validateId(pEditorInfo, pUpdate);
+      return;
+    }
     try {
       DynamicPropertyDescriptor descriptor = descriptor(pEditorInfo, pUpdate.getPropertyName());
       if (descriptor instanceof RepositoryPropertyDescriptor && !((RepositoryPropertyDescriptor) descriptor).isWritable()) {
@@ -330,6 +342,29 @@ public class RepositoryAssetPropertyServiceImpl extends GenericService implement
     }
   }
 
+  /** The id of an update, trimmed; empty for none. */
+  private static String id(PropertyUpdate pUpdate) {
+    return pUpdate.getPropertyValue() == null ? "" : pUpdate.getPropertyValue().toString().trim();
+  }
+
+  /** Only a new item takes an id, which must be given and must not be another item's of its type. */
+  private void validateId(AssetEditorInfo pEditorInfo, PropertyUpdate pUpdate) {
+    RepositoryItem item = assetItem(pEditorInfo);
+    AssetService service = pEditorInfo.getAssetService();
+    try {
+      if (item == null || !item.isTransient())
+        service.addError(ID_PROPERTY, AssetManagerResources.format("assetEditor.readOnlyProperty",
+            AssetManagerResources.format("assetEditor.idLabel", null), null));
+      else if (id(pUpdate).isEmpty())
+        service.addError(ID_PROPERTY, AssetManagerResources.format("assetEditor.emptyId", null));
+      else if (item.getRepository().getItem(id(pUpdate), pEditorInfo.getAssetType()) != null)
+        service.addError(ID_PROPERTY, AssetManagerResources.format("assetEditor.takenId", id(pUpdate), null));
+    }
+    catch (RepositoryException e) {
+      service.addError(ID_PROPERTY, e.getMessage());
+    }
+  }
+
   /** Rules of the item on the new value; the base has none. */
   protected void validateItemPropertyUpdate(AssetEditorInfo pEditorInfo, RepositoryItem pItem, PropertyUpdate pUpdate) {
   }
@@ -341,6 +376,8 @@ public class RepositoryAssetPropertyServiceImpl extends GenericService implement
 
   /** True when the new value differs from the item's (a value that does not convert counts as a change). */
   protected boolean isModifiedPropertyUpdate(AssetEditorInfo pEditorInfo, RepositoryItem pItem, PropertyUpdate pUpdate) {
+    if (ID_PROPERTY.equals(pUpdate.getPropertyName()))
+      return pItem == null || !id(pUpdate).equals(pItem.getRepositoryId());
     try {
       Object value = newValue(pEditorInfo, descriptor(pEditorInfo, pUpdate.getPropertyName()), pUpdate);
       return pItem == null || pItem.isTransient() || !Objects.equals(value, pItem.getPropertyValue(pUpdate.getPropertyName()));
@@ -352,6 +389,10 @@ public class RepositoryAssetPropertyServiceImpl extends GenericService implement
 
   @Override
   public void applyPropertyUpdate(AssetEditorInfo pEditorInfo, PropertyUpdate pUpdate) {
+    if (ID_PROPERTY.equals(pUpdate.getPropertyName())) {
+      ((atg.adapter.gsa.GSAItem) getAssetForUpdate(pEditorInfo)).setRepositoryId(id(pUpdate));
+      return;
+    }
     try {
       Object value = newValue(pEditorInfo, descriptor(pEditorInfo, pUpdate.getPropertyName()), pUpdate);
       ((atg.repository.MutableRepositoryItem) getAssetForUpdate(pEditorInfo)).setPropertyValue(pUpdate.getPropertyName(), value);

@@ -17,6 +17,7 @@ import atg.remote.assetmanager.editor.model.PropertyUpdate;
 import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
 import atg.repository.RepositoryItemDescriptor;
+import atg.service.asset.AssetWrapper;
 import atg.servlet.ServletUtil;
 import atg.web.viewmapping.MappedItemView;
 import atg.web.viewmapping.MappedPropertyView;
@@ -26,7 +27,7 @@ import java.util.Map;
 /**
  * Shows a view's properties in one category (after the id category in the first view), each
  * through its property service; hidden and invisible properties are left out. Updates go to the
- * services of their properties.
+ * services of their properties; those of read-only or invisible properties are refused.
  */
 public class RepositoryAssetViewServiceImpl extends GenericService implements AssetViewService {
 
@@ -99,10 +100,30 @@ public class RepositoryAssetViewServiceImpl extends GenericService implements As
     return false;
   }
 
+  /** Refuses the updates of properties that are read-only or invisible for the asset; the others go to their services. */
   @Override
   public void validateAssetView(AssetEditorInfo pEditorInfo, AssetViewUpdate pUpdate) {
-    for (PropertyUpdate update : updates(pUpdate))
-      service(pEditorInfo, pUpdate, update.getPropertyName()).validatePropertyUpdate(pEditorInfo, update);
+    AssetWrapper asset = pEditorInfo.getAssetWrapper();
+    for (PropertyUpdate update : updates(pUpdate)) {
+      String name = update.getPropertyName();
+      if (asset != null && (SecurityUtils.isReadonlyProperty(asset, name) || SecurityUtils.isInvisibleProperty(asset, name)))
+        pEditorInfo.getAssetService().addError(name, AssetManagerResources.format("assetEditor.readOnlyProperty",
+            displayName(asset, name), ServletUtil.getCurrentRequest()));
+      else
+        service(pEditorInfo, pUpdate, name).validatePropertyUpdate(pEditorInfo, update);
+    }
+  }
+
+  /** The display name of a property of the asset, or its name. */
+  private static String displayName(AssetWrapper pAsset, String pPropertyName) {
+    try {
+      DynamicPropertyDescriptor descriptor =
+          ServiceUtils.getAssetRepositoryItem(pAsset).getItemDescriptor().getPropertyDescriptor(pPropertyName);
+      return descriptor != null ? descriptor.getDisplayName() : pPropertyName;
+    }
+    catch (RepositoryException e) {
+      return pPropertyName;
+    }
   }
 
   /** Applies the updates that change their property; true when any did. */
