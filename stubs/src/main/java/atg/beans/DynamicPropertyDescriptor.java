@@ -54,16 +54,13 @@ public class DynamicPropertyDescriptor extends SerializableFeatureDescriptor {
 
   /** The type of the beans (items) the property holds, or null. */
   public DynamicBeanInfo getPropertyBeanInfo() throws IntrospectionException { return mPropertyBeanInfo; }
-  public void setPropertyBeanInfo(DynamicBeanInfo pPropertyBeanInfo) { mPropertyBeanInfo = pPropertyBeanInfo; }
 
   /** The class of the editor of the property's values, or null. */
   public Class getPropertyEditorClass() { return mPropertyEditorClass; }
   public void setPropertyEditorClass(Class pPropertyEditorClass) { mPropertyEditorClass = pPropertyEditorClass; }
 
   public Object getUIPropertyEditor() { return mUIPropertyEditor; }
-  public void setUIPropertyEditor(Object pEditor) { mUIPropertyEditor = pEditor; }
 
-  public boolean isReadable() { return mReadable; }
   public void setReadable(boolean pReadable) { mReadable = pReadable; }
   public boolean isWritable() { return mWritable; }
   public void setWritable(boolean pWritable) { mWritable = pWritable; }

@@ -33,5 +33,4 @@ public class SiteManager extends GenericService {
   public void setSiteItemType(String pSiteItemType) { mSiteItemType = pSiteItemType; }
 
   public String getSiteGroupItemType() { return mSiteGroupItemType; }
-  public void setSiteGroupItemType(String pSiteGroupItemType) { mSiteGroupItemType = pSiteGroupItemType; }
 }

@@ -9,7 +9,5 @@ public class PropertyManager extends GenericService {
   private String mAccessRightNamePropertyName = "name";
 
   public String getAccessRightsPropertyName() { return mAccessRightsPropertyName; }
-  public void setAccessRightsPropertyName(String pName) { mAccessRightsPropertyName = pName; }
   public String getAccessRightNamePropertyName() { return mAccessRightNamePropertyName; }
-  public void setAccessRightNamePropertyName(String pName) { mAccessRightNamePropertyName = pName; }
 }

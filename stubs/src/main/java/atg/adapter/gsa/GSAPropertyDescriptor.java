@@ -36,7 +36,6 @@ public class GSAPropertyDescriptor extends RepositoryPropertyDescriptor {
   public void setDataType(String pDataType) { mDataType = pDataType; }
 
   /** null for a single value, else set, list, map or array. */
-  public String getCardinality() { return mCardinality; }
   public void setCardinality(String pCardinality) { mCardinality = pCardinality; }
 
   public String getReferencedType() { return mReferencedType; }

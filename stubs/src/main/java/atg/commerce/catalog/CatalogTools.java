@@ -22,11 +22,8 @@ public class CatalogTools extends GenericService {
   private String mBaseCategoryItemType = "category";
 
   public String getBaseProductItemType() { return mBaseProductItemType; }
-  public void setBaseProductItemType(String pType) { mBaseProductItemType = pType; }
   public String getBaseSKUItemType() { return mBaseSKUItemType; }
-  public void setBaseSKUItemType(String pType) { mBaseSKUItemType = pType; }
   public String getBaseCategoryItemType() { return mBaseCategoryItemType; }
-  public void setBaseCategoryItemType(String pType) { mBaseCategoryItemType = pType; }
 
   /** The base product type's item descriptor, by its name. */
   public Map<String, RepositoryItemDescriptor> getProductBeanInfos() { return beanInfos(mBaseProductItemType); }

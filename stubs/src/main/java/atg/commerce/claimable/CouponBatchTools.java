@@ -19,10 +19,6 @@ public class CouponBatchTools extends GenericService {
 
   public Double getMaxBatchSize() { return mMaxBatchSize; }
   public void setMaxBatchSize(double pMaxBatchSize) { mMaxBatchSize = pMaxBatchSize; }
-  public String getPrefixPropertyName() { return mPrefixPropertyName; }
-  public void setPrefixPropertyName(String pName) { mPrefixPropertyName = pName; }
-  public String getNumberOfCouponsPropertyName() { return mNumberOfCouponsPropertyName; }
-  public void setNumberOfCouponsPropertyName(String pName) { mNumberOfCouponsPropertyName = pName; }
 
   /** All codes of a batch; a ClaimableException when it has no prefix or count. */
   public List<String> generateCouponBatchCodes(RepositoryItem pCouponBatch) throws ClaimableException {

@@ -19,18 +19,14 @@ public class PricingModelProperties extends GenericService {
   public String getTemplate() { return mTemplate; }
   public void setTemplate(String pTemplate) { mTemplate = pTemplate; }
   public String getTemplateValues() { return mTemplateValues; }
-  public void setTemplateValues(String pTemplateValues) { mTemplateValues = pTemplateValues; }
   public String getPMDLRule() { return mPMDLRule; }
-  public void setPMDLRule(String pPMDLRule) { mPMDLRule = pPMDLRule; }
   public String getPaymentTypes() { return mPaymentTypes; }
   public void setPaymentTypes(String pPaymentTypes) { mPaymentTypes = pPaymentTypes; }
   /** The item type of stacking rules. */
   public String getStackingRule() { return mStackingRule; }
   public void setStackingRule(String pStackingRule) { mStackingRule = pStackingRule; }
   public String getExcludedStackingRules() { return mExcludedStackingRules; }
-  public void setExcludedStackingRules(String pExcludedStackingRules) { mExcludedStackingRules = pExcludedStackingRules; }
   public String getPricingCalculatorService() { return mPricingCalculatorService; }
-  public void setPricingCalculatorService(String pPricingCalculatorService) { mPricingCalculatorService = pPricingCalculatorService; }
   public String getDiscountType() { return mDiscountType; }
   public void setDiscountType(String pDiscountType) { mDiscountType = pDiscountType; }
   public String getAdjuster() { return mAdjuster; }

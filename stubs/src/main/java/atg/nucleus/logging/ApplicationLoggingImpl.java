@@ -11,7 +11,6 @@ import java.text.MessageFormat;
 public class ApplicationLoggingImpl {
 
   private boolean mLoggingDebug = false;
-  private boolean mLoggingInfo = true;
   private boolean mLoggingWarning = true;
   private boolean mLoggingError = true;
 
@@ -21,13 +20,8 @@ public class ApplicationLoggingImpl {
   }
 
   public boolean isLoggingDebug() { return mLoggingDebug; }
-  public void setLoggingDebug(boolean pLoggingDebug) { mLoggingDebug = pLoggingDebug; }
-  public boolean isLoggingInfo() { return mLoggingInfo; }
-  public void setLoggingInfo(boolean pLoggingInfo) { mLoggingInfo = pLoggingInfo; }
   public boolean isLoggingWarning() { return mLoggingWarning; }
-  public void setLoggingWarning(boolean pLoggingWarning) { mLoggingWarning = pLoggingWarning; }
   public boolean isLoggingError() { return mLoggingError; }
-  public void setLoggingError(boolean pLoggingError) { mLoggingError = pLoggingError; }
 
   private void log(String pLevel, String pMessage, Throwable pError) {
     PrintStream err = System.err;

@@ -12,15 +12,12 @@ public class AssetFileExportOperation {
   private final File mFile;
   private final String[] mHeaders;
   private PrintWriter mWriter;
-  private int mRowCount;
 
   public AssetFileExportOperation(File pFile, String[] pHeaders) {
     mFile = pFile;
     mHeaders = pHeaders;
   }
 
-  public File getFile() { return mFile; }
-  public int getRowCount() { return mRowCount; }
 
   public void startOperation() throws IOException {
     if (mFile.getParentFile() != null)
@@ -51,7 +48,6 @@ public class AssetFileExportOperation {
       for (int i = 0; i < mHeaders.length; i++)
         values[i] = row.getRowValues().get(mHeaders[i]);
       writeLine(values);
-      mRowCount++;
     }
   }
 

@@ -9,7 +9,6 @@ public class ChoiceRule extends Construct {
   private final List<Construct> mConstructs = new ArrayList<>();
 
   public void addConstruct(Construct pConstruct) { mConstructs.add(pConstruct); }
-  public List<Construct> getConstructs() { return mConstructs; }
 
   @Override
   protected Class<? extends Expression> getDefaultExpressionClass() {

@@ -26,8 +26,6 @@ public class Construct {
   public Object getAttribute(String pName) { return mAttributes.get(pName); }
   public void setAttribute(String pName, Object pValue) { mAttributes.put(pName, pValue); }
   public Map<String, Object> getAttributes() { return mAttributes; }
-  /** The class name of the expressions made; null for the rule's default. */
-  public String getExpressionClass() { return mExpressionClass; }
   public void setExpressionClass(String pClassName) { mExpressionClass = pClassName; }
 
   /** The class of the expressions made when no expression class is named. */

@@ -3,12 +3,7 @@ package atg.ui.expreditor;
 
 public class ExpressionValidationException extends Exception {
 
-  private final Expression mExpression;
-
-  public ExpressionValidationException(Expression pExpression, String pMessage) {
+  public ExpressionValidationException(String pMessage) {
     super(pMessage);
-    mExpression = pExpression;
   }
-
-  public Expression getExpression() { return mExpression; }
 }

@@ -100,6 +100,6 @@ public class LiteralExpression extends TerminalExpression {
     Class valueClass = getValueClass();
     if (isEnabled() && mValue instanceof String && valueClass != String.class && !((String) mValue).trim().isEmpty()
         && convert((String) mValue, valueClass) == null)
-      pProblems.add(new ExpressionValidationException(this, mValue + " is not a " + valueClass.getSimpleName()));
+      pProblems.add(new ExpressionValidationException(mValue + " is not a " + valueClass.getSimpleName()));
   }
 }

@@ -8,5 +8,4 @@ public class CatalogProperties extends GenericService {
   private String mParentProductsPropertyName = "parentProducts";
 
   public String getParentProductsPropertyName() { return mParentProductsPropertyName; }
-  public void setParentProductsPropertyName(String pName) { mParentProductsPropertyName = pName; }
 }

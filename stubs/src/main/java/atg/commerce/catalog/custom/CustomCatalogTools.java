@@ -8,5 +8,4 @@ public class CustomCatalogTools extends CatalogTools {
   private String mBaseCatalogItemType = "catalog";
 
   public String getBaseCatalogItemType() { return mBaseCatalogItemType; }
-  public void setBaseCatalogItemType(String pType) { mBaseCatalogItemType = pType; }
 }

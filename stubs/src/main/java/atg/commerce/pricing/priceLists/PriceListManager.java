@@ -33,13 +33,9 @@ public class PriceListManager extends GenericService {
   public MutableRepository getPriceListRepository() { return mPriceListRepository; }
   public void setPriceListRepository(MutableRepository pRepository) { mPriceListRepository = pRepository; }
   public String getPriceListViewName() { return mPriceListViewName; }
-  public void setPriceListViewName(String pName) { mPriceListViewName = pName; }
   public String getPriceItemType() { return mPriceItemType; }
   public void setPriceItemType(String pType) { mPriceItemType = pType; }
   public String getComplexPriceItemType() { return mComplexPriceItemType; }
-  public void setComplexPriceItemType(String pType) { mComplexPriceItemType = pType; }
-  public String getPriceLevelItemType() { return mPriceLevelItemType; }
-  public void setPriceLevelItemType(String pType) { mPriceLevelItemType = pType; }
 
   public String getBasePriceListPropertyName() { return "basePriceList"; }
   public String getPriceListPropertyName() { return "priceList"; }

@@ -34,7 +34,6 @@ public class JspTargetingExpressionContext extends GenericService implements Exp
 
   @Override
   public boolean supportsObjectProperties() { return mSupportsObjectProperties; }
-  public void setSupportsObjectProperties(boolean pSupports) { mSupportsObjectProperties = pSupports; }
 
   /** The name of the context's message bundle; the base has none. */
   public String getResourceBundleName() { return null; }

@@ -28,9 +28,7 @@ public class RepositoryItemSetExpression extends TokenExpression {
   public void setCoercableItemSetRepository(String pRepository) { mItemSetRepository = pRepository; }
   public String getItemSetItemType() { return mItemSetItemType; }
   public void setCoercableItemSetItemType(String pItemType) { mItemSetItemType = pItemType; }
-  public String getRetrieverClass() { return mRetrieverClass; }
   public void setCoercableRetrieverClass(String pRetrieverClass) { mRetrieverClass = pRetrieverClass; }
-  public Boolean getAllowMulti() { return mAllowMulti; }
   public void setCoercableAllowMulti(Boolean pAllowMulti) { mAllowMulti = pAllowMulti; }
 
   @Override

@@ -27,7 +27,6 @@ public class ItemMapping extends GenericService {
   public String getItemName() { return mItemName; }
   public void setItemName(String pItemName) { mItemName = pItemName; }
   public String getMode() { return mMode; }
-  public void setMode(String pMode) { mMode = pMode; }
   /** The path of the asset service of the type. */
   public String getAssetService() { return mAssetService; }
   public void setAssetService(String pAssetService) { mAssetService = pAssetService; }

@@ -20,7 +20,6 @@ public class AssetEditorState {
   public AssetState getAsset() { return mAsset; }
   public void setAsset(AssetState pAsset) { mAsset = pAsset; }
   public List<AssetViewState> getViews() { return mViews; }
-  public void setViews(List<AssetViewState> pViews) { mViews = pViews; }
   public List<MessageInfo> getErrors() { return mErrors; }
   public void setErrors(List<MessageInfo> pErrors) { mErrors = pErrors; }
   public List<MessageInfo> getWarnings() { return mWarnings; }

@@ -20,5 +20,4 @@ public class CollectionEditorReturnState {
   public void setSize(int pSize) { mSize = pSize; }
   /** The errors and information messages of the change. */
   public List<MessageInfo> getMessages() { return mMessages; }
-  public void setMessages(List<MessageInfo> pMessages) { mMessages = pMessages; }
 }

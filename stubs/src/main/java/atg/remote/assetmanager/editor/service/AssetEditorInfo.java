@@ -32,7 +32,6 @@ public class AssetEditorInfo {
   public String getAssetContainerPath() { return mAssetContainerPath; }
   public void setAssetContainerPath(String pAssetContainerPath) { mAssetContainerPath = pAssetContainerPath; }
   public MappedItem getItemMapping() { return mItemMapping; }
-  public void setItemMapping(MappedItem pItemMapping) { mItemMapping = pItemMapping; }
   public AssetService getAssetService() { return mAssetService; }
   public void setAssetService(AssetService pAssetService) { mAssetService = pAssetService; }
   /** Property name to its property service, or to the service's path. */

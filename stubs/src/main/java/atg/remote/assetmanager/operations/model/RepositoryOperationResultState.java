@@ -16,7 +16,6 @@ public class RepositoryOperationResultState {
   public boolean isSuccess() { return mSuccess; }
   public void setSuccess(boolean pSuccess) { mSuccess = pSuccess; }
   public List<String> getMessages() { return mMessages; }
-  public void setMessages(List<String> pMessages) { mMessages = pMessages; }
   public RefreshInfo getRefreshInfo() { return mRefreshInfo; }
 
   /** Adds a message of a failure (of the asset of a URI, when given). */

@@ -41,7 +41,6 @@ public class ExportEngine extends GenericService {
   private int mTransactionCount;
 
   public int getTransactionBatchSize() { return mTransactionBatchSize; }
-  public void setTransactionBatchSize(int pSize) { mTransactionBatchSize = pSize; }
   public TransferMessagingService getMessagingService() { return mMessagingService; }
   public void setMessagingService(TransferMessagingService pService) { mMessagingService = pService; }
   public String getTabClassName() { return mTabClassName; }
@@ -49,10 +48,8 @@ public class ExportEngine extends GenericService {
   public String getTabDisplayName() { return mTabDisplayName; }
   public void setTabDisplayName(String pTabDisplayName) { mTabDisplayName = pTabDisplayName; }
   public int getMaxPreviewFieldLength() { return mMaxPreviewFieldLength; }
-  public void setMaxPreviewFieldLength(int pLength) { mMaxPreviewFieldLength = pLength; }
 
   /** The file the next export writes. */
-  public File getExportFile() { return mExportFile; }
   public void setExportFile(File pExportFile) { mExportFile = pExportFile; }
 
   /** The type and properties of the current export, set by initializeContext. */
@@ -96,7 +93,7 @@ public class ExportEngine extends GenericService {
     try {
       int colon = pAssetType.lastIndexOf(':');
       RepositoryItemDescriptor type = ServiceUtils.getItemDescriptor(pAssetType.substring(0, colon), pAssetType.substring(colon + 1));
-      mContext = new TransferContext(type, pPropertyNames, pVertical, pExportFileFormat);
+      mContext = new TransferContext(type, pPropertyNames);
       if (pPropertyNames != null) {
         for (String name : pPropertyNames)
           mContext.getPropertyDescriptor(name);

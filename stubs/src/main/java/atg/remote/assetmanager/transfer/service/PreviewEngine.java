@@ -35,10 +35,6 @@ public class PreviewEngine extends ExportEngine {
   /** The types (<code>&lt;repository&gt;:&lt;item type&gt;</code>, subtypes included) this tab serves. */
   public List<String> getAssetTypes() { return mAssetTypes; }
   public void setAssetTypes(List<String> pAssetTypes) { mAssetTypes = pAssetTypes; }
-  public List<String> getForbiddenProperties() { return mForbiddenProperties; }
-  public void setForbiddenProperties(List<String> pForbiddenProperties) { mForbiddenProperties = pForbiddenProperties; }
-  public int getMaxPreviewRows() { return mMaxPreviewRows; }
-  public void setMaxPreviewRows(int pMaxPreviewRows) { mMaxPreviewRows = pMaxPreviewRows; }
   /** The engine that writes this tab's export file; this engine itself when none is set. */
   public ExportEngine getExportEngine() { return mExportEngine != null ? mExportEngine : this; }
   public void setExportEngine(ExportEngine pExportEngine) { mExportEngine = pExportEngine; }

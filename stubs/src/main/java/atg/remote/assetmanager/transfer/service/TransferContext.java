@@ -13,20 +13,14 @@ public class TransferContext {
 
   private final RepositoryItemDescriptor mType;
   private final List<String> mPropertyNames;
-  private final boolean mVertical;
-  private final String mFileFormat;
 
-  public TransferContext(RepositoryItemDescriptor pType, List<String> pPropertyNames, boolean pVertical, String pFileFormat) {
+  public TransferContext(RepositoryItemDescriptor pType, List<String> pPropertyNames) {
     mType = pType;
     mPropertyNames = pPropertyNames;
-    mVertical = pVertical;
-    mFileFormat = pFileFormat;
   }
 
   public RepositoryItemDescriptor getType() { return mType; }
   public List<String> getPropertyNames() { return mPropertyNames; }
-  public boolean isVertical() { return mVertical; }
-  public String getFileFormat() { return mFileFormat; }
 
   /** The property of a (dotted) name; an ExportException when the type has none. */
   public DynamicPropertyDescriptor getPropertyDescriptor(String pPropertyName) throws ExportException {

@@ -28,7 +28,6 @@ public class ListDefinition extends GenericService {
   public String getItemType() { return mItemType; }
   public void setItemType(String pItemType) { mItemType = pItemType; }
   public String getRql() { return mRql; }
-  public void setRql(String pRql) { mRql = pRql; }
   /** The property of the parent asset whose values are listed. */
   public String getPropertyName() { return mPropertyName; }
   public void setPropertyName(String pPropertyName) { mPropertyName = pPropertyName; }
