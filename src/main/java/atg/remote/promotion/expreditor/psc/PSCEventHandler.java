@@ -10,7 +10,6 @@ import atg.remote.promotion.expreditor.PromotionProperty;
 import atg.remote.promotion.template.eventHandlers.EventHandler;
 import atg.remote.promotion.template.model.ElementState;
 import atg.remote.promotion.template.model.ElementStates;
-import atg.repository.ItemDescriptorImpl;
 import atg.repository.Repository;
 import atg.repository.RepositoryItem;
 import atg.service.dynamo.LangLicense;
@@ -336,16 +335,18 @@ public class PSCEventHandler extends GenericService implements EventHandler
             contextIds.add(model.getContextId());
           }
         }
-        Map<String, List> contextIdsMap = new HashMap<String, List>();
+        Map<String, Object> contextIdsMap = new HashMap<String, Object>(pscInfoMap);
         Expression currentExpression = null;
         //Loop through all the expressions and fill up all the ids. 
           boolean expressionUpdated  = false;
           boolean invalidRepositoryPath = false;
+          String addedContextId = null;
         // Each pass visits every context id, then appends one new expression if assets remain; the
         // next pass fills that expression through the choiceIndex == 0 branch. The loop repeats
-        // while nothing has been placed or any asset path is still in assetInfoMap, unless an
-        // invalid path stopped it.
+        // while nothing has been placed in the pass or any asset path is still in assetInfoMap,
+        // unless an invalid path stopped it.
         do{
+          expressionUpdated = false;
           // add to asset to each contextId
           for(String contextId : contextIds)
           {
@@ -560,8 +561,7 @@ public class PSCEventHandler extends GenericService implements EventHandler
                             ServletUtil.getUserLocale()));
                     Object [] arg ={itemDesc};
                     if(repositoryItem != null){
-                      // In this branch {0} receives the item descriptor's display name.
-                      arg = new Object[] {repositoryItem.getItemDescriptor().getBeanDescriptor().getDisplayName()};
+                      arg = new Object[] {buildWarningMessage(nonDiscountableItems)};
                     }
                     warningMessage = MessageFormat.format(userResource, arg);
                     warningMessagesMap.put(contextId, warningMessage);
@@ -573,19 +573,7 @@ public class PSCEventHandler extends GenericService implements EventHandler
                         RESOURCE_NAME,
                         ResourceUtils.getBundle(RESOURCE_NAME,
                             ServletUtil.getUserLocale()));
-                    Object arg = itemDesc; 
-                    if(repositoryItem != null){
-                      if(repositoryItem.getItemDescriptor() instanceof ItemDescriptorImpl){
-                        arg = ((ItemDescriptorImpl)repositoryItem.getItemDescriptor()).getPluralDisplayName();
-                      }
-                      else{
-                        arg = repositoryItem.getItemDescriptor().getBeanDescriptor().getDisplayName();
-                      }
-                    }
-                    // {0} receives the plural display name when the descriptor is an
-                    // ItemDescriptorImpl, otherwise its display name, and {1} receives the list
-                    // from buildWarningMessage.
-                    warningMessage = MessageFormat.format(userResource, arg, buildWarningMessage(nonDiscountableItems));
+                    warningMessage = MessageFormat.format(userResource, buildWarningMessage(nonDiscountableItems));
                     warningMessagesMap.put(contextId, warningMessage);
                   }
                 }
@@ -776,14 +764,13 @@ public class PSCEventHandler extends GenericService implements EventHandler
                     }
                   }
               }
-            // expressionUpdated is set once and never reset, so this fires only while no context
-            // id visited in this call has taken any assets. It then drops the last context id,
-            // which after a pass is the expression appended for leftover assets, and ends the call
+            // This fires only while no context id visited in this pass has taken any assets. It
+            // then drops the expression appended for leftover assets, if any, and ends the call
             // with an error instead of the updated state.
             if(!expressionUpdated)
               {
                 invalidRepositoryPath = true;
-                contextIds.remove(contextIds.size()-1);
+                contextIds.remove(addedContextId);
                 // Leaving the for-each right after removing from contextIds is required; iterating
                 // on after the removal would fail on a list whose iterator checks for concurrent
                 // modification.
@@ -800,7 +787,8 @@ public class PSCEventHandler extends GenericService implements EventHandler
             // create a new expression
               PSCExpressionModel model = (PSCExpressionModel)getPSCExpressionTranslator().getExpressionModelProvider().getModel(null);
               // add it
-              contextIds.add(model.getContextId());
+              addedContextId = model.getContextId();
+              contextIds.add(addedContextId);
           }
           
         }while((!expressionUpdated || !assetInfoMap.isEmpty()) && !invalidRepositoryPath);
@@ -906,7 +894,7 @@ public class PSCEventHandler extends GenericService implements EventHandler
         
         // get the current context ids
         contextIds = (List <String>)pscInfoMap.get(getContextIdsMapId());
-        Map<String, List> contextIdsMap = new HashMap<String, List>();
+        Map<String, Object> contextIdsMap = new HashMap<String, Object>(pscInfoMap);
         Expression currentExpression = null;
         
         // With no context ids the state value is not rewritten, and an ElementStates with no

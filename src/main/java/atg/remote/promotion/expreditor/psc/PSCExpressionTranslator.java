@@ -794,9 +794,8 @@ public class PSCExpressionTranslator
      if (pOutputNameValueMap.containsKey(getEndCriteriaPMDLOutputName()))
      {
        // splitOutEndTag yields the rule body and its end tag. reverseTranslateOutputValues
-       // concatenates the two again before parsing. An empty rule (no criteria, or invalid ones)
-       // leaves both outputs empty.
-       String[] outputParts = pmdl.isEmpty() ? new String[] {"", ""} : PromotionTemplateTools.splitOutEndTag(pmdl);
+       // concatenates the two again before parsing.
+       String[] outputParts = PromotionTemplateTools.splitOutEndTag(pmdl);
 
        pOutputNameValueMap.put(getCriteriaPMDLOutputName(), outputParts[0]);
        pOutputNameValueMap.put(getEndCriteriaPMDLOutputName(), outputParts[1]);
@@ -1559,11 +1558,12 @@ public class PSCExpressionTranslator
                 inclusionOperator = operator;
               }
           }
-          // Both operator keys are overwritten on every call that reaches here. The side this
-          // comparator does not belong to is written as null, so the map ends up holding only the
-          // last classified comparator's operators.
-          pParseComparatorsResultMap.put(getInclusionOperatorKey(),inclusionOperator );
-          pParseComparatorsResultMap.put(getExclusionOperatorKey(),exclusionOperator );
+          // Only the side this comparator belongs to writes its operator, so a later comparator of
+          // the other side leaves it in place.
+          if (inclusionOperator != null)
+            pParseComparatorsResultMap.put(getInclusionOperatorKey(),inclusionOperator );
+          if (exclusionOperator != null)
+            pParseComparatorsResultMap.put(getExclusionOperatorKey(),exclusionOperator );
         } else{
           // A comparator without an element parent counts as an inclusion, and the operator keys
           // are left untouched.

@@ -696,6 +696,7 @@ public class PromotionTemplateService
           errorMessage = resourceBundleMap.get("template.error.buildingProblem");
         }
         updateErrorMap(errorMap, GENERAL_ERROR, errorMessage);
+        propertyState.setErrors(errorMap);
       }
       return propertyState;
     }

@@ -878,9 +878,9 @@ public class AssetTableTranslator extends BaseTranslator implements MultiElement
      */
     protected String buildGiftDiscountDetailPMDL(AssetModel pAssetModel, String pAutoRemove)
     throws TemplateException {
-        // A null row or a null auto-remove value gives null instead of PMDL.
+        // A null row or a null auto-remove value gives no PMDL.
         if (null == pAssetModel  || null == pAutoRemove) {
-            return null;
+            return "";
         }
 
         DescriptionBuilderService descriptionBuilderService = getDescriptionBuilderService();

@@ -232,7 +232,7 @@ public class AssetViewTranslator
     discountDetailsPMDL = buildPMDL(assetViewElementState, autoRemoveFromCartInfoElementState);
     // build comparator pmdl
     comparatorPMDL = buildComparatorPMDL(assetViewElementState);
-    if (discountDetailsPMDL!="" && comparatorPMDL!="") {
+    if (!"".equals(discountDetailsPMDL) && !"".equals(comparatorPMDL)) {
       //put assetViewPMDL to output map      
       pOutputNameValueMap.put(getDiscountDetailOutputName(), discountDetailsPMDL);
       //put comparatorPMDL to output map
@@ -340,7 +340,7 @@ public class AssetViewTranslator
    * @exception TemplateException
    */
   protected String buildDiscountDetailPMDL(AssetModel pAssetModel, String pAutoRemove) throws TemplateException{
-    // Returns null when either argument is null, and "" when the asset has no id.
+    // Returns "" when either argument is null or when the asset has no id.
     if ( null!=pAssetModel && null!=pAutoRemove) {
       DescriptionBuilderService descriptionBuilderService = getDescriptionBuilderService();;
       Document documentNode = descriptionBuilderService.createDocument();
@@ -357,7 +357,7 @@ public class AssetViewTranslator
   
           giftDetail.addAttribute("giftType", pAssetModel.getAssetType());
   
-          giftDetail.addAttribute("quantity", pAssetModel.getQuantity());
+          giftDetail.addAttribute("quantity", parseNumber(pAssetModel.getQuantity()).toString());
   
           giftDetail.addAttribute("autoRemove", pAutoRemove);
           
@@ -372,7 +372,7 @@ public class AssetViewTranslator
       } 
       return discountDetailPmdl;
     }    
-    return null;
+    return "";
   }
   
   /**

@@ -632,7 +632,7 @@ public class DiscountStructureTranslator extends BaseTranslator
         
         // In the gift case the discount type is forced to "fixedPrice", whatever the form or
         // defaults held. The gift is then priced through the adjuster set further down.
-        if(giftDiscountDetailsPMDL!=""){
+        if(!"".equals(giftDiscountDetailsPMDL)){
                         discountType = "fixedPrice";
         }
         // Both values normally have defaults. They can only be null here if a default was
@@ -670,7 +670,7 @@ public class DiscountStructureTranslator extends BaseTranslator
         
         // In the gift case the adjuster is always "0", overriding any entered value. With the
         // "fixedPrice" type set above, the gift is priced at zero.
-        if(giftDiscountDetailsPMDL!=""){
+        if(!"".equals(giftDiscountDetailsPMDL)){
             adjusterString = "0";
         }
         
@@ -723,7 +723,7 @@ public class DiscountStructureTranslator extends BaseTranslator
         // and no output is written.
         try {
             discountStructureElement = descriptionBuilderService.createDiscountStructure(documentNode, discountStructure);
-            if(giftDiscountDetailsPMDL!=""){
+            if(!"".equals(giftDiscountDetailsPMDL)){
               // The attribute is added to the element before serialization so it appears in the
               // generated PMDL. Only the gift case adds it.
               discountStructureElement.setAttribute("process-zero-targets", "true");

@@ -119,12 +119,11 @@ public class DateValidator extends BaseValidator
         {
           // Timestamp.valueOf accepts a one-digit month or day and an optional fraction, and
           // toString writes them out in full, e.g. "10:30:00" becomes "10:30:00.0". A value not in
-          // that shape throws IllegalArgumentException, which the ParseException catch below does
-          // not handle.
+          // that shape throws IllegalArgumentException, caught below with ParseException.
           Timestamp strtDateTimeStamp = Timestamp.valueOf ((String) tempElementState.getValue ());
           startDate = dfm.parseDate (strtDateTimeStamp.toString ());
         }
-        catch (ParseException pe)
+        catch (ParseException | IllegalArgumentException pe)
         {
           System.out.println ("ERROR: could not parse date in string \"" + (String) tempElementState.getValue () + "\"");
         }
@@ -147,7 +146,7 @@ public class DateValidator extends BaseValidator
           Timestamp endDateTimeStamp = Timestamp.valueOf ((String) tempElementState.getValue ());
           endDate = dfm.parseDate (endDateTimeStamp.toString ());
         }
-        catch (ParseException pe)
+        catch (ParseException | IllegalArgumentException pe)
         {
           System.out.println ("ERROR: could not parse date in string \"" + (String) tempElementState.getValue () + "\"");
         }

@@ -27,6 +27,8 @@ public class PSCCriteriaTest {
 
   private static final String PRODUCT_IDS = "item.auxiliaryData.productRef.id";
   private static final String SKU_IDS = "item.auxiliaryData.catalogRef.id";
+  private static final String CATALOG = "/atg/commerce/catalog/ProductCatalog:";
+  private static final String NOT_ADDED = "The items could not be added to the criteria.";
 
   private Nucleus mNucleus;
   private PSCExpressionModelService mModels;
@@ -114,18 +116,21 @@ public class PSCCriteriaTest {
 
   /** The context ids an element state holds after a reverse translation of a rule; the errors first. */
   private Object reverse(ElementState pState, String pRule) throws Exception {
-    return mTranslator.reverseTranslateOutputValues(Map.of("includesPSC", pState), new HashMap<>(Map.of("criteriaPMDL", pRule)), null, null);
+    return mTranslator.reverseTranslateOutputValues(Map.of("includesPSC", pState, "excludesPSC", state("excludesPSC", null)),
+        new HashMap<>(Map.of("criteriaPMDL", pRule)), null, null);
   }
 
   @Test
   public void criteriaTranslateToTheRuleAndBack() throws Exception {
     String products = criterion("Product Id", "is one of", "prodShirt,prodHat");
     String skus = criterion("SKU Id", "is not one of", "skuShirtS,skuHat");
+    String hats = criterion("Product Id", "is one of", "prodHat");
     Map<String, String> out = new HashMap<>();
     assertNull(mTranslator.translateInputValues(Map.of("includesPSC", state("includesPSC",
-        new HashMap<>(Map.of("operator", "or", "contextIds", List.of(products, skus))))), out, null, null));
+        new HashMap<>(Map.of("operator", "or", "contextIds", List.of(products, skus)))),
+        "excludesPSC", state("excludesPSC", new HashMap<>(Map.of("contextIds", List.of(hats))))), out, null, null));
     String rule = out.get("criteriaPMDL");
-    assertTrue(rule, rule.startsWith("<operator name=\"or\"><comparator name=\"isoneof\"><value>" + PRODUCT_IDS + "</value>"));
+    assertTrue(rule, rule.startsWith("<operator name=\"and\"><operator name=\"or\"><comparator name=\"isoneof\"><value>" + PRODUCT_IDS + "</value>"));
 
     ElementState back = state("includesPSC", null);
     assertNull(reverse(back, rule));
@@ -146,33 +151,56 @@ public class PSCCriteriaTest {
   @Test
   public void invalidCriteriaAndRulesGiveErrors() throws Exception {
     String none = ((PSCExpressionModel) mModels.getModel(null)).getContextId();
-    Map<String, String> out = new HashMap<>(Map.of("endCriteriaPMDL", ""));
+    Map<String, String> out = new HashMap<>();
     Map<String, List<Object>> errors = mTranslator.translateInputValues(Map.of("includesPSC",
         state("includesPSC", new HashMap<>(Map.of("contextIds", List.of(none))))), out, null, null);
     assertEquals(List.of(Map.of(none, "Enter a value for the criterion.")), errors.get("includesPSC"));
     assertEquals("", out.get("criteriaPMDL"));
 
-    for (String rule : new String[] {new String(""), "<operator"})
-      assertEquals(List.of("The criteria rule could not be read."), ((Map) reverse(state("includesPSC", null), rule)).get("includesPSC"));
+    assertEquals(List.of("The criteria rule could not be read."), ((Map) reverse(state("includesPSC", null), "<operator")).get("includesPSC"));
   }
 
   @Test
   public void pickedItemsGoIntoTheCriteria() throws Exception {
     PSCEventHandler handler = (PSCEventHandler) mNucleus.resolveName("/atg/remote/promotion/expreditor/psc/PSCEventHandler");
     String empty = ((PSCExpressionModel) mModels.getModel(null)).getContextId();
-    ElementState psc = state("includesPSC", new HashMap<>(Map.of("contextIds", new ArrayList<>(List.of(empty)))));
-    psc.setElementXML(new DescriptionParserService().convertStringToDOM("<psc validateNonDiscountable=\"true\"/>"));
-    ElementStates states = handler.processEvent(psc, Map.of("/atg/commerce/catalog/ProductCatalog:product", "prodShirt,prodHat",
-        "/atg/commerce/catalog/ProductCatalog:sku", "sku10"));
+    ElementState psc = state("includesPSC", new HashMap<>(Map.of("operator", "or", "contextIds", new ArrayList<>(List.of(empty)))));
+    psc.setElementXML(((DescriptionParserService) mNucleus.resolveName("/atg/ui/commerce/pricing/DescriptionParserService"))
+        .convertStringToDOM("<psc validateNonDiscountable=\"true\"/>"));
+    ElementStates states = handler.processEvent(psc, Map.of(CATALOG + "product", "prodShirt,prodHat", CATALOG + "sku", "sku10"));
     List<String> models = (List<String>) ((Map) psc.getValue()).get("contextIds");
     assertEquals(List.of(empty, SKU_IDS, "sku10", PRODUCT_IDS, "prodShirt,prodHat"),
         List.of(models.get(0), property(models.get(0)), ids(models.get(0)), property(models.get(1)), ids(models.get(1))));
     Map<String, String> warning = Map.of(models.get(1), "These items cannot be discounted: Sun Hat(prodHat)");
     assertEquals(List.of(Map.of("warnings", List.of(warning))), ((Map) states.getWarnings()).get("includesPSC"));
 
-    handler.processEvent(psc, Map.of("/atg/commerce/catalog/ProductCatalog:sku", "sku1,sku10"));
+    states = handler.processEvent(psc, Map.of(CATALOG + "sku", "sku1,sku10"));
     assertEquals("sku10,sku1", ids(models.get(0)));
+    assertEquals(List.of(Map.of("warnings", List.of(warning))), ((Map) states.getWarnings()).get("includesPSC"));
     assertEquals(List.of(Map.of("warnings", List.of(warning))), ((Map) handler.processContextIds(psc).getWarnings()).get("includesPSC"));
+    assertEquals("or", ((Map) psc.getValue()).get("operator"));
+  }
+
+  @Test
+  public void itemsTheCriteriaCannotTakeLeaveThemAsTheyWere() throws Exception {
+    PSCEventHandler handler = (PSCEventHandler) mNucleus.resolveName("/atg/remote/promotion/expreditor/psc/PSCEventHandler");
+    String empty = ((PSCExpressionModel) mModels.getModel(null)).getContextId();
+    String shirts = criterion("Product Id", "is one of", "prodShirt");
+    ElementState psc = state("includesPSC", new HashMap<>(Map.of("contextIds", new ArrayList<>(List.of(empty, shirts)))));
+    assertEquals(NOT_ADDED, handler.processEvent(psc, Map.of(CATALOG + "category", "catApparel")).getErrors());
+    assertEquals(List.of(empty, shirts), ((Map) psc.getValue()).get("contextIds"));
+  }
+
+  @Test(timeout = 30000)
+  public void aProductAndACategoryPickedTogetherGiveTheProductAndTheError() throws Exception {
+    // A test with a timeout runs in a thread of its own.
+    ServletUtil.setCurrentRequest(new DynamoHttpServletRequest(mNucleus, Locale.US));
+    PSCEventHandler handler = (PSCEventHandler) mNucleus.resolveName("/atg/remote/promotion/expreditor/psc/PSCEventHandler");
+    String empty = ((PSCExpressionModel) mModels.getModel(null)).getContextId();
+    ElementState psc = state("includesPSC", new HashMap<>(Map.of("contextIds", new ArrayList<>(List.of(empty)))));
+    assertEquals(NOT_ADDED, handler.processEvent(psc, Map.of(CATALOG + "product", "prodShirt", CATALOG + "category", "catApparel")).getErrors());
+    assertEquals(List.of(empty), ((Map) psc.getValue()).get("contextIds"));
+    assertEquals("prodShirt", ids(empty));
   }
 
   @Test

@@ -37,6 +37,7 @@ public class PromotionTemplateServiceTest {
   private static final String SERVICE = "/atg/remote/promotion/template/service/PromotionTemplateService ";
   private static final String CONTENT = "/atg/remote/promotion/template/contentSource/";
   private static final String ITEM = "item/itemDiscount.xml";
+  private static final String GIFT = "order/giftWithPurchase.xml";
 
   private RemoteGateway mGateway;
   private PromotionTemplateService mService;
@@ -74,9 +75,17 @@ public class PromotionTemplateServiceTest {
     return (Map<String, Object>) psc.getValue();
   }
 
-  private Map<String, Object> itemDiscount(String pAdjuster, String pEndDate) throws Exception {
+  private Map<String, Object> itemDiscount(String pAdjuster) throws Exception {
     return new HashMap<>(Map.of("includesPSC", criteria("product", "prodShirt"), "discountType", "percentOff", "adjuster", pAdjuster,
-        "itemNumber", "2", "limit_checkBox", "true", "limit_textInput", "1", "startDate", "2027-01-01 00:00:00", "endDate", pEndDate));
+        "itemNumber", "2", "limit_checkBox", "true", "limit_textInput", "1", "startDate", "2027-01-01 00:00:00", "endDate", "2027-02-01 00:00:00"));
+  }
+
+  private static AssetModel gift(String pQuantity) {
+    AssetModel gift = new AssetModel();
+    gift.setAssetId("prodHat");
+    gift.setAssetType("product");
+    gift.setQuantity(pQuantity);
+    return gift;
   }
 
   private PropertyState build(String pTemplate, Map<String, Object> pValues, String pPromotionType) throws Exception {
@@ -112,7 +121,7 @@ public class PromotionTemplateServiceTest {
 
   @Test
   public void promotionsAreBuiltFromInputAndFillTheFormAgain() throws Exception {
-    PropertyState built = build(ITEM, itemDiscount("10", "2027-02-01 00:00:00"), "Item Discount");
+    PropertyState built = build(ITEM, itemDiscount("10"), "Item Discount");
     Map<String, Object> properties = (Map<String, Object>) built.getProperties();
     String rule = (String) properties.get("pmdlRule");
     assertTrue(rule, rule.contains("discount-type=\"percentOff\" adjuster=\"10\"") && rule.contains("number=\"2\"")
@@ -133,11 +142,12 @@ public class PromotionTemplateServiceTest {
         "/atg/remote/promotion/expreditor/psc/PSCExpressionModelService")).getModel(criterion)).getRootExpression()
         .getElement("comparison-rhs").getElement("value-expr").getElement("repository-id-value-expr").getText());
 
-    PropertyState bad = build(ITEM, itemDiscount("abc", "2027-02-01 00:00:00"), "Item Discount");
+    PropertyState bad = build(ITEM, itemDiscount("abc"), "Item Discount");
     assertEquals(Map.of("adjuster", List.of("abc is not a valid number.")), bad.getErrors());
     assertNull(bad.getProperties());
-    assertEquals(Map.of("endDate", List.of("The end date must be later than the start date.")),
-        build(ITEM, itemDiscount("10", "2026-12-01 00:00:00"), "Item Discount").getErrors());
+    assertEquals("There was a problem building the promotion's properties.", at(call(SERVICE + "getPromotionProperties [{\"$class\": "
+        + "\"atg.remote.promotion.template.model.ElementStates\", \"templateID\": \"item/noSuch.xml\", \"elementStateList\": [], "
+        + "\"multiElementTranslatorStateList\": [], \"itemPropertyInfo\": " + param("itemType", "Item Discount") + "}]"), "errors.general_error.0").asText());
   }
 
   @Test
@@ -153,16 +163,28 @@ public class PromotionTemplateServiceTest {
       }
       grid.getUserInput().add(row);
     }
-    AssetModel gift = new AssetModel();
-    gift.setAssetId("prodHat");
-    gift.setAssetType("product");
-    gift.setQuantity("1");
-    String rule = (String) ((Map) build("order/bandedOrderDiscount.xml", new HashMap<>(Map.of("calculatorType", "bulk", "discountType", "amountOff",
-        "discountDataGrid", grid, "assetTableData", new ArrayList<>(List.of(gift)), "autoRemoveFromCartRBG", "true", "sortOrder", "lowest")),
-        "Order Discount").getProperties()).get("pmdlRule");
+    Map<String, Object> values = new HashMap<>(Map.of("calculatorType", "bulk", "discountType", "amountOff",
+        "discountDataGrid", grid, "assetTableData", new ArrayList<>(List.of(gift("1"))), "autoRemoveFromCartRBG", "true", "sortOrder", "lowest"));
+    String rule = (String) ((Map) build("order/bandedOrderDiscount.xml", values, "Order Discount").getProperties()).get("pmdlRule");
     assertTrue(rule, rule.contains("<attribute name=\"band\" value=\"200\"/><attribute name=\"adjuster\" value=\"25\"/>")
         && rule.contains("<discount-detail name=\"gift\"><attribute name=\"giftDetail\" value=\"prodHat\"/>")
         && rule.contains("<union><iterator name=\"up-to-and-including\" number=\"1\""));
+
+    values.remove("autoRemoveFromCartRBG");
+    rule = (String) ((Map) build("order/bandedOrderDiscount.xml", values, "Order Discount").getProperties()).get("pmdlRule");
+    String giftRule = (String) ((Map) build(GIFT, new HashMap<>(Map.of("gwpItem", gift("1"))), "Order Discount").getProperties()).get("pmdlRule");
+    assertTrue(rule + giftRule, !rule.contains("null") && rule.contains("discount-type=\"amountOff\"") && !giftRule.contains("null"));
+  }
+
+  @Test
+  public void giftWithPurchaseOpensWithItsGiftAndQuantity() throws Exception {
+    Map<String, Object> properties = (Map<String, Object>) build(GIFT, new HashMap<>(Map.of("gwpItem", gift("1,200"),
+        "AutoRemoveFromCartInfo", "true")), "Order Discount").getProperties();
+    Map<String, Object> stored = new HashMap<>(properties);
+    stored.put("itemType", "Order Discount");
+    ElementStates form = mService.getUIPopulationInfo(TemplateForms.states(mService, GIFT, null, (Map) properties.get("templateValues"), stored));
+    AssetModel gift = (AssetModel) ((List<ElementState>) form.getElementStateList()).get(0).getValue();
+    assertEquals(List.of("prodHat", "1,200.00"), List.of(gift.getAssetId(), gift.getQuantity()));
   }
 
   @Test
@@ -183,18 +205,12 @@ public class PromotionTemplateServiceTest {
   }
 
   @Test
-  public void qualifiersRulesAndEventsGoThroughTheService() throws Exception {
+  public void qualifiersAndRulesGoThroughTheService() throws Exception {
     JsonNode created = call(SERVICE + "createClosenessQualifiers [\"promoShirts\", [{\"name\": \"Almost there\", \"pmdlRule\": \"<pricing-model/>\"}]]");
     String qualifier = at(created, "refreshInfo.addedAssets.0").asText();
     assertEquals("Almost there", propertyValue(call("/atg/remote/assetmanager/editor/service/AssetEditorService openAsset [\"" + qualifier + "\"]"), 0, "name").asText());
 
     String rule = "<pricing-model><qualifier><comparator name=\\\"equals\\\"><value>order.state</value></comparator></qualifier></pricing-model>";
     assertEquals("true", call(SERVICE + "isMatchingPmdlRules [\"Item Discount\", \"" + rule + "\", \"" + rule.replace("><", ">\\n  <") + "\"]").asText());
-
-    JsonNode event = call(SERVICE + "handleElementEvent [{\"$class\": \"atg.remote.promotion.template.model.ElementState\", \"elementID\": \"includesPSC\", "
-        + "\"value\": {\"contextIds\": []}, \"elementXML\": \"<element validateNonDiscountable='true'/>\"}, \"/atg/remote/promotion/expreditor/psc/PSCEventHandler\", "
-        + "{\"/atg/commerce/catalog/ProductCatalog:product\": \"prodShirt,prodHat\"}]");
-    assertEquals(1, at(event, "elementStateList.0.value.contextIds").size());
-    assertTrue(event.get("warnings").toString(), event.get("warnings").toString().contains("Sun Hat(prodHat)"));
   }
 }

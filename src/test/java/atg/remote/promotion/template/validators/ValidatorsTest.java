@@ -111,6 +111,9 @@ public class ValidatorsTest {
     assertEquals(Arrays.asList("The end date must be later than the start date."), errors.get("endDate"));
     states.get(1).setValue("2026-04-01 00:00:00");
     assertTrue(dates.validate("endDate", new HashMap<>(), "date", "2026-04-01 00:00:00", states, null));
+    states.get(0).setValue("2999-01-01 00:00:00");
+    states.get(1).setValue("05/10/2024");
+    assertFalse(dates.validate("endDate", new HashMap<>(), "date", "05/10/2024", states, null));
   }
 
   @Test

@@ -627,17 +627,19 @@ public class PreviewPricingService
                       dataArrayElement.optString("excludedPromotion");
 
                     // The excluded promotion is looked up by plain repository ID in the promotion
-                    // item descriptor.
+                    // item descriptor. A promotion that cannot be found, or that the user may not
+                    // see, is skipped as an unknown promotion is: the stage gets no message.
+                    PreviewPromotionInfo edPPI =
+                      getPreviewPromotionInfoById(excludedPromotionId);
                     PreviewPromotionState edPPS =
-                      getPreviewPromotionInfoById(
-                        excludedPromotionId).getPreviewPromotionState();
+                      (edPPI == null) ? null : edPPI.getPreviewPromotionState();
 
                     // Analyze ID to produce corresponding reason text
-                    if (   id.equals("SROrderLimitReached")         
+                    if (edPPS != null && (id.equals("SROrderLimitReached")
                         || id.equals("SRItemOrderLimitReached")
                         || id.equals("SROrderOrderLimitReached")
                         || id.equals("SRShippingOrderLimitReached")
-                        || id.equals("SRTaxOrderLimitReached")) 
+                        || id.equals("SRTaxOrderLimitReached")))
                     {
                       reasonText =
                         MessageFormat.format(
@@ -645,26 +647,25 @@ public class PreviewPricingService
                             "orderLimitReached",
                             ServletUtil.getUserLocale()),
                           edPPS.getDisplayName());
-                    } else if (   id.equals("SRPromotionExcluded")
+                    } else if (edPPS != null && (id.equals("SRPromotionExcluded")
                                || id.equals("SRItemPromotionExcluded")
                                || id.equals("SROrderPromotionExcluded")
                                || id.equals("SRShippingPromotionExcluded")
-                               || id.equals("SRTaxPromotionExcluded")) 
+                               || id.equals("SRTaxPromotionExcluded")))
                     {
                       // Exclusion messages name two promotions, the excluding one first and the
                       // excluded one second, matching the resource pattern arguments.
                       String excludingPromotionId =
                         dataArrayElement.optString("excludingPromotion");
-                      PreviewPromotionState ingPPS =
-                        getPreviewPromotionInfoById(
-                          excludingPromotionId).getPreviewPromotionState();
+                      PreviewPromotionInfo ingPPI =
+                        getPreviewPromotionInfoById(excludingPromotionId);
 
-                      reasonText =
+                      reasonText = (ingPPI == null) ? null :
                         MessageFormat.format(
                           PromotionConstants.getStringResource(
                             "promotionExcluded",
                             ServletUtil.getUserLocale()),
-                          ingPPS.getDisplayName(),
+                          ingPPI.getPreviewPromotionState().getDisplayName(),
                           edPPS.getDisplayName());
                     }
                     // IDs outside both lists leave the stage failed and without a message.

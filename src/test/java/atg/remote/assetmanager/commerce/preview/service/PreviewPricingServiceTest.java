@@ -44,6 +44,10 @@ public class PreviewPricingServiceTest {
         List.of(at(offer, "qualifyingItems.0.displayName").asText(), at(offer, "filteredItems.0.message").asText()));
     assertEquals("10% off shirts excludes 20% off everything.", at(preview, "items.3.evaluationStageStates.1.message").asText());
     assertEquals("The order total is below the promotion's condition.", at(preview, "items.5.evaluationStageStates.0.message").asText());
+    JsonNode hidden = call(PREVIEW + "processPromotionAnalysisInfo [" + new ObjectMapper().writeValueAsString(
+        analysis.replace("\"excludingPromotion\": \"promoShirts\"", "\"excludingPromotion\": \"promoOrderDE\"")) + "]");
+    assertEquals(List.of("20% off everything", "null"), List.of(at(hidden, "items.3.displayName").asText(),
+        at(hidden, "items.3.evaluationStageStates.1.message").toString()));
     assertEquals("null", call(PREVIEW + "processPromotionAnalysisInfo [\"{}\"]").get("items").toString());
     assertEquals("true", call(PREVIEW + "isPreviewPromotionsWidgetVisible []").asText());
   }
