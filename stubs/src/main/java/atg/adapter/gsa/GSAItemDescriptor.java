@@ -3,7 +3,6 @@ package atg.adapter.gsa;
 
 import atg.beans.DynamicBeanDescriptor;
 import atg.beans.DynamicPropertyDescriptor;
-import atg.repository.ItemDescriptorImpl;
 import atg.repository.Repository;
 import atg.repository.RepositoryItem;
 import atg.repository.RepositoryItemDescriptor;
@@ -17,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 /** An item type: its properties (its supertype's first), its subtypes and its display-name property. */
-public class GSAItemDescriptor extends ItemDescriptorImpl {
+public class GSAItemDescriptor implements RepositoryItemDescriptor {
 
   private final GSARepository mRepository;
   private final String mName;

@@ -29,7 +29,7 @@ import java.util.Map;
 /**
  * A repository whose item types come from a JSON definition file and whose items come from a
  * JSON data file, both beside the component's configuration. Changes last while the program runs.
- * <p>Definition: <code>{"itemTypes": {"&lt;type&gt;": {"superType", "displayName", "pluralDisplayName", "displayNameResource", "description",
+ * <p>Definition: <code>{"itemTypes": {"&lt;type&gt;": {"superType", "displayName", "displayNameResource", "description",
  * "displayNameProperty", "contextMembershipProperty", "properties": {"&lt;name&gt;": {"type", "cardinality", "itemType",
  * "repository", "values", "labels", "default", "displayName", "description", "queryable",
  * "required", "readOnly", "hidden", "editorClass", "attributes", "derived": {"firstOf": [names]} or {"notEmpty": [names]}}}}}}</code>. Data: a JSON array of items, each
@@ -115,7 +115,6 @@ public class GSARepository extends RepositoryImpl implements MutableRepository, 
           continue;
         GSAItemDescriptor descriptor = new GSAItemDescriptor(this, name, mDescriptors.get(superName));
         descriptor.setDisplayName(type.path("displayName").asText(null));
-        descriptor.setPluralDisplayName(type.path("pluralDisplayName").asText(null));
         descriptor.setDescription(type.path("description").asText(null));
         descriptor.setDisplayNameResource(type.path("displayNameResource").asText(null));
         for (Iterator<Map.Entry<String, JsonNode>> properties = type.path("properties").fields(); properties.hasNext(); ) {
