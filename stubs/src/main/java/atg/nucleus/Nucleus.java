@@ -52,11 +52,6 @@ public class Nucleus extends GenericService {
     return sGlobalNucleus;
   }
 
-  /** The folders of component configuration, the last one winning. */
-  public List<File> getConfigurationLayers() {
-    return mConfigurationLayers;
-  }
-
   /**
    * A file or folder configured beside a component, e.g. its data file (or, for a name starting
    * with /, at that path of the layers): the one of the last layer that has it, or null.

@@ -12,9 +12,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,7 +41,7 @@ public class PromotionExpressionContextTest {
 
   @Test
   public void pathsListTheirPropertiesLessTheExcludedOnes() throws Exception {
-    assertEquals(List.of("state", "totalCommerceItemCount"), names("order").stream().sorted().toList());
+    assertEquals(Set.of("state", "totalCommerceItemCount"), new HashSet<>(names("order")));
     assertTrue(names("item").contains("quantity") && !names("item").contains("id"));
     assertEquals(List.of("shippingMethod"), names("shippingGroup"));
     assertTrue(names("product").containsAll(List.of("displayName", "childSKUs")));

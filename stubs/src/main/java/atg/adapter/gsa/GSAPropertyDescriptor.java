@@ -170,11 +170,14 @@ public class GSAPropertyDescriptor extends RepositoryPropertyDescriptor {
     }
     if (pValue instanceof Map) {
       Map<Object, Object> map = (Map<Object, Object>) pValue;
-      if (!map.values().stream().anyMatch(v -> v instanceof String))
-        return null;
       Map<Object, Object> resolved = new LinkedHashMap<>();
-      map.forEach((k, v) -> resolved.put(k, v instanceof String ? lookup((String) v) : v));
-      return resolved;
+      boolean changed = false;
+      for (Map.Entry<Object, Object> entry : map.entrySet()) {
+        Object value = entry.getValue();
+        changed |= value instanceof String;
+        resolved.put(entry.getKey(), value instanceof String ? lookup((String) value) : value);
+      }
+      return changed ? resolved : null;
     }
     if (pValue instanceof Object[]) {
       Object[] array = ((Object[]) pValue).clone();

@@ -15,39 +15,33 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.Function;
-import java.util.function.Predicate;
 
 /** Queries as conditions on items; ids and items compare as their ids. */
 public class GSAQueryBuilder implements QueryBuilder {
 
   /** A condition on an item. */
-  public static class GSAQuery implements Query {
-    private final Predicate<RepositoryItem> mCondition;
+  public abstract static class GSAQuery implements Query {
     private final String mText;
 
-    GSAQuery(Predicate<RepositoryItem> pCondition, String pText) {
-      mCondition = pCondition;
+    GSAQuery(String pText) {
       mText = pText;
     }
 
-    public boolean matches(RepositoryItem pItem) { return mCondition.test(pItem); }
+    public abstract boolean matches(RepositoryItem pItem);
 
     @Override
     public String toString() { return mText; }
   }
 
   /** A property path or a constant. */
-  public static class GSAQueryExpression implements QueryExpression {
-    private final Function<RepositoryItem, Object> mValue;
+  public abstract static class GSAQueryExpression implements QueryExpression {
     private final String mText;
 
-    GSAQueryExpression(Function<RepositoryItem, Object> pValue, String pText) {
-      mValue = pValue;
+    GSAQueryExpression(String pText) {
       mText = pText;
     }
 
-    Object value(RepositoryItem pItem) { return mValue.apply(pItem); }
+    abstract Object value(RepositoryItem pItem);
 
     @Override
     public String toString() { return mText; }
@@ -125,75 +119,123 @@ public class GSAQueryBuilder implements QueryBuilder {
   }
 
   @Override
-  public QueryExpression createPropertyQueryExpression(String pPropertyName) {
-    return new GSAQueryExpression(item -> pathValue(item, pPropertyName), pPropertyName);
+  public QueryExpression createPropertyQueryExpression(final String pPropertyName) {
+    return new GSAQueryExpression(pPropertyName) {
+      @Override
+      Object value(RepositoryItem pItem) { return pathValue(pItem, pPropertyName); }
+    };
   }
 
   @Override
-  public QueryExpression createConstantQueryExpression(Object pValue) {
-    return new GSAQueryExpression(item -> pValue, String.valueOf(pValue));
+  public QueryExpression createConstantQueryExpression(final Object pValue) {
+    return new GSAQueryExpression(String.valueOf(pValue)) {
+      @Override
+      Object value(RepositoryItem pItem) { return pValue; }
+    };
   }
 
   @Override
   public Query createUnconstrainedQuery() {
-    return new GSAQuery(item -> true, "ALL");
+    return new GSAQuery("ALL") {
+      @Override
+      public boolean matches(RepositoryItem pItem) { return true; }
+    };
   }
 
   /** Compares the values; a property with many values matches when any of them does. */
   @Override
-  public Query createComparisonQuery(QueryExpression pLeft, QueryExpression pRight, int pOperation) {
-    return new GSAQuery(item -> {
-      Object right = normalize(expression(pRight).value(item));
-      Object left = expression(pLeft).value(item);
-      if (left instanceof Collection) {
-        for (Object value : values(left)) {
-          if (test(value, right, pOperation))
-            return pOperation != NOT_EQUALS;
+  public Query createComparisonQuery(final QueryExpression pLeft, final QueryExpression pRight, final int pOperation) {
+    return new GSAQuery(pLeft + " op" + pOperation + " " + pRight) {
+      @Override
+      public boolean matches(RepositoryItem pItem) {
+        Object right = normalize(expression(pRight).value(pItem));
+        Object left = expression(pLeft).value(pItem);
+        if (left instanceof Collection) {
+          for (Object value : values(left)) {
+            if (test(value, right, pOperation))
+              return pOperation != NOT_EQUALS;
+          }
+          return pOperation == NOT_EQUALS;
         }
-        return pOperation == NOT_EQUALS;
+        return test(normalize(left), right, pOperation);
       }
-      return test(normalize(left), right, pOperation);
-    }, pLeft + " op" + pOperation + " " + pRight);
+    };
   }
 
   /** True for no value and for an empty collection. */
   @Override
-  public Query createIsNullQuery(QueryExpression pProperty) {
-    return new GSAQuery(item -> values(expression(pProperty).value(item)).isEmpty(), pProperty + " IS NULL");
+  public Query createIsNullQuery(final QueryExpression pProperty) {
+    return new GSAQuery(pProperty + " IS NULL") {
+      @Override
+      public boolean matches(RepositoryItem pItem) { return values(expression(pProperty).value(pItem)).isEmpty(); }
+    };
   }
 
   @Override
-  public Query createNotQuery(Query pQuery) {
-    return new GSAQuery(item -> !((GSAQuery) pQuery).matches(item), "NOT (" + pQuery + ")");
+  public Query createNotQuery(final Query pQuery) {
+    return new GSAQuery("NOT (" + pQuery + ")") {
+      @Override
+      public boolean matches(RepositoryItem pItem) { return !((GSAQuery) pQuery).matches(pItem); }
+    };
   }
 
   @Override
-  public Query createAndQuery(Query[] pQueries) {
-    return new GSAQuery(item -> Arrays.stream(pQueries).allMatch(q -> ((GSAQuery) q).matches(item)),
-        "(" + Arrays.toString(pQueries) + " AND)");
+  public Query createAndQuery(final Query[] pQueries) {
+    return new GSAQuery("(" + Arrays.toString(pQueries) + " AND)") {
+      @Override
+      public boolean matches(RepositoryItem pItem) {
+        for (Query query : pQueries) {
+          if (!((GSAQuery) query).matches(pItem))
+            return false;
+        }
+        return true;
+      }
+    };
   }
 
   @Override
-  public Query createOrQuery(Query[] pQueries) {
-    return new GSAQuery(item -> Arrays.stream(pQueries).anyMatch(q -> ((GSAQuery) q).matches(item)),
-        "(" + Arrays.toString(pQueries) + " OR)");
+  public Query createOrQuery(final Query[] pQueries) {
+    return new GSAQuery("(" + Arrays.toString(pQueries) + " OR)") {
+      @Override
+      public boolean matches(RepositoryItem pItem) {
+        for (Query query : pQueries) {
+          if (((GSAQuery) query).matches(pItem))
+            return true;
+        }
+        return false;
+      }
+    };
   }
 
   @Override
-  public Query createIncludesAnyQuery(QueryExpression pProperty, QueryExpression pValues) {
-    return new GSAQuery(item -> {
-      List<Object> wanted = values(expression(pValues).value(item));
-      return values(expression(pProperty).value(item)).stream().anyMatch(wanted::contains);
-    }, pProperty + " INCLUDES ANY " + pValues);
+  public Query createIncludesAnyQuery(final QueryExpression pProperty, final QueryExpression pValues) {
+    return new GSAQuery(pProperty + " INCLUDES ANY " + pValues) {
+      @Override
+      public boolean matches(RepositoryItem pItem) {
+        List<Object> wanted = values(expression(pValues).value(pItem));
+        for (Object value : values(expression(pProperty).value(pItem))) {
+          if (wanted.contains(value))
+            return true;
+        }
+        return false;
+      }
+    };
   }
 
   @Override
-  public Query createIncludesItemQuery(QueryExpression pProperty, Query pQuery) {
-    return new GSAQuery(item -> {
-      Object value = expression(pProperty).value(item);
-      Collection<?> elements = value instanceof Collection ? (Collection<?>) value
-          : value == null ? Collections.emptyList() : Collections.singletonList(value);
-      return elements.stream().anyMatch(e -> e instanceof RepositoryItem && ((GSAQuery) pQuery).matches((RepositoryItem) e));
-    }, pProperty + " INCLUDES ITEM (" + pQuery + ")");
+  public Query createIncludesItemQuery(final QueryExpression pProperty, final Query pQuery) {
+    return new GSAQuery(pProperty + " INCLUDES ITEM (" + pQuery + ")") {
+      @Override
+      public boolean matches(RepositoryItem pItem) {
+        Object value = expression(pProperty).value(pItem);
+        Collection<?> elements = value instanceof Collection ? (Collection<?>) value
+            : value == null ? Collections.<Object>emptyList() : Collections.singletonList(value);
+        for (Object element : elements) {
+          if (element instanceof RepositoryItem && ((GSAQuery) pQuery).matches((RepositoryItem) element))
+            return true;
+        }
+        return false;
+      }
+    };
   }
 }

@@ -88,9 +88,11 @@ public class GSARepository extends RepositoryImpl implements MutableRepository, 
       }
       if (mContentFolder != null) {
         GSAItemDescriptor type = descriptor(mContentItemType);
-        File[] files = getConfigurationFile(mContentFolder).listFiles(File::isFile);
+        File[] files = getConfigurationFile(mContentFolder).listFiles();
         Arrays.sort(files);
         for (File file : files) {
+          if (!file.isFile())
+            continue;
           GSAItem item = new GSAContentItem(this, type, file.getName().replaceFirst("\\.[^.]*$", ""), file);
           item.setPropertyValue("filename", file.getName());
           addItem(item);
@@ -104,7 +106,8 @@ public class GSARepository extends RepositoryImpl implements MutableRepository, 
 
   private void loadDefinition(JsonNode pDefinition) throws ClassNotFoundException {
     List<String> pending = new ArrayList<>();
-    pDefinition.path("itemTypes").fieldNames().forEachRemaining(pending::add);
+    for (Iterator<String> names = pDefinition.path("itemTypes").fieldNames(); names.hasNext(); )
+      pending.add(names.next());
     // A type is made once its supertype exists, so that it inherits its properties.
     while (!pending.isEmpty()) {
       for (Iterator<String> names = pending.iterator(); names.hasNext(); ) {
@@ -151,7 +154,8 @@ public class GSARepository extends RepositoryImpl implements MutableRepository, 
       property.setPropertyEditorClass(Class.forName(pDefinition.get("editorClass").asText()));
     if (pDefinition.path("derived").has("firstOf")) {
       List<String> names = new ArrayList<>();
-      pDefinition.path("derived").path("firstOf").forEach(n -> names.add(n.asText()));
+      for (JsonNode name : pDefinition.path("derived").path("firstOf"))
+        names.add(name.asText());
       property.setDerivedFrom(names);
     }
     if (pDefinition.path("derived").has("notEmpty")) {
@@ -267,7 +271,11 @@ public class GSARepository extends RepositoryImpl implements MutableRepository, 
   @Override
   public synchronized RepositoryItem addItem(MutableRepositoryItem pItem) throws RepositoryException {
     GSAItem item = (GSAItem) pItem;
-    Map<String, GSAItem> items = mItems.computeIfAbsent(item.getGSADescriptor().getRootDescriptor(), t -> new LinkedHashMap<>());
+    Map<String, GSAItem> items = mItems.get(item.getGSADescriptor().getRootDescriptor());
+    if (items == null) {
+      items = new LinkedHashMap<>();
+      mItems.put(item.getGSADescriptor().getRootDescriptor(), items);
+    }
     if (items.containsKey(item.getRepositoryId()))
       throw new RepositoryException("An item with id " + item.getRepositoryId() + " exists in " + mRepositoryName);
     items.put(item.getRepositoryId(), item);

@@ -34,17 +34,30 @@ public class GSAView extends RepositoryViewImpl {
       if (pQuery == null || ((GSAQueryBuilder.GSAQuery) pQuery).matches(item))
         items.add(item);
     }
-    if (pSortDirectives != null) {
-      Comparator<RepositoryItem> order = (a, b) -> 0;
-      for (SortDirective directive : pSortDirectives.getDirectives()) {
-        Comparator<RepositoryItem> key = Comparator.comparing(
-            item -> GSAQueryBuilder.normalize(GSAQueryBuilder.pathValue(item, directive.getPropertyName())),
-            Comparator.nullsFirst(GSAQueryBuilder::compare));
-        order = order.thenComparing(directive.getDirection() == SortDirective.DIR_DESCENDING ? key.reversed() : key);
-      }
-      items.sort(order);
-    }
+    if (pSortDirectives != null)
+      items.sort(new DirectiveOrder(pSortDirectives.getDirectives()));
     return items;
+  }
+
+  /** Items in the order of the directives' property values, no value first. */
+  private static class DirectiveOrder implements Comparator<RepositoryItem> {
+    private final List<SortDirective> mDirectives;
+
+    DirectiveOrder(List<SortDirective> pDirectives) {
+      mDirectives = pDirectives;
+    }
+
+    @Override
+    public int compare(RepositoryItem pLeft, RepositoryItem pRight) {
+      for (SortDirective directive : mDirectives) {
+        Object left = GSAQueryBuilder.normalize(GSAQueryBuilder.pathValue(pLeft, directive.getPropertyName()));
+        Object right = GSAQueryBuilder.normalize(GSAQueryBuilder.pathValue(pRight, directive.getPropertyName()));
+        int order = left == right ? 0 : left == null ? -1 : right == null ? 1 : GSAQueryBuilder.compare(left, right);
+        if (order != 0)
+          return directive.getDirection() == SortDirective.DIR_DESCENDING ? -order : order;
+      }
+      return 0;
+    }
   }
 
   @Override

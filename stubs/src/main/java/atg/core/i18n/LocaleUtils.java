@@ -19,7 +19,11 @@ public class LocaleUtils {
     if (!Arrays.asList(Locale.getISOLanguages()).contains(parts[0])
         || (parts.length > 1 && !Arrays.asList(Locale.getISOCountries()).contains(parts[1])))
       return null;
-    return sLocales.computeIfAbsent(pName, n -> new Locale(parts[0], parts.length > 1 ? parts[1] : "",
-        parts.length > 2 ? parts[2] : ""));
+    Locale locale = sLocales.get(pName);
+    if (locale == null) {
+      locale = new Locale(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "");
+      sLocales.put(pName, locale);
+    }
+    return locale;
   }
 }

@@ -142,7 +142,12 @@ public class RemoteGateway extends GenericService {
   /** Calls the first public method of that name whose parameters the JSON arguments convert to. */
   private Object invoke(Object pComponent, String pMethodName, JsonNode pArgs) throws Exception {
     Method[] methods = pComponent.getClass().getMethods();
-    Arrays.sort(methods, Comparator.comparing(Method::toGenericString));
+    Arrays.sort(methods, new Comparator<Method>() {
+      @Override
+      public int compare(Method pLeft, Method pRight) {
+        return pLeft.toGenericString().compareTo(pRight.toGenericString());
+      }
+    });
     Exception conversionError = null;
     for (Method method : methods) {
       if (!method.getName().equals(pMethodName) || method.getParameterCount() != pArgs.size())

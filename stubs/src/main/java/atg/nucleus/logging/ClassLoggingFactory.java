@@ -17,11 +17,16 @@ public class ClassLoggingFactory {
 
   /** The logger of a class, named after it. */
   public ApplicationLoggingImpl getLoggerForClass(Class<?> pClass) {
-    return mLoggers.computeIfAbsent(pClass, c -> new ApplicationLoggingImpl() {
-      @Override
-      protected String getLoggingIdentifier() {
-        return c.getName();
-      }
-    });
+    ApplicationLoggingImpl logger = mLoggers.get(pClass);
+    if (logger == null) {
+      logger = new ApplicationLoggingImpl() {
+        @Override
+        protected String getLoggingIdentifier() {
+          return pClass.getName();
+        }
+      };
+      mLoggers.put(pClass, logger);
+    }
+    return logger;
   }
 }

@@ -21,7 +21,12 @@ public class PropertyChoiceRule extends ChoiceRule {
     try {
       DynamicPropertyDescriptor[] properties = pContext.getBeanInfo((String) getAttribute("beanPath")).getPropertyDescriptors();
       properties = properties.clone();
-      Arrays.sort(properties, Comparator.comparing(DynamicPropertyDescriptor::getName));
+      Arrays.sort(properties, new Comparator<DynamicPropertyDescriptor>() {
+        @Override
+        public int compare(DynamicPropertyDescriptor pLeft, DynamicPropertyDescriptor pRight) {
+          return pLeft.getName().compareTo(pRight.getName());
+        }
+      });
       for (DynamicPropertyDescriptor property : properties) {
         TokenConstruct construct = new TokenConstruct(property.getName());
         construct.setName(property.getName());

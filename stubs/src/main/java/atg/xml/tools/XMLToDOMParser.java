@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 /** A parser that never fetches the DTD a document names. */
@@ -18,7 +19,12 @@ public class XMLToDOMParser {
     factory.setValidating(false);
     factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     DocumentBuilder builder = factory.newDocumentBuilder();
-    builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+    builder.setEntityResolver(new EntityResolver() {
+      @Override
+      public InputSource resolveEntity(String pPublicId, String pSystemId) {
+        return new InputSource(new StringReader(""));
+      }
+    });
     return builder;
   }
 

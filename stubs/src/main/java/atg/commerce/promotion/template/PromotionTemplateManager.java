@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,10 @@ public class PromotionTemplateManager extends GenericService {
   public void doStartService() throws ServiceException {
     Path folder = getNucleus().getConfigurationFile(getAbsoluteName(), mTemplateFolder).toPath();
     try (Stream<Path> files = Files.walk(folder)) {
-      for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".xml"))::iterator) {
+      for (Iterator<Path> paths = files.iterator(); paths.hasNext(); ) {
+        Path file = paths.next();
+        if (!file.toString().endsWith(".xml"))
+          continue;
         Document template = XMLToDOMParser.newBuilder().parse(file.toFile());
         mTemplates.put(folder.relativize(file).toString().replace(File.separatorChar, '/'), template.getDocumentElement());
       }
@@ -142,7 +146,8 @@ public class PromotionTemplateManager extends GenericService {
     if (properties.isEmpty())
       return null;
     Map<String, Object> filled = new HashMap<>();
-    properties.forEach((name, text) -> filled.put(name, fill(text, pValues, true)));
+    for (Map.Entry<String, String> property : properties.entrySet())
+      filled.put(property.getKey(), fill(property.getValue(), pValues, true));
     return filled;
   }
 

@@ -246,7 +246,8 @@ public class DescriptionParserService extends GenericService {
         DiscountDetail detail = new DiscountDetail();
         if (((Element) child).hasAttribute("name"))
           detail.setName(((Element) child).getAttribute("name"));
-        getAttributeElementsDetails((Element) child).forEach(detail::addAttribute);
+        for (Map.Entry<String, Object> attribute : getAttributeElementsDetails((Element) child).entrySet())
+          detail.addAttribute(attribute.getKey(), attribute.getValue());
         structure.getDiscountDetails().add(detail);
       }
     }

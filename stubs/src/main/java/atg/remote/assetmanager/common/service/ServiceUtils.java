@@ -129,16 +129,28 @@ public class ServiceUtils {
   /** The items of the prioritized type first, then the others, each group by display name. */
   public static java.util.Collection<RepositoryItem> sortByTypeDisplayName(java.util.Collection<RepositoryItem> pItems,
                                                                           String pPrioritizedType) {
-    List<RepositoryItem> sorted = new ArrayList<>(pItems);
-    sorted.sort(java.util.Comparator.comparing((RepositoryItem item) -> {
+    List<RepositoryItem> prioritized = new ArrayList<>();
+    List<RepositoryItem> others = new ArrayList<>();
+    for (RepositoryItem item : pItems) {
+      boolean ofType;
       try {
-        return !isItemOfType(item, pPrioritizedType);
+        ofType = isItemOfType(item, pPrioritizedType);
       }
       catch (RepositoryException e) {
-        return true;
+        ofType = false;
       }
-    }).thenComparing(item -> String.valueOf(item.getItemDisplayName())));
-    return sorted;
+      (ofType ? prioritized : others).add(item);
+    }
+    java.util.Comparator<RepositoryItem> byName = new java.util.Comparator<RepositoryItem>() {
+      @Override
+      public int compare(RepositoryItem pLeft, RepositoryItem pRight) {
+        return String.valueOf(pLeft.getItemDisplayName()).compareTo(String.valueOf(pRight.getItemDisplayName()));
+      }
+    };
+    prioritized.sort(byName);
+    others.sort(byName);
+    prioritized.addAll(others);
+    return prioritized;
   }
 
   /** The repository under a secured one, or the repository itself. */
@@ -155,8 +167,13 @@ public class ServiceUtils {
   /** Takes a property out of every category of a view. */
   public static void removePropertyFromView(String pPropertyName,
                                             atg.remote.assetmanager.editor.model.PropertyCategoryAssetViewState pView) {
-    for (atg.remote.assetmanager.editor.model.PropertyCategoryState category : pView.getPropertyCategoryStates())
-      category.getPropertyStates().removeIf(p -> p.getDescriptor() != null && pPropertyName.equals(p.getDescriptor().getPropertyName()));
+    for (atg.remote.assetmanager.editor.model.PropertyCategoryState category : pView.getPropertyCategoryStates()) {
+      for (java.util.Iterator<atg.remote.assetmanager.editor.model.PropertyState> states = category.getPropertyStates().iterator(); states.hasNext(); ) {
+        atg.remote.assetmanager.editor.model.PropertyState state = states.next();
+        if (state.getDescriptor() != null && pPropertyName.equals(state.getDescriptor().getPropertyName()))
+          states.remove();
+      }
+    }
   }
 
   /** The default value of a property of a type, or null. */

@@ -76,8 +76,11 @@ public class RepositoryOperationService extends GenericService {
         code = FAILURE_UNEXPECTED;
       if (code.isEmpty())
         successes.add(uri);
-      else
-        failures.computeIfAbsent(code, c -> new ArrayList<>()).add(uri);
+      else {
+        if (!failures.containsKey(code))
+          failures.put(code, new ArrayList<String>());
+        failures.get(code).add(uri);
+      }
     }
     for (BaseRepositoryOperationServiceHelper helper : mHelpers)
       helper.afterCustomOperation(pInvocation, result, successes, failures);
