@@ -94,12 +94,14 @@ public class RemoteGateway extends GenericService {
 
   /**
    * Starts the container over the configuration layers given as arguments and runs the calls
-   * read from standard input.
+   * read from standard input; only the replies go to standard output, the code's own prints go
+   * to standard error.
    */
   public static void main(String[] pArgs) throws Exception {
+    PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+    System.setOut(System.err);
     Nucleus nucleus = new Nucleus(pArgs);
     RemoteGateway gateway = (RemoteGateway) nucleus.resolveName("/atg/flex/service/RemoteGateway");
-    PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     for (String line = in.readLine(); line != null; line = in.readLine()) {
       String result = gateway.call(line);
