@@ -38,24 +38,28 @@ public class ContentGroupFilterPropertyValueRetriever extends PropertyValueRetri
 	}
 	
     /**
-     * Filtering runs after the superclass has paged, so a page can hold fewer than pCount items.
-     * If the content cannot be read, the error is logged and the unfiltered page is returned.
+     * Filtering runs on the whole list before paging, so indexes refer to the filtered list.
+     * If the content cannot be read, the error is logged and the unfiltered list is paged instead.
      */
     public List<RepositoryItem> retrieveItems(ListDefinition pListDefinition,
                                      		  BrowseContext pContext,
                                      		  int pStartIndex,
                                      		  int pCount) throws BrowseException {
 		    	
-		      List<RepositoryItem> originalList = super.retrieveItems(pListDefinition, pContext,  pStartIndex, pCount);
+		      int maxItems = super.countItems(pListDefinition, pContext);
+		      List<RepositoryItem> originalList = super.retrieveItems(pListDefinition, pContext, 0, maxItems);
+		      List<RepositoryItem> returnList = originalList;
 		          try {
-		        		List<RepositoryItem> returnList = ContentGroupUtils.filterContentGroupList(originalList, getFilterTypeNames());
-		    	     	return returnList;
+		        		returnList = ContentGroupUtils.filterContentGroupList(originalList, getFilterTypeNames());
 		          } catch (RepositoryException re) {
 		        	  logError(re);
 		          } catch (IOException ioe) {
 		        	  logError(ioe);
 		          }
-   	      return originalList;
+   	      int fromIndex = Math.min(pStartIndex, returnList.size());
+   	      int toIndex = (pCount < 0) ? returnList.size()
+   	          : fromIndex + Math.min(pCount, returnList.size() - fromIndex);
+   	      return returnList.subList(fromIndex, toIndex);
 	  }
 
     /**
