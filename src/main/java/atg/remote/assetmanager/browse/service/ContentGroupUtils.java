@@ -56,6 +56,7 @@ public class ContentGroupUtils
 				// The "default" content is loaded as properties. repositoryViewName holds the
 				// group's type and repository holds its repository path.
 				inputStream = item.getContentByKey("default");
+				try {
 				properties = new Properties();
 				properties.load(inputStream);
 				
@@ -77,7 +78,9 @@ public class ContentGroupUtils
 					} 
 				}
 
+				} finally {
 				inputStream.close();
+				}
 
 			} else {
 				returnList.add(item1);
