@@ -94,7 +94,7 @@ public class PreviewPricingService
   public static final String MESSAGE_VETO_RULE_EVALUATION_PASSED = "previewPricing.message.vetoRuleEvaluationPassed";
 
   /** Contains a set of asset types names, for which current user has read access */
-  private Map<String, Set<String>> mCompiledRequiredReadAccessTypes;
+  private volatile Map<String, Set<String>> mCompiledRequiredReadAccessTypes;
 
   /** Icon registry value. */
   private IconRegistry mIconRegistry = null;
@@ -330,7 +330,7 @@ public class PreviewPricingService
       }
       
       // Compile required access rights
-      mCompiledRequiredReadAccessTypes = new HashMap<String, Set<String>>();
+      Map<String, Set<String>> compiled = new HashMap<String, Set<String>>();
       
       // The compiled map is built once and then reused. Later changes to requiredReadAccessTypes
       // are not seen once it exists.
@@ -340,7 +340,7 @@ public class PreviewPricingService
         
         // Configured item types of this repository (including subtypes)
         Set<String> compiledTypes = new HashSet<String>(3);
-        mCompiledRequiredReadAccessTypes.put(entry.getKey(), compiledTypes);
+        compiled.put(entry.getKey(), compiledTypes);
         
         // Entries are split on commas without trimming, so a name with surrounding spaces finds no
         // descriptor and is dropped.
@@ -362,6 +362,7 @@ public class PreviewPricingService
           }
         }
       }
+      mCompiledRequiredReadAccessTypes = compiled;
     }
 
     // Any quick finishes?
@@ -921,12 +922,13 @@ public class PreviewPricingService
     String excludedPromotionId =
       pDataArrayElement.optString("excludedPromotion");
 
+    PreviewPromotionInfo edPPI =
+      getPreviewPromotionInfoById(excludedPromotionId);
     PreviewPromotionState edPPS =
-      getPreviewPromotionInfoById(
-        excludedPromotionId).getPreviewPromotionState();
+      (edPPI == null) ? null : edPPI.getPreviewPromotionState();
 
     // Analyze ID to produce corresponding reason text
-    if (pID.equals("MCPOLimitReached")) {
+    if (edPPS != null && pID.equals("MCPOLimitReached")) {
       // Only MCPOLimitReached produces reason text; other IDs leave the limits stage without a
       // message.
       reasonText =
@@ -963,6 +965,7 @@ public class PreviewPricingService
     List<String> evaluationMessages = new ArrayList<String>();
     for (int j = 0; j < evalMessages.length(); j++) {
       JSONObject evalMessageElement = evalMessages.getJSONObject(j);
+      evalMessage = null;
       String evalMessageGroup =
         evalMessageElement.getString("msgGrp");
       String evalMsgID =
@@ -1474,7 +1477,7 @@ public class PreviewPricingService
                           break;
                         }
                       }
-                      if (atgrepURI == null) {
+                      if (StringUtils.isEmpty(atgrepURI)) {
                         atgrepURI = RepositoryUtils.buildUriForRepositoryItem(
                           mProductCatalog.getRepositoryName(), itemType, id);
                       }
