@@ -445,7 +445,7 @@ public class MerchandisingService extends GenericService {
             }
           }
           // check whether all of the assigned products are not discountable
-          if(nonDicountableParentCount == parentProducts.size()) {
+          if(!parentProducts.isEmpty() && nonDicountableParentCount == parentProducts.size()) {
             return false;
           }
           // An unset discountable value defaults to true.
