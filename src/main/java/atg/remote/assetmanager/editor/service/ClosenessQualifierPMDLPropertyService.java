@@ -183,6 +183,11 @@ public class ClosenessQualifierPMDLPropertyService extends RepositoryAssetProper
 
     //Get the PMDL from the expeditor
     String pmdl = this.generatePMDL();
+    if (pmdl == null) {
+      pEditorInfo.getAssetService().addError(pUpdate.getPropertyName(),
+              this.mResourceBundle.getString(PMDL_GENERATE_ERROR));
+      return;
+    }
 
     //Set the xml string back onto the property, with the required xml around it.
     pUpdate.setPropertyValue(XML_TO_PREPEND + pmdl + XML_TO_APPEND);
