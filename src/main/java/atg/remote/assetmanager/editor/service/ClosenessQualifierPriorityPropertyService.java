@@ -61,13 +61,15 @@ public class ClosenessQualifierPriorityPropertyService extends RepositoryAssetPr
         } 
         try {
             String translatedValue = translateElementValue(value);
-            if (translatedValue.length() > 0) {
+            if (translatedValue.trim().length() > 0) {
                 int priority = Integer.parseInt(translatedValue);
                 // Zero gets its own message, while negatives get the type-conversion message. For
                 // example "0" gives cannotBeZero, "-3" and "abc" give the invalid-integer message,
                 // and "5" is accepted.
                 if (priority == 0) {
-                    pEditorInfo.getAssetService().addError(pUpdate.getPropertyName(), NON_ZERO);
+                    pEditorInfo.getAssetService().addError(pUpdate.getPropertyName(),
+                        ResourceUtils.getUserMsgResource("merchandising.promotions.cannotBeZero", RESOURCE_NAME,
+                            LayeredResourceBundle.getBundle(RESOURCE_NAME, ServletUtil.getUserLocale())));
                 } else if (priority <= 0) {
                     pEditorInfo.getAssetService().addError(pUpdate.getPropertyName(), INVALID_INTEGER);
                 }
