@@ -304,8 +304,7 @@ public class ConditionAndOfferPropertyService extends
                             pEditorInfo, propUpdates);
                 } else if (update.getKey().equalsIgnoreCase("coupons")) {
                     // The value must be a single asset URI string. If it cannot be resolved, the
-                    // error is logged and couponItem stays null, but it is still passed to
-                    // addPromotionToCoupon.
+                    // error is logged and couponItem stays null, so no coupon is linked.
                     RepositoryItem promoItem = (RepositoryItem) pEditorInfo
                             .getAssetWrapper().getAsset();
                     RepositoryItem couponItem = null;
@@ -317,8 +316,10 @@ public class ConditionAndOfferPropertyService extends
                     } catch (AssetResolverException are) {
                         logError(are);
                     }
-                    mCouponsPropertyService.addPromotionToCoupon(promoItem,
-                            couponItem);
+                    if (couponItem != null) {
+                        mCouponsPropertyService.addPromotionToCoupon(promoItem,
+                                couponItem);
+                    }
                 } else if (update.getKey().equals(
                         EVALUATE_TARGET_ITEMS_FIRST_PROPERTY_NAME)) {
                     // Convert the submitted string value to a Boolean
@@ -352,7 +353,9 @@ public class ConditionAndOfferPropertyService extends
                         createCollectionPropertyCache(pEditorInfo,
                                 update.getKey());
                     }
-                    if (!valueInCollection(pEditorInfo, update.getKey(),
+                    if (collectionPropertyCacheExists(pEditorInfo,
+                            update.getKey())
+                            && !valueInCollection(pEditorInfo, update.getKey(),
                             update.getValue())) {
                         // The value is inserted at index 0 only when it is absent, so resubmitting
                         // the same value adds no duplicate.
@@ -365,8 +368,8 @@ public class ConditionAndOfferPropertyService extends
                     String displayName = null;
                     // check if the object is a mutable repository item
                     Object a = getAssetForUpdate(pEditorInfo);
-                    // Items that are not MutableRepositoryItem skip the type check and get the
-                    // original whole-map update.
+                    // Items that are not MutableRepositoryItem skip the type check and get this
+                    // entry's update unconverted.
                     if (a instanceof MutableRepositoryItem) {
                         // checking for property type mismatches
                         MutableRepositoryItem reposItem = (MutableRepositoryItem) a;
@@ -420,7 +423,7 @@ public class ConditionAndOfferPropertyService extends
                         }
                     } else {
                         // it's a regular asset, treat as usual
-                        super.applyPropertyUpdate(pEditorInfo, pUpdate);
+                        super.applyPropertyUpdate(pEditorInfo, propUpdates);
                     }
                 }
             }
