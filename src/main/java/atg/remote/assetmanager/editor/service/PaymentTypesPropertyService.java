@@ -246,11 +246,10 @@ public class PaymentTypesPropertyService
            repository.updateItem(mutablePromotion);
 
          } catch (RepositoryException e) {
+            pEditorInfo.getAssetService().addError(getPaymentTypesPropertyName(),
+                                                   UNABLE_TO_UPDATE_PAYMENT_TYPES_PROPERTY);
             if (isLoggingError()) {
-               String msg = ResourceUtils
-                .getMsgResource(UNABLE_TO_UPDATE_PAYMENT_TYPES_PROPERTY,
-                                RESOURCE_NAME, 
-                                mResourceBundle);
+               String msg = UNABLE_TO_UPDATE_PAYMENT_TYPES_PROPERTY;
                logError(msg, e);
             }
          }
