@@ -136,6 +136,7 @@ public class PreviewPromotionAssetViewService
     RepositoryItem stackingRule = (RepositoryItem)item.getPropertyValue("stackingRule");
     
     AssetWrapper aw = null;
+    boolean stackingRuleShown = false;
     // A promotion without a stacking rule, or whose rule asset cannot be resolved, takes the
     // fallback branch below.
     if (stackingRule != null) {
@@ -197,10 +198,12 @@ public class PreviewPromotionAssetViewService
         }
         //Finally, append the stacking rule's properties' categories to the promotion's:
         pCategories.addAll(stackingRuleViewState.getPropertyCategoryStates());
+        stackingRuleShown = true;
       }
-    } else {
+    }
+    if (!stackingRuleShown) {
       /*
-       * In case there isn't a stacking rule, add the category and properties anyway:
+       * In case there isn't a stacking rule, or its view could not be built, add the category and properties anyway:
        * in a new PropertyCategoryState, set the display name and the properties,
        * then add the state to the promotion's list of categories.
        */
