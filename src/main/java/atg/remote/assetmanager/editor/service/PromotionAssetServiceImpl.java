@@ -288,10 +288,12 @@ public class PromotionAssetServiceImpl
       }
       catch(RepositoryException re)
       {
-        if(isLoggingDebug())
+        if(isLoggingError())
         {
-          logDebug("Error updating sites and site groups for promotion: " + mutableItem);
+          logError("Error updating sites and site groups for promotion: " + mutableItem, re);
         }
+        pEditorInfo.getAssetService().addError(SITES_PROPERTY_NAME,
+          ResourceUtils.getUserMsgResource("merchandising.promotion.siteRestricted", RESOURCE_NAME, mResourceBundle));
       }
     }
   }
