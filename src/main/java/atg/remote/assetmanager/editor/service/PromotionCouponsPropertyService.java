@@ -224,7 +224,7 @@ public class PromotionCouponsPropertyService extends RepositoryAssetPropertyServ
     ReferenceCollectionPropertyDescriptorState descriptorState = new ReferenceCollectionPropertyDescriptorState();
     descriptorState.setPropertyName(mCouponsPropertyName);
     descriptorState.setDisplayName(getLocalizedString("merchandising.coupon.couponAndBatchesLabel"));
-    descriptorState.setRepositoryPath(CLAIMABLE_REPOSITORY_PATH);
+    descriptorState.setRepositoryPath(mClaimableRepositoryPath);
     descriptorState.setItemType(mCouponsItemType);
     descriptorState.setProhibitDuplicates(true);
     descriptorState.setIsSet(true);
