@@ -152,10 +152,10 @@ public class PromotionUsagePropertyService extends RepositoryAssetPropertyServic
                     && (startDate.getClass().equals(Timestamp.class) ||
                     startDate.getClass().equals(java.sql.Date.class)))
             {
-                // A Timestamp prints as "yyyy-mm-dd hh:mm:ss.f..." and a java.sql.Date as
-                // "yyyy-mm-dd". applyPropertyUpdate parses this string back with
+                // Both types are printed as a Timestamp, "yyyy-mm-dd hh:mm:ss.f...".
+                // applyPropertyUpdate parses this string back with
                 // Timestamp.valueOf.
-                startDateString = startDate.toString();
+                startDateString = new Timestamp(startDate.getTime()).toString();
             }
 
             // Get the end date.
@@ -168,7 +168,7 @@ public class PromotionUsagePropertyService extends RepositoryAssetPropertyServic
                     endDate.getClass().equals(java.sql.Date.class)))
             {
                 // This string is parsed back with Timestamp.valueOf when the edit is applied.
-                endDateString = endDate.toString();
+                endDateString = new Timestamp(endDate.getTime()).toString();
             }
 
             // Get the relative expiration value.
