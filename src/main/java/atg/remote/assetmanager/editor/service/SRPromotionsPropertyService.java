@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -170,14 +171,22 @@ public class SRPromotionsPropertyService extends RepositoryAssetPropertyServiceI
     // results must be dropped so later lookups see the new assignments.
     invalidateQueryCache();
     
-    // Either exception ends the block, so rules later in the list are not re-saved.
+    // A failure on one rule is logged, and rules later in the list are still re-saved.
     try
     {
       // Signal a change to the stacking rule so the stacking rule editor reflects
       // the changed promotions property
       pEditorInfo.getAssetService().addPropertyChanged(
         AssetUtils.createAssetURI( currSR ), mPromoPropertyName );
-      for ( RepositoryItem currItem : stacking_updatedRules )
+    }
+    catch (AssetResolverException e)
+    {
+      if( isLoggingError() ) 
+        logError( e );
+    }
+    for ( RepositoryItem currItem : stacking_updatedRules )
+    {
+      try
       {
         // Manually re-save the previous stacking rule
         MutableRepository repository = (MutableRepository)currItem.getRepository();
@@ -188,16 +197,16 @@ public class SRPromotionsPropertyService extends RepositoryAssetPropertyServiceI
         
         pEditorInfo.getAssetService().addChangeDetails( AssetUtils.createAssetURI( currItem ), false, false, true );
       }
-    }
-    catch (AssetResolverException e)
-    {
-      if( isLoggingError() ) 
-        logError( e );
-    }
-    catch (RepositoryException re)
-    {
-      if( isLoggingError() ) 
-        logError( re );
+      catch (AssetResolverException e)
+      {
+        if( isLoggingError() ) 
+          logError( e );
+      }
+      catch (RepositoryException re)
+      {
+        if( isLoggingError() ) 
+          logError( re );
+      }
     }
   } // applyPropertyUpdate
 
@@ -212,6 +221,8 @@ public class SRPromotionsPropertyService extends RepositoryAssetPropertyServiceI
                                              MappedPropertyView pPropertyView )
   {   
     String displayNameProperty="displayName";
+    ResourceBundle resourceBundle =
+      LayeredResourceBundle.getBundle(RESOURCE_NAME, ServletUtil.getUserLocale());
 
     // The display-name property is looked up only when there is a single asset. In multi-edit it
     // stays "displayName".
@@ -232,7 +243,7 @@ public class SRPromotionsPropertyService extends RepositoryAssetPropertyServiceI
     // Set up the promotions property within the stacking rule
     descriptorState.setPropertyName( mPromoPropertyName );
     descriptorState.setDisplayName( ResourceUtils.getUserMsgResource(
-      "merchandising.promotion.displayName", RESOURCE_NAME, mResourceBundle ) );
+      "merchandising.promotion.displayName", RESOURCE_NAME, resourceBundle ) );
     
     // The unwrapped repository must be a GenericService, or this cast throws. Its absolute name is
     // the path sent to the editor.
@@ -297,21 +308,21 @@ public class SRPromotionsPropertyService extends RepositoryAssetPropertyServiceI
     CollectionPropertyColumnState column = new CollectionPropertyColumnState();
     column.setPropertyName( "id" ); 
     column.setDisplayName( ResourceUtils.getUserMsgResource(
-      "merchandising.promotion.idLabel", RESOURCE_NAME, mResourceBundle ) );
+      "merchandising.promotion.idLabel", RESOURCE_NAME, resourceBundle ) );
     column.setType( 3 );
     columnStates.add(column);
     
     column = new CollectionPropertyColumnState();
     column.setPropertyName( "displayName" ); 
     column.setDisplayName( ResourceUtils.getUserMsgResource(
-      "merchandising.promotion.displayNameLabel", RESOURCE_NAME, mResourceBundle ) );
+      "merchandising.promotion.displayNameLabel", RESOURCE_NAME, resourceBundle ) );
     column.setType( 4 );
     columnStates.add( column );
     
     column = new CollectionPropertyColumnState();
     column.setPropertyName( "itemType" );
     column.setDisplayName( ResourceUtils.getUserMsgResource(
-      "merchandising.promotion.itemTypeLabel", RESOURCE_NAME, mResourceBundle ) );
+      "merchandising.promotion.itemTypeLabel", RESOURCE_NAME, resourceBundle ) );
     column.setType( 5 );
     // The itemType column is filled through getSubPropertyColumnValue, which this class overrides
     // to return the localised type name.
@@ -542,13 +553,19 @@ public class SRPromotionsPropertyService extends RepositoryAssetPropertyServiceI
     try
     {
       String resourceKey = pItem.getItemDescriptor().getBeanDescriptor().getDisplayNameResource();
-      // A key absent from the bundle makes getString throw MissingResourceException, which is not
-      // caught here.
-      return mPricingModelsResourceBundle.getString(resourceKey);
+      // A key absent from the bundle makes getString throw MissingResourceException, which is
+      // caught below.
+      return LayeredResourceBundle.getBundle( PRICING_MODELS_RESOURCES, ServletUtil.getUserLocale() )
+        .getString(resourceKey);
 
     } catch ( RepositoryException re ) {
       if( isLoggingError() )
         logError( re );
+
+      return "";
+    } catch ( MissingResourceException mre ) {
+      if( isLoggingError() )
+        logError( mre );
 
       return "";
     }
