@@ -145,8 +145,10 @@ public class StackingExclusivityPropertyService extends RepositoryAssetPropertyS
       } catch (RepositoryException e) {
         if (isLoggingError()) {
           logError("Error updating exclusions for Stacking Rule: "
-                   +item.getRepositoryId());
+                   +item.getRepositoryId(), e);
         }
+        pAssetEditorInfo.getAssetService().addError(pPropertyUpdate.getPropertyName(),
+                   "Error updating exclusions for Stacking Rule: " +item.getRepositoryId());
       }
       
       
