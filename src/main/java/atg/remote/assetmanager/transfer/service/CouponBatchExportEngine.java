@@ -141,6 +141,7 @@ public class CouponBatchExportEngine extends ExportEngine {
 		catch (ClaimableException ce){
 			if (isLoggingError())
 				logError(ce);
+			throw new ExportException(ce);
 		}
 		finally {
 			// Sleep and allow user to see messages
