@@ -151,10 +151,10 @@ public class CouponBatchPreviewEngine extends PreviewEngine {
 		//Need to catch this exception separately from generic AssetResolverException, as this occurs
 		//when the coupon code generator fails to generate the codes.
 		catch (ClaimableException ce){
-			// Code generation failed before the loop, so the preview returned is empty rather than
-			// an error.
+			// Code generation failed before the loop, so the failure is reported as an error.
 			if (isLoggingError())
 				logError(ce);
+			throw new ExportException(ce);
 		}
 		return previewResult;
 	}
