@@ -347,8 +347,8 @@ public class PriceExportEngine extends ExportEngine {
 			//in the property name above and retrieve its specific value.
 			//If the attribute does not name a repository and item descriptor, the column is left out.
 			
-			else if (propertyName.startsWith(getPriceListManager().getProductIdPropertyName()) ||
-					        propertyName.startsWith(getPriceListManager().getSkuIdPropertyName())) {
+			else if ((pIsProduct && propertyName.startsWith(getPriceListManager().getProductIdPropertyName())) ||
+					        (pIsSku && propertyName.startsWith(getPriceListManager().getSkuIdPropertyName()))) {
 				try {
 					// A dotted name such as "productId.displayName" splits into the id property
 					// "productId" and the sub-property "displayName".
@@ -431,9 +431,8 @@ public class PriceExportEngine extends ExportEngine {
 			}
 		}
 		catch (RepositoryException re) {
-			// The exception is only printed, and the row collected so far is returned, possibly
-			// missing columns.
-			re.printStackTrace();
+			// The exception is rethrown unchecked so that an incomplete row is not exported.
+			throw new RuntimeException(re);
 		}
 		return rows;		
 	}
