@@ -125,13 +125,9 @@ public class PromotionPropertiesPreviewEngine extends PreviewEngine
                logDebug("Entered updatePropertyName.");
           } 
          
-          // The bundle is kept in a static field and loaded once, with the locale of the first
-          // caller. Later callers with other locales get the labels of that first locale.
-          if(mResourceBundle == null)
-          {
-               mResourceBundle = LayeredResourceBundle.getBundle(
+          // The bundle is looked up on each call with the locale of the current user.
+          ResourceBundle resourceBundle = LayeredResourceBundle.getBundle(
                                     mResourceBundlePath, ServletUtil.getUserLocale() );
-          }
           
           if(getPricingModelProperties() != null) 
           {
@@ -146,7 +142,7 @@ public class PromotionPropertiesPreviewEngine extends PreviewEngine
                               .equalsIgnoreCase(getPricingModelProperties().getStackingRule()) 
                               && pExportProperty.getName().equalsIgnoreCase(getPricingModelProperties().getExcludedStackingRules())) 
                     {
-                         pExportProperty.setDisplayName(mResourceBundle
+                         pExportProperty.setDisplayName(resourceBundle
                                    .getString(EXCLUDED_STACKING_RULES_LABEL)); 
                     }
                }
