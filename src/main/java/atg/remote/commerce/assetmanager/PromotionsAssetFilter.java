@@ -151,8 +151,8 @@ public class PromotionsAssetFilter extends GenericService implements AssetFilter
 		@SuppressWarnings("rawtypes")
 		Query filter = null;
 		
-		// A RepositoryException is logged, not thrown. The method then returns the filter as far
-		// as it got: null if the failure came before the promotion query was built.
+		// A RepositoryException is logged and rethrown unchecked, so no partial or missing
+		// filter is returned.
 		try {
 			
 			// Get coupon descriptor which is a related type to be checked
@@ -223,6 +223,7 @@ public class PromotionsAssetFilter extends GenericService implements AssetFilter
 			if ( isLoggingError() ) {
 				logError( re );
 			}
+			throw new IllegalStateException( re );
 		}
 
 		return filter;
