@@ -1129,18 +1129,20 @@ public class PromotionExpressionContext
     Map contextDataCache = mContextDataCache;
     boolean refreshCache = false;
     
-    // Refresh the cached data when the country of the user locale has changed
+    // Refresh the cached data when the user locale has changed
+    Locale requestLocale = ServletUtil.getUserLocale();
     if ( null == getUserLocale() ) {
 
-      // The stored locale is set only on the first call and is not updated afterwards. Later calls
-      // compare the request locale's country with this first one. A change of language within the
-      // same country reuses the cached entries.
-      mUserLocale = ServletUtil.getUserLocale();
+      // The stored locale is set on the first call and updated whenever the request locale
+      // differs from it.
+      mUserLocale = requestLocale;
       
-    } else if ( !mUserLocale.getCountry().equals ( ServletUtil.getUserLocale().getCountry() ) ) {
+    } else if ( !mUserLocale.equals ( requestLocale ) ) {
 
-      // Once the request country differs from the stored one, the requested key is rebuilt on this
-      // call even if a cached value exists.
+      // Once the request locale differs from the stored one, the entries cached for the old
+      // locale are dropped and the requested key is rebuilt on this call.
+      mUserLocale = requestLocale;
+      contextDataCache = null;
       refreshCache = true;
 
     } // if ()
