@@ -73,8 +73,8 @@ public class PromotionOperatorExpression extends OperatorExpression {
 				coerced = Date.class.isAssignableFrom(cl);
 			}
 			else if ("non-date".equals(mOperatorType)) {
-				// This applies the same test as "scalar": single-valued and not a Date.
-				coerced = !ct.isMultiValued() && !Date.class.isAssignableFrom(cl);
+				// Any property that is not a Date, whether single-valued or multi-valued.
+				coerced = !Date.class.isAssignableFrom(cl);
 			}
 			else if ("numeric-or-date".equals(mOperatorType)) {
 				coerced = !isEnumerated && (Number.class.isAssignableFrom(cl) || Date.class.isAssignableFrom(cl));
