@@ -12,6 +12,7 @@ import atg.servlet.ServletUtil;
 
 import java.beans.PropertyEditor;
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -284,8 +285,12 @@ public class PromotionProperty extends DynamicPropertyDescriptor {
 				ResourceBundle bundle = ResourceBundle.getBundle(resourceBundle, pLocale);
 				if (bundle != null) {
 					// ResourceBundle.getString throws MissingResourceException for an absent key,
-					// rather than falling back below.
-					localDisplayName = bundle.getString(displayNameResource);
+					// in which case the default display name below is used.
+					try {
+						localDisplayName = bundle.getString(displayNameResource);
+					} catch (MissingResourceException e) {
+						localDisplayName = null;
+					}
 				}
 			}
 		}
@@ -362,7 +367,7 @@ public class PromotionProperty extends DynamicPropertyDescriptor {
 
 	/**
 	 * hashCode : hash off the canonical name, in addition to the property type (since the field may allow multiple data
-	 * types) , and the alternative display name, if any
+	 * types), matching the fields compared by equals
 	 * 
 	 * @return calculated hashcode
 	 * 
@@ -371,15 +376,12 @@ public class PromotionProperty extends DynamicPropertyDescriptor {
 	public int hashCode() {
 		int hashCode = 0;
 
-		// The hash is built as h = 23*h + next over the name, type and display name. For example,
-		// hashes 5, 7 and 2 give (23*5+7)*23+2 = 2808.
+		// The hash is built as h = 23*h + next over the name and type. For example,
+		// hashes 5 and 7 give 23*5+7 = 122.
 		hashCode = getName() != null ? getName().hashCode() : 0;
 
 		if (getPropertyType() != null) {
 			hashCode = (23 * hashCode) + getPropertyType().hashCode();
-		}
-		if (getDisplayName() != null) {
-			hashCode = (23 * hashCode) + getDisplayName().hashCode();
 		}
 
 		return hashCode;
