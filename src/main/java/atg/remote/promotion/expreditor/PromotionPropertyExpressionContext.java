@@ -829,8 +829,8 @@ public class PromotionPropertyExpressionContext
 
             // traverse from root to property collecting parents
             for (int i = 0; i < propertyNames.length - 1; i++) {
-              // tempName only feeds the error message, e.g. "order.shipping." after the first
-              // step.
+              // tempName feeds the error message and the wildcard name prefix, e.g.
+              // "order.shipping." after the first step.
               tempName = tempName + propertyNames[i] + '.';
 
               // any internal null means we have a problem
@@ -892,7 +892,7 @@ public class PromotionPropertyExpressionContext
               // have to include all properties beneath this one
               populateDescriptorProperties(currentInfo.getBeanDescriptor(),
                                            desc,
-                                           currentPrefix,
+                                           tempName,
                                            parentArray,
                                            true,
                                            itemProperties);
