@@ -848,7 +848,7 @@ public class PSCExpressionTranslator
         // Get the PMDL container if it exists.
         String pmdl = pOutputNameValueMap.get(getCriteriaPMDLOutputName());
 
-        if((pmdl == null) || pmdl == "") {
+        if((pmdl == null) || pmdl.equals("")) {
             return null;
         }
 
@@ -1423,8 +1423,8 @@ public class PSCExpressionTranslator
         int inclusionContentGroupIndex = 0;
         int exclusionContentGroupIndex = 0;
         try {
-            // Comparators are visited in document order. A content group's index is taken from its
-            // position in this list.
+            // Comparators are visited in document order. A content group's index is the number of
+            // criteria found before it on its side.
             Integer childListIndex = 0;
 
             while(childListIndex < pChildList.getLength()) {
@@ -1440,8 +1440,7 @@ public class PSCExpressionTranslator
                     inclusionContentGroupElements = new ArrayList<Element>();
                     exclusionContentGroupElements = new ArrayList<Element>();
                     if(isExclusionContentGroup(comparator)) {
-                        int startingExclusionComparatorIndex = childListIndex;
-                        exclusionContentGroupIndex = childListIndex - startingExclusionComparatorIndex;
+                        exclusionContentGroupIndex = exclusionElements.size() + exclusionContentGroupsHolder.size();
 
                         // A false return stops the scan. Everything collected so far is still put
                         // into the result map below.
@@ -1451,7 +1450,7 @@ public class PSCExpressionTranslator
                         childListIndex += exclusionContentGroupElements.size() - 1;
 
                     } else {
-                        inclusionContentGroupIndex = inclusionContentGroupIndex + childListIndex;
+                        inclusionContentGroupIndex = inclusionElements.size() + inclusionContentGroupsHolder.size();
                         if(!parseContentGroupComparator( inclusionContentGroupsHolder, inclusionContentGroupIndexes,
                             inclusionContentGroupElements, inclusionContentGroupIndex, childListIndex, comparator,  isContentGroup))
                           break;
