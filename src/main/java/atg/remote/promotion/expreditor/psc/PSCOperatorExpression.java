@@ -111,9 +111,8 @@ public class PSCOperatorExpression extends OperatorExpression
             return null;
         }
 
-        // array-component is rejected for every type that reaches this point, even though the
-        // asset picker check above allows it.
-        if ("array-component".equals(mOperatorType)) {
+        // array-component is rejected for every type that is not multi-valued.
+        if (!ct.isMultiValued() && "array-component".equals(mOperatorType)) {
             return null;
         }
     }
