@@ -49,9 +49,9 @@ public class ContentSourceUtils extends GenericService
   {
     List displayItems = new ArrayList();
 
-    // Reloaded on every call with the current user's locale. The field is static, so all instances
-    // share the most recent load.
-    sResourceBundle = LayeredResourceBundle.getBundle("atg.remote.promotion.template.Resources", ServletUtil.getUserLocale());
+    // Reloaded on every call with the current user's locale. It is held in a local, so each call
+    // uses its own load.
+    ResourceBundle sResourceBundle = LayeredResourceBundle.getBundle("atg.remote.promotion.template.Resources", ServletUtil.getUserLocale());
 
     if (pIncludeSelect) {
       String selectDisplayName = "-Select-";
