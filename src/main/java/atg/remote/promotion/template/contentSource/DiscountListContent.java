@@ -206,13 +206,14 @@ implements ContentSource, Constants
       }
       throw new TemplateException(mResourceBundle.getString(NULL_ADDITIONAL_PARAMS));
     }
-    // AdditionalParams is expected to be a list; log an error otherwise
+    // AdditionalParams is expected to be a list; log and throw an error otherwise
     else if (!(pAdditionalParams instanceof List)) {
       StringBuilder sb = new StringBuilder(mResourceBundle.getString(INVALID_ADDITIONAL_PARAMS_LIST)); 
       sb.append(pAdditionalParams);
       if (isLoggingError()){
         logError(sb.toString());
       }
+      throw new TemplateException(sb.toString());
     }
 
     // Pick the calculator type from the additional parameters
