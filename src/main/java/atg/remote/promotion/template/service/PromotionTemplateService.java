@@ -681,6 +681,10 @@ public class PromotionTemplateService
         propertyState =
           PromotionTemplateStateFactory.createPropertiesState(propertyMap,
             templateID, placeholderValueMap, mPricingModelProperties);
+        if (errorMap.size() >= 1)
+        {
+          propertyState.setErrors(errorMap);
+        }
       }
       catch (Exception e)
       {
@@ -1195,7 +1199,7 @@ public class PromotionTemplateService
           // under the same key rather than appending to it.
           pErrorMap.putAll(translatorErrorMap);
         }
-        else
+        else if (outputNamePlaceholderNameMap != null)
         {
           //Read the output values and map them to the corresponding output property for that translator AS DEFINED on the properties XML file (and stored in the MultiElementTranslatorState object)
           for (Map.Entry<String, String> entry2 : outputNamePlaceholderNameMap.entrySet() )
@@ -1618,6 +1622,7 @@ public class PromotionTemplateService
                 // store the trimmed token as value.
                 assetPathsMap.put(assetType, assetType);
               }
+              else
               for (TypeDescriptor assetTypeDescriptor : assetSubTypes )
               {
                 //get the asset type - path
