@@ -302,12 +302,12 @@ public class PromotionTemplateTools extends GenericService {
 		String displayText = pKey;
 		// The bundle is reloaded on every call so the text follows the current request locale.
 		// Otherwise it would keep the locale that was active when the class was first loaded.
-		sResourceBundle = LayeredResourceBundle.getBundle(MY_RESOURCE_NAME, ServletUtil.getUserLocale());
+		ResourceBundle resourceBundle = LayeredResourceBundle.getBundle(MY_RESOURCE_NAME, ServletUtil.getUserLocale());
 		
 		// When the key is missing, the key itself is used as the text and is still formatted if
 		// arguments are given.
-		if (sResourceBundle.containsKey(pKey)) {
-			displayText = sResourceBundle.getString(pKey);
+		if (resourceBundle.containsKey(pKey)) {
+			displayText = resourceBundle.getString(pKey);
 		}
 
 		// Formatting runs only when arguments are given, so with null the text comes back raw,
@@ -474,16 +474,16 @@ public class PromotionTemplateTools extends GenericService {
 			for (; index >= 0; index--) {
 				char nextChar = chars[index];
 				if (nextChar == '<') { // found the beginning angle bracket - now we have the tag name
-					if (index+2 >= endIndex) {
-						// Abort if the tag name is not valid. Need 2 characters minimum.
-						throw new TemplateException("Failed to parse a valid start tag name. "+pXML);
-					}
 					// For "<abc/>", '/' is at 4 and endIndex is 3, so endIndex becomes 4 and the
 					// name is "abc". The result is then "<abc>" and "</abc>".
 					if ((mainPartIndex == endIndex+1)) {
 						// No white space between <name/>. Drop it out further. This is the case when
 						// the template DTD's only allow for a start tag type in the file: ex: <abc/>
 						endIndex++;
+					}
+					if (index+2 >= endIndex) {
+						// Abort if the tag name is not valid. Need 2 characters minimum.
+						throw new TemplateException("Failed to parse a valid start tag name. "+pXML);
 					}
 					// now we have the start and end position of the tag name to make a substring:
 					String tagName = pXML.substring(index+1, endIndex);
