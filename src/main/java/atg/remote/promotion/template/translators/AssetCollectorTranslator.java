@@ -243,6 +243,7 @@ public class AssetCollectorTranslator extends GenericService
             // A serialization failure is logged and becomes the failedToCreateAssetPMDL error
             // below.
             pmdl = null;
+            break;
           }
         }
       }
