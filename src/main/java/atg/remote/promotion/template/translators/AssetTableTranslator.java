@@ -801,9 +801,9 @@ public class AssetTableTranslator extends BaseTranslator implements MultiElement
         // product view gives item.auxiliaryData.productRef.Summer; on the sku view it gives
         // item.auxiliaryData.catalogRef.Summer. The comparator then tests that path for equality
         // with the Boolean constant true.
-        if(repViewName.equals(PRODUCT)) {
+        if(repViewName.equals(PRODUCT) || isSubTypeAsset(PRODUCT_CATALOG_PREFIX + PRODUCT, repViewName)) {
             propertyNameRef = "item.auxiliaryData.productRef.";
-        } else if(repViewName.equals("sku")) {
+        } else if(repViewName.equals("sku") || isSubTypeAsset(PRODUCT_CATALOG_PREFIX + "sku", repViewName)) {
             propertyNameRef = "item.auxiliaryData.catalogRef.";
         }
         propertyNameRef += groupName;
@@ -1099,7 +1099,7 @@ public class AssetTableTranslator extends BaseTranslator implements MultiElement
             if (null != assetModels) {                
                 for (AssetModel model : assetModels) {
                     String repositoryPath = getRepositoryPath(model.getAssetType());
-                    if (null != repositoryPath || !"".equals(repositoryPath)) {   
+                    if (null != model.getAssetType() && !"".equals(repositoryPath)) {   
                         // Both stored content group types map back to the single view type
                         // contentGroup. The id read from the PMDL is the group name: a group named
                         // Summer is looked up by filename Summer.properties in the contentGroup
