@@ -232,6 +232,9 @@ public class AssetViewTranslator
     discountDetailsPMDL = buildPMDL(assetViewElementState, autoRemoveFromCartInfoElementState);
     // build comparator pmdl
     comparatorPMDL = buildComparatorPMDL(assetViewElementState);
+    if (comparatorPMDL == null) {
+      throw new TemplateException("Failed to build comparator PMDL.");
+    }
     if (!"".equals(discountDetailsPMDL) && !"".equals(comparatorPMDL)) {
       //put assetViewPMDL to output map      
       pOutputNameValueMap.put(getDiscountDetailOutputName(), discountDetailsPMDL);
