@@ -470,7 +470,7 @@ public class DiscountStructureTranslator extends BaseTranslator
     public ResourceBundle getResourceBundle() {
         String name = getResourceBundleName();
         if (name != null) {
-            mResourceBundle = LayeredResourceBundle.getBundle(name, ServletUtil.getUserLocale());
+            return LayeredResourceBundle.getBundle(name, ServletUtil.getUserLocale());
         }
         return mResourceBundle;
     }
@@ -967,7 +967,7 @@ public class DiscountStructureTranslator extends BaseTranslator
                             // Put the value into the OperationParameter after localization
                             // so the resulting value is appropriate for the users locale.
                             LocaleTools localeTools = LocaleTools.getInstance();
-                            String entryValue = "";
+                            String entryValue = (String) entry.getValue();
                             // With a number format map, only keys listed in it are localized.
                             if (getNumberFormatMap() != null) {
                                 if (getNumberFormatMap().containsKey(entry.getKey())) {
@@ -1030,7 +1030,7 @@ public class DiscountStructureTranslator extends BaseTranslator
                 // adjuster string just set above, such as "0.0".
                 String promotionType = (String) promoPropertiesMap.get("itemType");
                 if(null!=promotionType && promotionType.contains(SHIPPING_DISCOUNT)){
-                    if(discountStructure.getDiscountType().equals("fixedPrice") && (adjusterElementState.getValue().equals("0") || adjusterElementState.getValue().equals("0.0"))){
+                    if(discountStructure.getDiscountType().equals("fixedPrice") && adjusterElementState != null && ("0".equals(adjusterElementState.getValue()) || "0.0".equals(adjusterElementState.getValue()))){
                         String discType = "free";
                        discountTypeElementState.setValue(discType); 
                     }
