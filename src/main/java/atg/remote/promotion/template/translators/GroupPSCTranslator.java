@@ -573,6 +573,7 @@ public class GroupPSCTranslator extends PSCExpressionTranslator implements Multi
      }
      try{
      ArrayList<Map<String, Object>> pscElements = new ArrayList<Map<String, Object>>();
+     String sortOrder = getSortOrder();
      for( int i = 0; i < childList.getLength(); i++)
      {
        UUID pscID = UUID.randomUUID();
@@ -625,10 +626,9 @@ public class GroupPSCTranslator extends PSCExpressionTranslator implements Multi
        }
        if( node1.getAttributes().getNamedItem(getSortOrderKey()) != null )
        {
-         // This overwrites the component-wide sort order property, not a per-call value. With
-         // several iterators the last sort-order wins, and it stays set for later calls. Line 619
-         // then copies it into the apply-discount-to-RBG element.
-         setSortOrder( node1.getAttributes().getNamedItem(getSortOrderKey()).getNodeValue() );
+         // This records the sort order for this call only. With several iterators the last
+         // sort-order wins, and it is then copied into the apply-discount-to-RBG element.
+         sortOrder = node1.getAttributes().getNamedItem(getSortOrderKey()).getNodeValue();
        }
        pscChildList = descriptionParserService.getAllComparatorTags(iteratorDocument);
        if( pscChildList == null )
@@ -652,8 +652,12 @@ public class GroupPSCTranslator extends PSCExpressionTranslator implements Multi
        // This is the inverse of translateInputValues, where the RBG element value is written as
        // each iterator's sort-order attribute. For example, sort-order="descending" comes back as
        // the RBG value "descending".
-       ApplyDiscountToRBGElementState.setValue(getSortOrder());
+       ApplyDiscountToRBGElementState.setValue(sortOrder);
      }catch( Exception e) {
+       if (isLoggingError())
+       {
+         logError("Failed to reverse translate GroupPSC PMDL.", e);
+       }
      }
        
      return null;
