@@ -90,7 +90,7 @@ public class LimitTranslator extends BaseTranslator implements MultiElementTrans
       // In the event that both output parameter are not set the checkbox should always be false.
 
       // Ensure output elements are non-null
-      if ((pOutputNameValueMap == null) || (pOutputNameValueMap.size() < 1))
+      if ((pInputNameElementStateMap != null) && ((pOutputNameValueMap == null) || (pOutputNameValueMap.size() < 1)))
       {
         // An absent or empty output map means no limit was stored, so the checkbox is cleared and
         // the text field is emptied and disabled.
@@ -192,7 +192,7 @@ public class LimitTranslator extends BaseTranslator implements MultiElementTrans
         throw new TemplateException("No "+getLimitCheckBoxInputName()+" or "+getLimitTextInputName()+" element ids found.");
 
       // Parse values from the evaluation limit check box to create the value we want in the final output map.
-      if ((limitCheckBoxElementState != null) && (limitCheckBoxElementState.getValue().equals("true")))
+      if ((limitCheckBoxElementState != null) && (limitTextInputElementState != null) && (limitCheckBoxElementState.getValue().equals("true")))
         evaluationLimitValue = LocaleTools.getInstance().parseLocalizedString((String)limitTextInputElementState.getValue());
       else
         evaluationLimitValue = "-1";
