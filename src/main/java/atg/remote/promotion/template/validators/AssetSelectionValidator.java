@@ -97,9 +97,9 @@ public class AssetSelectionValidator extends BaseValidator {
               return true;
             }
         } else if (pRawValue instanceof Collection) {
-            // The collection must be an ArrayList for this cast. Elements that are not AssetModel
+            // Any Collection type is accepted. Elements that are not AssetModel
             // are skipped, and an empty list is valid.
-            List<Object> rawList = (ArrayList<Object>) pRawValue;
+            Collection<?> rawList = (Collection<?>) pRawValue;
             Iterator<?> models = rawList.iterator();
             while  (models.hasNext()) {
               Object obj = models.next();
