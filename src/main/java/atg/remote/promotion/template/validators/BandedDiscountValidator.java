@@ -347,8 +347,8 @@ public class BandedDiscountValidator extends BaseValidator {
       }
     }
     String valString = null;
-        // The value must be a String or null for this cast.
-        valString = NumberUtils.removeSpaces((String)pValue.getValue());
+        // A Number value is converted to its String form; other types are treated as null.
+        valString = NumberUtils.removeSpaces(getValueAsNumberString(pValue.getValue()));
     String dataTypeName = pAttInfo.getDataType().getName();
 
     // only decimal and number data types are validated
