@@ -136,13 +136,17 @@ public abstract class BaseValidator
     String displayText = pResourceKey;
     if (pResourceKey != null) {
       ///Ensure resources is for correct locale
-      if (null != getUserLocale() && ! getUserLocale().equals(ServletUtil.getUserLocale())) {
-        setUserLocale(ServletUtil.getUserLocale());
-        mResourceBundle = LayeredResourceBundle.getBundle(getResourceBundleName(), ServletUtil.getUserLocale());
-        
+      ResourceBundle bundle;
+      synchronized (this) {
+        if (null != getUserLocale() && ! getUserLocale().equals(ServletUtil.getUserLocale())) {
+          setUserLocale(ServletUtil.getUserLocale());
+          mResourceBundle = LayeredResourceBundle.getBundle(getResourceBundleName(), ServletUtil.getUserLocale());
+          
+        }
+        bundle = mResourceBundle;
       }
-      if (mResourceBundle != null && mResourceBundle.containsKey(displayText)) {
-        displayText = mResourceBundle.getString(displayText);
+      if (bundle != null && bundle.containsKey(displayText)) {
+        displayText = bundle.getString(displayText);
         // Arguments fill MessageFormat placeholders, e.g. "{0} is required" with {"Band"} gives
         // "Band is required".
         if (pArgs != null)
