@@ -99,8 +99,8 @@ public class DateValidator extends BaseValidator
     //
     // Validate that the start date is before the end date
     DateFormatter dfm = sDateFormatter;
-    // These defaults stand whenever no element state matches the configured id or its value cannot
-    // be parsed.
+    // These defaults stand whenever no element state matches the configured id, or its value is
+    // blank or, for the start date, cannot be parsed.
     Date startDate = new Date ();
     Date endDate = new Date ();
     
@@ -149,6 +149,12 @@ public class DateValidator extends BaseValidator
         catch (ParseException | IllegalArgumentException pe)
         {
           System.out.println ("ERROR: could not parse date in string \"" + (String) tempElementState.getValue () + "\"");
+          String endValue = (String) tempElementState.getValue ();
+          if (endValue != null && endValue.trim ().length () > 0)
+          {
+            updateErrorMap (pErrorMap, pElementID, "Could not parse end date \"" + endValue + "\".");
+            return false;
+          }
         }
       }
     }
