@@ -115,8 +115,8 @@ public class GroupPSCValidator
         //
         // Make sure the product set criteria was defined
         ArrayList pscElements = null;
-        // contextIds and quantity live outside the row loop. A row without a quantity entry is
-        // therefore checked against the previous row's quantity, or against 0.0 for the first row,
+        // contextIds and quantity live outside the row loop. quantity is reset for each row, so a
+        // row without a quantity entry is checked against 0.0,
         // which counts as an error.
         List<String> contextIds = null;
         String quantityString = "";
@@ -143,6 +143,7 @@ public class GroupPSCValidator
                         Iterator<HashMap> it = pscElements.iterator();
                         while (it.hasNext()) {
                             HashMap elementStateValue = it.next();
+                            quantity = 0.0;
                             contextIds = (List<String>) (elementStateValue.get(getContextIdsMapId()));
                             // check the quantity, generate an error if it is null or not a number, or is <= 0.
 
@@ -161,9 +162,9 @@ public class GroupPSCValidator
                                     }
                                     updateErrorMap(pErrorMap, pElementID, errorString);
 
-                                    // Only an unparseable quantity writes a message into
-                                    // pErrorMap. The failures counted below return false with no
-                                    // message.
+                                    // An unparseable quantity writes this message into
+                                    // pErrorMap. The failures counted below return false with a
+                                    // required-property message.
                                     return false;
                                 }
 
@@ -215,6 +216,7 @@ public class GroupPSCValidator
                         // quantity or select assets values missing
                         if (errorCount > 0) {
                             // The count covers every row, so one bad row fails the whole element.
+                            updateErrorMap(pErrorMap, pElementID, getStringResource(NO_ASSETS_SELECTED, new Object[0]));
                             return false;
                         }
                         return true;
