@@ -42,9 +42,9 @@ public class RegexValidator extends BaseValidator {
      * Sets the regular expression that will be used to validate an input value
      */
     public void setRegexPattern(String pRegexPattern) {
-        // The compiled pattern is cached and never reset, so a new pattern set after the first
-        // compile is not used.
+        // The cached compiled pattern is reset so the new pattern is compiled on next use.
         mRegexPattern = pRegexPattern;
+        mCompiledPattern = null;
     }
     
     /**
