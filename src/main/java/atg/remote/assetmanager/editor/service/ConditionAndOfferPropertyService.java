@@ -205,7 +205,7 @@ public class ConditionAndOfferPropertyService extends
                             // if property is a date, convert value to string
                             boolean propIsDate = isDateProperty(p);
                             // Only values whose class is exactly Timestamp or java.sql.Date become
-                            // strings, in their JDBC escape format (for a Timestamp, "yyyy-mm-dd
+                            // strings, both in the Timestamp JDBC escape format ("yyyy-mm-dd
                             // hh:mm:ss.f..."). Subclasses and other date types stay as objects,
                             // and a null value stays null.
                             if (propIsDate) {
@@ -215,7 +215,7 @@ public class ConditionAndOfferPropertyService extends
                                             Timestamp.class)
                                             || value.getClass().equals(
                                                     java.sql.Date.class)) {
-                                        ts = value.toString();
+                                        ts = new Timestamp(((java.util.Date) value).getTime()).toString();
                                         value = ts;
                                     }
                                 }

@@ -76,14 +76,14 @@ public class CouponDatePropertyService extends RepositoryAssetPropertyServiceImp
 			// Only an exact Timestamp or java.sql.Date is turned into a string. A plain Date or
 			// any other subclass leaves the entry null.
 			if ((endDate != null) && (endDate.getClass().equals(Timestamp.class) || endDate.getClass().equals(java.sql.Date.class))) {
-				endDateString = endDate.toString();
+				endDateString = new Timestamp(endDate.getTime()).toString();
 			}
 
 			Date startDate = (Date) asset.getPropertyValue(START_DATE_PROPERTY);
 			String startDateString = null;
 
 			if ((startDate != null) && (startDate.getClass().equals(Timestamp.class) || startDate.getClass().equals(java.sql.Date.class))) {
-				startDateString = startDate.toString();
+				startDateString = new Timestamp(startDate.getTime()).toString();
 			}
 
 			// Set start and end date value 

@@ -68,14 +68,14 @@ public class PromotionMediaDisplayDatePropertyService extends RepositoryAssetPro
       // including a subclass, is sent as null.
       if (endDate != null
           && (endDate.getClass().equals(Timestamp.class) || endDate.getClass().equals(java.sql.Date.class))) {
-        endDateString=endDate.toString();
+        endDateString=new Timestamp(endDate.getTime()).toString();
       }
       Date startDate=(Date) promotionAsset.getPropertyValue(START_DATE);
       String startDateString=null;
       if (startDate != null
           && (startDate.getClass().equals(Timestamp.class) || startDate
               .getClass().equals(java.sql.Date.class))) {
-        startDateString=startDate.toString();
+        startDateString=new Timestamp(startDate.getTime()).toString();
       }
       propertyValue.put(START_DATE, startDateString);
       propertyValue.put(END_DATE, endDateString);
