@@ -31,23 +31,26 @@ public class ContentGroupFilterRQLRetriever extends RQLRetriever implements Cont
 	}
 	
 	/**
-	 * Paging happens first and filtering second, so fewer than pCount items may come back. On a
-	 * repository or I/O error, the error is logged and the unfiltered page is returned instead.
+	 * Filtering runs on the whole list before paging, so indexes refer to the filtered list. On a
+	 * repository or I/O error, the error is logged and the unfiltered list is paged instead.
 	 */
 	public List<RepositoryItem> retrieveItems(ListDefinition pListDefinition, BrowseContext pContext, 
              int pStartIndex, int pCount)
       throws BrowseException {
-      List<RepositoryItem> originalList = super.retrieveItems(pListDefinition, pContext, pStartIndex, pCount);
+      List<RepositoryItem> originalList = super.retrieveItems(pListDefinition, pContext, 0, super.countItems(pListDefinition, pContext));
+      List<RepositoryItem> returnList = originalList;
       try {
-    		List<RepositoryItem> returnList = ContentGroupUtils.filterContentGroupList(originalList, getFilterTypeNames());
-	     	return returnList;
+    		returnList = ContentGroupUtils.filterContentGroupList(originalList, getFilterTypeNames());
       } catch (RepositoryException re) {
     	  logError(re);
       } catch (IOException ioe) {
     	  logError(ioe);
       }
 
-      return originalList;
+      int fromIndex = Math.min(pStartIndex, returnList.size());
+      int toIndex = (pCount < 0) ? returnList.size()
+          : fromIndex + Math.min(pCount, returnList.size() - fromIndex);
+      return returnList.subList(fromIndex, toIndex);
 
   }
 	

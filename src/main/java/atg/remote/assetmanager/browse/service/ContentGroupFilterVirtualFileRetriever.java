@@ -30,20 +30,24 @@ public class ContentGroupFilterVirtualFileRetriever extends VirtualFileRetriever
 	
  /**
   * Directories are always kept. Files are kept only when their view name matches, with no sub-type
-  * check. On an I/O error, the error is logged and the unfiltered page is returned.
+  * check. Filtering runs on the whole list before paging, so indexes refer to the filtered list.
+  * On an I/O error, the error is logged and the unfiltered list is paged instead.
   */
  public List<VirtualFile> retrieveItems(ListDefinition listDefinition, BrowseContext context, 
              int startIndex, int count)
       throws BrowseException {
-      List<VirtualFile> originalList = super.retrieveItems(listDefinition, context, startIndex, count);
+      List<VirtualFile> originalList = super.retrieveItems(listDefinition, context, 0, super.countItems(listDefinition, context));
+      List<VirtualFile> returnList = originalList;
 	try {
-    		List<VirtualFile> returnList = ContentGroupUtils.filterContentGroupVirtualFileList(originalList, getFilterTypeNames());
-	     	return returnList;
+    		returnList = ContentGroupUtils.filterContentGroupVirtualFileList(originalList, getFilterTypeNames());
       } catch (IOException ioe) {
     	  logError(ioe);
       }
 
-      return originalList;
+      int fromIndex = Math.min(startIndex, returnList.size());
+      int toIndex = (count < 0) ? returnList.size()
+          : fromIndex + Math.min(count, returnList.size() - fromIndex);
+      return returnList.subList(fromIndex, toIndex);
 
   }
  

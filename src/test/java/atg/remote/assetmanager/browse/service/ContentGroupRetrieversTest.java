@@ -28,4 +28,11 @@ public class ContentGroupRetrieversTest {
     assertEquals("[ShirtSkus,SummerProducts]", call("listAssets", "ContentGroupFiles", "null, 0, -1"));
     assertEquals("2", call("countAssets", "ContentGroupFiles", "null"));
   }
+
+  @Test
+  public void aPageIsTakenFromTheFilteredList() {
+    assertEquals("[ShirtSkus,SummerProducts]", call("listAssets", "ContentGroups", "null, 0, 2"));
+    assertEquals("[ShirtSkus,SummerProducts]", call("listAssets", "ContentGroupFiles", "null, 0, 2"));
+    assertEquals("[ShirtSkus]", call("listAssets", "ContentGroups", "null, 0, 1"));
+  }
 }
