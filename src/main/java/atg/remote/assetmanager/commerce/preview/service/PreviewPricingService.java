@@ -597,7 +597,7 @@ public class PreviewPricingService
                     // Only the first upsell per promotion is kept; later ones produce a warning
                     // and are dropped.
                     String cqid = dataArrayElement.optString("qualifier");
-                    if (cqid != null) {
+                    if (!StringUtils.isEmpty(cqid)) {
                       if (pps.getTriggeredRelatedUpsellId() == null) {
                         pps.setTriggeredRelatedUpsellId(cqid);
                       } else {
