@@ -100,7 +100,7 @@ public class DateValidator extends BaseValidator
     // Validate that the start date is before the end date
     DateFormatter dfm = sDateFormatter;
     // These defaults stand whenever no element state matches the configured id, or its value is
-    // blank or, for the start date, cannot be parsed.
+    // blank.
     Date startDate = new Date ();
     Date endDate = new Date ();
     
@@ -126,6 +126,12 @@ public class DateValidator extends BaseValidator
         catch (ParseException | IllegalArgumentException pe)
         {
           System.out.println ("ERROR: could not parse date in string \"" + (String) tempElementState.getValue () + "\"");
+          String startValue = (String) tempElementState.getValue ();
+          if (startValue != null && startValue.trim ().length () > 0)
+          {
+            updateErrorMap (pErrorMap, pElementID, "Could not parse start date \"" + startValue + "\".");
+            return false;
+          }
         }
       }
     }

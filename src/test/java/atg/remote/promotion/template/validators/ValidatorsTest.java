@@ -114,6 +114,11 @@ public class ValidatorsTest {
     states.get(0).setValue("2999-01-01 00:00:00");
     states.get(1).setValue("05/10/2024");
     assertFalse(dates.validate("endDate", new HashMap<>(), "date", "05/10/2024", states, null));
+    states.get(0).setValue("2020-01-01 00:00:00");
+    assertFalse(dates.validate("endDate", new HashMap<>(), "date", "05/10/2024", states, null));
+    states.get(0).setValue("05/10/2024");
+    states.get(1).setValue("2999-01-01 00:00:00");
+    assertFalse(dates.validate("endDate", new HashMap<>(), "date", "2999-01-01 00:00:00", states, null));
   }
 
   @Test
