@@ -446,7 +446,7 @@ public class GroupPSCTranslator extends PSCExpressionTranslator implements Multi
       
       // The group value must be a list whose entries are HashMaps, one per PSC. An empty list
       // produces no iterator, and the output key is then left unwritten (line 469).
-      ArrayList pscElements = (ArrayList)GroupPSCElementState.getValue();
+      List pscElements = (List)GroupPSCElementState.getValue();
       Map<String, ElementState> inputNameElementStateMap = null;
       for( Object pscElement : pscElements )
       { 

@@ -114,7 +114,7 @@ public class GroupPSCValidator
             throws TemplateException {
         //
         // Make sure the product set criteria was defined
-        ArrayList pscElements = null;
+        List pscElements = null;
         // contextIds and quantity live outside the row loop. quantity is reset for each row, so a
         // row without a quantity entry is checked against 0.0,
         // which counts as an error.
@@ -134,7 +134,7 @@ public class GroupPSCValidator
                     if (groupPSCElementState != null) {
                         // The value is expected to be a list of maps, one per row of inputs, each
                         // holding a quantity and a context id list.
-                        pscElements = (ArrayList) groupPSCElementState.getValue();
+                        pscElements = (List) groupPSCElementState.getValue();
                     }
                     if (pscElements != null) {
                         // there can be multiple product set criteria, one for each line of
