@@ -132,10 +132,10 @@ public class PSCValidator
                                     ChoiceExpression expression = (ChoiceExpression) currentExpression.getElement("psc-property");
                                     int choiceIndex = expression.getChoiceIndex();
                                     // Index 0 in the psc-property dropdown means no selection. The
-                                    // method fails on the first such context id without writing to
-                                    // pErrorMap.
+                                    // method fails on the first such context id.
                                     if (choiceIndex == 0) {
                                         // nothing has been selected.
+                                        updateErrorMap(pErrorMap, pElementID, getStringResource(NO_ASSETS_SELECTED, new Object[0]));
                                         return false;
                                     }
 

@@ -220,6 +220,6 @@ public class PSCCriteriaTest {
       state.setElementType("groupProductSetCriteria");
       assertEquals(quantity.equals("2"), group.validate("groups", errors, "groupProductSetCriteria", null, new ArrayList<>(List.of(state)), null));
     }
-    assertEquals(List.of("abc is not a valid number.", "Choose a property and enter a quantity above zero in every row."), errors.get("groups"));
+    assertEquals(List.of("abc is not a valid number.", "Choose a property, and a quantity above zero where one is asked for."), errors.get("groups"));
   }
 }
