@@ -518,9 +518,8 @@ public class PSCEventHandler extends GenericService implements EventHandler
                               // The item is flagged only when every parent is explicitly false; a
                               // parent missing the property or holding null counts as
                               // discountable. Example: three parents with two false give 2 != 3,
-                              // so the item's own value decides. An empty parent set gives 0 == 0
-                              // and flags the item.
-                              if(nonDicountableParentCount == parentProducts.size()){
+                              // so the item's own value decides. An empty parent set flags nothing.
+                              if(!parentProducts.isEmpty() && nonDicountableParentCount == parentProducts.size()){
                                 // While forcing the sku to be non discountable, we need to pass the sku items displayname instead of parent product's
                                 NonDiscountableItem nonDiscountableItem = new NonDiscountableItem(id, repositoryItem.getItemDisplayName());
                                 nonDiscountableItems.add(nonDiscountableItem);
@@ -696,7 +695,7 @@ public class PSCEventHandler extends GenericService implements EventHandler
                                           }
                                         }
                                       }
-                                      if(nonDicountableParentCount == parentProducts.size()){
+                                      if(!parentProducts.isEmpty() && nonDicountableParentCount == parentProducts.size()){
                                         // While forcing the sku to be non discountable, we need to pass the sku items displayname instead of parent product's
                                         NonDiscountableItem nonDiscountableItem = new NonDiscountableItem(id, repositoryItem.getItemDisplayName());
                                         nonDiscountableItems.add(nonDiscountableItem);
@@ -1001,7 +1000,7 @@ public class PSCEventHandler extends GenericService implements EventHandler
                                   }
                                 }
                               }
-                              if(nonDicountableParentCount == parentProducts.size()){
+                              if(!parentProducts.isEmpty() && nonDicountableParentCount == parentProducts.size()){
                                 // While forcing the sku to be non discountable, we need to pass the sku items displayname instead of parent product's
                                 NonDiscountableItem nonDiscountableItem = new NonDiscountableItem(id, repositoryItem.getItemDisplayName());
                                 nonDiscountableItems.add(nonDiscountableItem);
