@@ -7,8 +7,6 @@ import atg.remote.assetmanager.AssetManagerResources;
 import atg.remote.assetmanager.editor.model.PropertyUpdate;
 import atg.servlet.ServletUtil;
 
-import java.util.ResourceBundle;
-
 /**
  * Property service for the priority property of closeness qualifiers.
  * Reports an error when the entered priority is empty, not an integer,
@@ -28,24 +26,6 @@ public class ClosenessQualifierPriorityPropertyService extends RepositoryAssetPr
      */
     private static final String RESOURCE_NAME = "atg.remote.commerce.Resources";
 
-    /**
-     * Resources.
-     */
-    private static ResourceBundle mResourceBundle =
-            LayeredResourceBundle.getBundle(RESOURCE_NAME, ServletUtil.getUserLocale());
-
-    /**
-     * This static message is resolved once, at class load, in the locale that applies at that
-     * time.
-     */
-    private static final String NON_ZERO = ResourceUtils.getUserMsgResource("merchandising.promotions.cannotBeZero", RESOURCE_NAME, mResourceBundle);
-
-    /** The 'invalid integer' message. */
-    private final String INVALID_INTEGER =
-        AssetManagerResources.format(
-          "RepositoryAssetPropertyServiceImpl.error.typeConversion",
-          getUserFriendlyTypeName(Integer.class), ServletUtil.getCurrentRequest());
-
     //-------------------------------------
     /**
      * Verify that the priority is not 0.
@@ -54,10 +34,15 @@ public class ClosenessQualifierPriorityPropertyService extends RepositoryAssetPr
      */
     public void validatePropertyUpdate(AssetEditorInfo pEditorInfo, PropertyUpdate pUpdate) {
         Object value = pUpdate.getPropertyValue();
+        // The 'invalid integer' message.
+        String invalidInteger =
+            AssetManagerResources.format(
+              "RepositoryAssetPropertyServiceImpl.error.typeConversion",
+              getUserFriendlyTypeName(Integer.class), ServletUtil.getCurrentRequest());
         // A missing or blank value is reported, but the checks below still run. For null,
         // translateElementValue returns "", so no second error is added.
         if (value == null || value instanceof String && ((String)value).trim().length() == 0) {
-                        pEditorInfo.getAssetService().addError(pUpdate.getPropertyName(), INVALID_INTEGER);                 
+                        pEditorInfo.getAssetService().addError(pUpdate.getPropertyName(), invalidInteger);                 
         } 
         try {
             String translatedValue = translateElementValue(value);
@@ -71,11 +56,11 @@ public class ClosenessQualifierPriorityPropertyService extends RepositoryAssetPr
                         ResourceUtils.getUserMsgResource("merchandising.promotions.cannotBeZero", RESOURCE_NAME,
                             LayeredResourceBundle.getBundle(RESOURCE_NAME, ServletUtil.getUserLocale())));
                 } else if (priority <= 0) {
-                    pEditorInfo.getAssetService().addError(pUpdate.getPropertyName(), INVALID_INTEGER);
+                    pEditorInfo.getAssetService().addError(pUpdate.getPropertyName(), invalidInteger);
                 }
             }
         }  catch (NumberFormatException nfe) {
-            pEditorInfo.getAssetService().addError(pUpdate.getPropertyName(), INVALID_INTEGER);
+            pEditorInfo.getAssetService().addError(pUpdate.getPropertyName(), invalidInteger);
         }
         
         

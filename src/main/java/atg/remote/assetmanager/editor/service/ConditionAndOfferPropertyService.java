@@ -28,7 +28,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.ResourceBundle;
 
 /**
  * Property service for promotion item display and update
@@ -95,12 +94,6 @@ public class ConditionAndOfferPropertyService extends
      * String resource name for this class.
      */
     private static final String RESOURCE_NAME = "atg.remote.commerce.Resources";
-
-    /**
-     * Resource bundle.
-     */
-    private static ResourceBundle mResourceBundle = LayeredResourceBundle
-            .getBundle(RESOURCE_NAME, ServletUtil.getUserLocale());
 
     /**
      * The Coupons property service.
@@ -444,7 +437,7 @@ public class ConditionAndOfferPropertyService extends
         if (pUpdate.getPropertyValue() == null) {
             String invalidMsg = ResourceUtils.getUserMsgResource(
                     "merchandising.promotion.invalidPMDL", RESOURCE_NAME,
-                    mResourceBundle);
+                    LayeredResourceBundle.getBundle(RESOURCE_NAME, ServletUtil.getUserLocale()));
             pEditorInfo.getAssetService().addError("pmdlRule", invalidMsg);
 
         } else {

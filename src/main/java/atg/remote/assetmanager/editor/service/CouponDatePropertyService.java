@@ -13,7 +13,6 @@ import java.sql.Timestamp;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.ResourceBundle;
 
 /**
  * <p>
@@ -41,16 +40,6 @@ public class CouponDatePropertyService extends RepositoryAssetPropertyServiceImp
 
 	// Resource file
 	private static final String RESOURCE_NAME = "atg.remote.commerce.Resources";
-
-	// Resource Bundle used for message propagation
-	private static ResourceBundle mResourceBundle;
-
-	// Initializes message resource bundle
-	static {
-		// Loaded once per class, in the locale of whichever request first loads it, and shared by
-		// every instance.
-		mResourceBundle = LayeredResourceBundle.getBundle(RESOURCE_NAME, ServletUtil.getUserLocale());
-	}
 
 	// ---------------------------------------------------------------------------------------
 	// PUBLIC METHODS
@@ -144,7 +133,8 @@ public class CouponDatePropertyService extends RepositoryAssetPropertyServiceImp
 
 				// Warn the end user if the expiration date is already in the past
 				if ((endDate != null) && (endDate.before(new Date()))) {
-					pEditorInfo.getAssetService().addWarning(ResourceUtils.getUserMsgResource("merchandising.coupon.expirationDateWarning", RESOURCE_NAME, mResourceBundle));
+					pEditorInfo.getAssetService().addWarning(ResourceUtils.getUserMsgResource("merchandising.coupon.expirationDateWarning", RESOURCE_NAME,
+						LayeredResourceBundle.getBundle(RESOURCE_NAME, ServletUtil.getUserLocale())));
 				}
 			} else {
 				// Values that are not a map are left to the base handling.
@@ -180,7 +170,8 @@ public class CouponDatePropertyService extends RepositoryAssetPropertyServiceImp
 		// Checked only when both dates are given. Equal dates pass because before() is strict.
 		if ((startDate != null) && (endDate != null)) {
 			if (endDate.before(startDate)) {
-				pEditorInfo.getAssetService().addError(ResourceUtils.getUserMsgResource("merchandising.promotions.dateError", RESOURCE_NAME, mResourceBundle));
+				pEditorInfo.getAssetService().addError(ResourceUtils.getUserMsgResource("merchandising.promotions.dateError", RESOURCE_NAME,
+					LayeredResourceBundle.getBundle(RESOURCE_NAME, ServletUtil.getUserLocale())));
 				return;
 			}
 		}

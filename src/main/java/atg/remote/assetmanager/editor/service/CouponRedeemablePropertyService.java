@@ -1,14 +1,10 @@
 package atg.remote.assetmanager.editor.service;
 
 import atg.beans.DynamicPropertyDescriptor;
-import atg.core.i18n.LayeredResourceBundle;
 import atg.remote.assetmanager.common.service.ServiceUtils;
 import atg.remote.assetmanager.editor.model.PropertyState;
 import atg.repository.RepositoryItem;
-import atg.servlet.ServletUtil;
 import atg.web.viewmapping.MappedPropertyView;
-
-import java.util.ResourceBundle;
 
 /**
  * <p>
@@ -29,16 +25,6 @@ public class CouponRedeemablePropertyService extends RepositoryAssetPropertyServ
   // ---------------------------------------------------------------------------------------
   // Name of the resource for messages
   private static final String RESOURCE_NAME = "atg.remote.commerce.Resources";
-
-  // Resource bundle used for messaging
-  private static ResourceBundle mResourceBundle;
-
-  // initializes message resource bundle
-  static {
-    // Loaded once per class, in the locale of whichever request first loads it, and shared by
-    // every instance.
-    mResourceBundle = LayeredResourceBundle.getBundle(RESOURCE_NAME, ServletUtil.getUserLocale());
-  }
 
   /**
    * For a new coupon or coupon batch, sets the value to true when not all sites have full access

@@ -37,8 +37,9 @@ public class PaymentTypesPropertyService
   private static final String RESOURCE_NAME = "atg.remote.commerce.Resources";
 
   /**
-   * Static, so the bundle and both messages below are resolved once, when the class loads, using
-   * the locale of the request current at that time.
+   * Static, so the bundle and the message below are resolved once, when the class loads, using
+   * the locale of the request current at that time. This class itself looks its messages up in
+   * the current user's locale where it uses them.
    */
   private static ResourceBundle mResourceBundle = LayeredResourceBundle
       .getBundle(RESOURCE_NAME, ServletUtil.getUserLocale());
@@ -46,10 +47,6 @@ public class PaymentTypesPropertyService
   public final static String UNABLE_TO_UPDATE_PAYMENT_TYPES_PROPERTY = ResourceUtils.getUserMsgResource(
           "merchandising.promotions.unableToUpdatePaymentTypes",
           RESOURCE_NAME, mResourceBundle);
-
-  private final static String AT_LEAST_ONE_PAYMENT_TYPE_REQUIRED = ResourceUtils.getUserMsgResource(
-          "merchandising.promotions.atLeastOnePaymentTypeRequired", RESOURCE_NAME, 
-          mResourceBundle);
 
   private PaymentTypesStringEnumProvider mPaymentTypesStringEnumProvider = null;
   private PricingModelProperties mPricingModelProperties;
@@ -187,8 +184,11 @@ public class PaymentTypesPropertyService
     // The error is recorded and base validation is skipped, so an empty selection never reaches
     // the repository.
     if (pUpdate.getPropertyValue() == null){
+       String msg = ResourceUtils.getUserMsgResource(
+          "merchandising.promotions.atLeastOnePaymentTypeRequired", RESOURCE_NAME,
+          LayeredResourceBundle.getBundle(RESOURCE_NAME, ServletUtil.getUserLocale()));
        pEditorInfo.getAssetService().addError(getPaymentTypesPropertyName(), 
-                                              AT_LEAST_ONE_PAYMENT_TYPE_REQUIRED);
+                                              msg);
        return;
     }
 
@@ -246,10 +246,12 @@ public class PaymentTypesPropertyService
            repository.updateItem(mutablePromotion);
 
          } catch (RepositoryException e) {
+            String msg = ResourceUtils.getUserMsgResource(
+               "merchandising.promotions.unableToUpdatePaymentTypes", RESOURCE_NAME,
+               LayeredResourceBundle.getBundle(RESOURCE_NAME, ServletUtil.getUserLocale()));
             pEditorInfo.getAssetService().addError(getPaymentTypesPropertyName(),
-                                                   UNABLE_TO_UPDATE_PAYMENT_TYPES_PROPERTY);
+                                                   msg);
             if (isLoggingError()) {
-               String msg = UNABLE_TO_UPDATE_PAYMENT_TYPES_PROPERTY;
                logError(msg, e);
             }
          }

@@ -52,11 +52,6 @@ public class PromotionAssetServiceImpl
   private boolean invalidSiteGroupsProperty = false;
   
   private Repository mSiteRepository;  
-  /**
-   * The bundle is loaded once, when the class is initialized, using the locale that ServletUtil
-   * returns at that moment.
-   */
-  private static ResourceBundle mResourceBundle = LayeredResourceBundle.getBundle("atg.remote.commerce.Resources", ServletUtil.getUserLocale());
  
   public void setSiteRepository(Repository pRepository)
   {
@@ -91,16 +86,17 @@ public class PromotionAssetServiceImpl
       if (item != null && ServiceUtils.isItemOfType(item, PROMOTION_BASE_TYPE))
       {
         Boolean isPromotionEnabled = (Boolean) item.getPropertyValue(ENABLED_PROPERTY_NAME);
+        ResourceBundle resourceBundle = LayeredResourceBundle.getBundle(RESOURCE_NAME, ServletUtil.getUserLocale());
    
         if (isPromotionEnabled)
         {
-          state.setLargeImageURL(ResourceUtils.getUserMsgResource("node.promotions.iconLarge", RESOURCE_NAME, mResourceBundle));
-          state.setSmallImageURL(ResourceUtils.getUserMsgResource("node.promotions.iconSmall", RESOURCE_NAME, mResourceBundle));
+          state.setLargeImageURL(ResourceUtils.getUserMsgResource("node.promotions.iconLarge", RESOURCE_NAME, resourceBundle));
+          state.setSmallImageURL(ResourceUtils.getUserMsgResource("node.promotions.iconSmall", RESOURCE_NAME, resourceBundle));
         }
         else
         {
-          state.setLargeImageURL(ResourceUtils.getUserMsgResource("node.promotionsDisabled.iconLarge", RESOURCE_NAME, mResourceBundle));
-          state.setSmallImageURL(ResourceUtils.getUserMsgResource("node.promotionsDisabled.iconSmall", RESOURCE_NAME, mResourceBundle));
+          state.setLargeImageURL(ResourceUtils.getUserMsgResource("node.promotionsDisabled.iconLarge", RESOURCE_NAME, resourceBundle));
+          state.setSmallImageURL(ResourceUtils.getUserMsgResource("node.promotionsDisabled.iconSmall", RESOURCE_NAME, resourceBundle));
         }
       }
     }
@@ -293,7 +289,8 @@ public class PromotionAssetServiceImpl
           logError("Error updating sites and site groups for promotion: " + mutableItem, re);
         }
         pEditorInfo.getAssetService().addError(SITES_PROPERTY_NAME,
-          ResourceUtils.getUserMsgResource("merchandising.promotion.siteRestricted", RESOURCE_NAME, mResourceBundle));
+          ResourceUtils.getUserMsgResource("merchandising.promotion.siteRestricted", RESOURCE_NAME,
+            LayeredResourceBundle.getBundle(RESOURCE_NAME, ServletUtil.getUserLocale())));
       }
     }
   }
@@ -459,7 +456,8 @@ public class PromotionAssetServiceImpl
     // so it is not flagged.
     if(!isUnsitedUpdate(pUpdates) && updatesCreateUnsitedPromotion(pEditorInfo, pUpdates))
     {
-      String validationMessage = ResourceUtils.getUserMsgResource("merchandising.promotion.siteRestricted", RESOURCE_NAME, mResourceBundle);
+      String validationMessage = ResourceUtils.getUserMsgResource("merchandising.promotion.siteRestricted", RESOURCE_NAME,
+        LayeredResourceBundle.getBundle(RESOURCE_NAME, ServletUtil.getUserLocale()));
       if(invalidSitesProperty)
       {
         pEditorInfo.getAssetService().addError(SITES_PROPERTY_NAME, validationMessage);

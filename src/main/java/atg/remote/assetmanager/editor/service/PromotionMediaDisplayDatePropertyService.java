@@ -13,7 +13,6 @@ import java.sql.Timestamp;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.ResourceBundle;
 
 /**
  *This service is used for the Promotion Media Display Start and End date properties.
@@ -32,10 +31,6 @@ public class PromotionMediaDisplayDatePropertyService extends RepositoryAssetPro
   private static final String END_DATE = "endDate";
 
   private static final String RESOURCE_NAME = "atg.remote.commerce.Resources";
-  // The bundle is loaded once, when the class is initialised, using the locale returned at that
-  // moment. Every later error message from this class uses that same bundle.
-  private static ResourceBundle mResourceBundle = LayeredResourceBundle.getBundle(
-    RESOURCE_NAME, ServletUtil.getUserLocale());
 
   /**
    * Create a PropertyState for the start date and end date of a promotion asset.
@@ -183,7 +178,7 @@ public class PromotionMediaDisplayDatePropertyService extends RepositoryAssetPro
       if (endDate.before(startDate)) {
         pEditorInfo.getAssetService().addError(
             ResourceUtils.getUserMsgResource("merchandising.promotions.dateError", 
-                RESOURCE_NAME, mResourceBundle));
+                RESOURCE_NAME, LayeredResourceBundle.getBundle(RESOURCE_NAME, ServletUtil.getUserLocale())));
       }
     }
     

@@ -22,7 +22,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.ResourceBundle;
 import java.util.Set;
 
 /**
@@ -68,10 +67,6 @@ public class PromotionSitesPropertyService extends
   
   /** Resource displayed for invalid remove messages. */
   private static final String RESOURCE_NAME = "atg.remote.commerce.Resources";
-  
-  /** Resource bundle used for localization. */
-  private static ResourceBundle mResourceBundle = 
-    LayeredResourceBundle.getBundle(RESOURCE_NAME, ServletUtil.getUserLocale());
 
   /** Sites repository. */
   private Repository mSiteRepository; 
@@ -362,7 +357,7 @@ public class PromotionSitesPropertyService extends
     // The item's display name is passed as the single argument of the localized message.
     displayName = pRemovedItem.getItemDisplayName();
     String noAccessMsg = ResourceUtils.getUserMsgResource(messageKey, RESOURCE_NAME,
-        mResourceBundle, new String[]{displayName});
+        LayeredResourceBundle.getBundle(RESOURCE_NAME, ServletUtil.getUserLocale()), new String[]{displayName});
     pEditorInfo.getAssetService().addError(noAccessMsg);
   }
 

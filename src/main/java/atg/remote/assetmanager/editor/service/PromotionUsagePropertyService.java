@@ -68,25 +68,6 @@ public class PromotionUsagePropertyService extends RepositoryAssetPropertyServic
     /** The max int value we are allowed. */
     private static final int MAX_INT_VALUE = 0x3fffffff;
 
-    /** The message bundle for this component. */
-    private static ResourceBundle mResourceBundle =
-            LayeredResourceBundle.getBundle(RESOURCE_NAME,
-                    ServletUtil.getUserLocale());
-
-    //-------------------------------------
-    // Grab the messages we need for this class.
-    //-------------------------------------
-    /** An error message displayed if the period is too long. */
-    private static final String PERIOD_TOO_LONG_MESSAGE =
-            ResourceUtils.getUserMsgResource("merchandising.promotions.usageEditorError",
-                    RESOURCE_NAME,
-                    mResourceBundle);
-    /** An error message displayed if the period is missing or zero. */
-    private static final String PERIOD_NULL_OR_ZERO_MESSAGE =
-            ResourceUtils.getUserMsgResource("merchandising.promotions.usageEditorNotDefined",
-                    RESOURCE_NAME,
-                    mResourceBundle);
-
     //-------------------------------------
     // Constructor(s)
     //-------------------------------------
@@ -279,11 +260,16 @@ public class PromotionUsagePropertyService extends RepositoryAssetPropertyServic
             // must be set, non-zero and not above the maximum.
             if (relativeExpiration)
             {
+                // The message bundle, in the current user's locale.
+                ResourceBundle resourceBundle =
+                        LayeredResourceBundle.getBundle(RESOURCE_NAME,
+                                ServletUtil.getUserLocale());
                 // A missing duration in relative mode gets the "not defined" message.
                 if (expire == null)
                 {
                     pEditorInfo.getAssetService().addError(pUpdate.getPropertyName(),
-                            PERIOD_NULL_OR_ZERO_MESSAGE);
+                            ResourceUtils.getUserMsgResource("merchandising.promotions.usageEditorNotDefined",
+                                    RESOURCE_NAME, resourceBundle));
                 }
                 else if (!(expire instanceof Integer))
                 {
@@ -307,7 +293,8 @@ public class PromotionUsagePropertyService extends RepositoryAssetPropertyServic
                     if (error)
                     {
                         pEditorInfo.getAssetService().addError(pUpdate.getPropertyName(),
-                                PERIOD_TOO_LONG_MESSAGE);
+                                ResourceUtils.getUserMsgResource("merchandising.promotions.usageEditorError",
+                                        RESOURCE_NAME, resourceBundle));
                     }
                 }
                 else
@@ -317,7 +304,8 @@ public class PromotionUsagePropertyService extends RepositoryAssetPropertyServic
                     if (((Integer)expire).intValue() == 0)
                     {
                         pEditorInfo.getAssetService().addError(pUpdate.getPropertyName(),
-                                PERIOD_NULL_OR_ZERO_MESSAGE);
+                                ResourceUtils.getUserMsgResource("merchandising.promotions.usageEditorNotDefined",
+                                        RESOURCE_NAME, resourceBundle));
                     }
                 }
             }

@@ -92,16 +92,6 @@ public class SRPromotionsPropertyService extends RepositoryAssetPropertyServiceI
  
   private String mPromotionItemType = "promotion";
   
-  /**
-   * Both bundles are static, so they are loaded once, with the locale of the request active when
-   * the class is initialised. All later users share that locale.
-   */
-  private static ResourceBundle mResourceBundle =
-         LayeredResourceBundle.getBundle(RESOURCE_NAME, ServletUtil.getUserLocale());
-
-  private static ResourceBundle mPricingModelsResourceBundle =
-          LayeredResourceBundle.getBundle( PRICING_MODELS_RESOURCES, ServletUtil.getUserLocale());
-  
   /*
    * Synchronises the stacking rule property of promotions with the promotions
    * list edited for the current stacking rule.
