@@ -29,8 +29,6 @@ public class ContentSourceUtils extends GenericService
 
   private PromotionTemplateTools mPromotionTemplateTools;
 
-  private static ResourceBundle sResourceBundle;
-
   public PromotionTemplateTools getPromotionTemplateTools()
   {
     return this.mPromotionTemplateTools;
@@ -51,12 +49,12 @@ public class ContentSourceUtils extends GenericService
 
     // Reloaded on every call with the current user's locale. It is held in a local, so each call
     // uses its own load.
-    ResourceBundle sResourceBundle = LayeredResourceBundle.getBundle("atg.remote.promotion.template.Resources", ServletUtil.getUserLocale());
+    ResourceBundle resourceBundle = LayeredResourceBundle.getBundle("atg.remote.promotion.template.Resources", ServletUtil.getUserLocale());
 
     if (pIncludeSelect) {
       String selectDisplayName = "-Select-";
-      if (sResourceBundle.containsKey(SELECT_KEY)) {
-        selectDisplayName = sResourceBundle.getString(SELECT_KEY);
+      if (resourceBundle.containsKey(SELECT_KEY)) {
+        selectDisplayName = resourceBundle.getString(SELECT_KEY);
       }
       // The select entry carries an empty value name, so choosing it selects no discount type.
       displayItems.add(displayItemPropertyMap(selectDisplayName, "", "true"));
@@ -68,8 +66,8 @@ public class ContentSourceUtils extends GenericService
         // When the bundle has no key for a discount type, the raw type string is shown as its
         // label.
         String displayName = discountType;
-        if (sResourceBundle.containsKey(discountType)) {
-          displayName = sResourceBundle.getString(discountType);
+        if (resourceBundle.containsKey(discountType)) {
+          displayName = resourceBundle.getString(discountType);
         }
         // a fixed price is labelled according to the kind of promotion it belongs to
         if ((discountType.equals("fixedPrice")) && (pPromoType != null))
@@ -77,26 +75,26 @@ public class ContentSourceUtils extends GenericService
           // These checks run in order and the first match wins. The group prefix test comes before
           // the item and order checks.
           if (getPromotionTemplateTools().isTypeOfItemDesc(pPromoType, SHIPPING_DISCOUNT)) {
-            if (sResourceBundle.containsKey(FIXED_SHIPPING_PRICE)) {
-              displayName = sResourceBundle.getString(FIXED_SHIPPING_PRICE);
+            if (resourceBundle.containsKey(FIXED_SHIPPING_PRICE)) {
+              displayName = resourceBundle.getString(FIXED_SHIPPING_PRICE);
             }
 
           }
           else if (pPromoType.startsWith("groupDiscount")) {
-            if (sResourceBundle.containsKey(FIXED_GROUP_PRICE)) {
-              displayName = sResourceBundle.getString(FIXED_GROUP_PRICE);
+            if (resourceBundle.containsKey(FIXED_GROUP_PRICE)) {
+              displayName = resourceBundle.getString(FIXED_GROUP_PRICE);
             }
 
           }
           else if (getPromotionTemplateTools().isTypeOfItemDesc(pPromoType, ITEM_DISCOUNT)) {
-            if (sResourceBundle.containsKey(FIXED_ITEM_PRICE)) {
-              displayName = sResourceBundle.getString(FIXED_ITEM_PRICE);
+            if (resourceBundle.containsKey(FIXED_ITEM_PRICE)) {
+              displayName = resourceBundle.getString(FIXED_ITEM_PRICE);
             }
 
           }
           else if (getPromotionTemplateTools().isTypeOfItemDesc(pPromoType, ORDER_DISCOUNT)) {
-            if (sResourceBundle.containsKey(FIXED_ORDER_PRICE)) {
-              displayName = sResourceBundle.getString(FIXED_ORDER_PRICE);
+            if (resourceBundle.containsKey(FIXED_ORDER_PRICE)) {
+              displayName = resourceBundle.getString(FIXED_ORDER_PRICE);
             }
           }
         }
@@ -107,8 +105,8 @@ public class ContentSourceUtils extends GenericService
 
     if (pIncludeFree) {
       String freeDisplayName = "free";
-      if (sResourceBundle.containsKey("free")) {
-        freeDisplayName = sResourceBundle.getString("free");
+      if (resourceBundle.containsKey("free")) {
+        freeDisplayName = resourceBundle.getString("free");
       }
       displayItems.add(displayItemPropertyMap(freeDisplayName, "free", "true"));
     }

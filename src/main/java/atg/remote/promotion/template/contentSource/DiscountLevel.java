@@ -116,7 +116,7 @@ implements ContentSource, Constants
     String resourceBundleName = getResourceBundleName();
 
     // Field initializers run before this body, so only the default bundle name is seen here. A
-    // name set later through configuration takes effect once createContentState reloads the
+    // name set later through configuration takes effect once createContentState looks up the
     // bundle.
     if (resourceBundleName != null) {
       mResourceBundle =
@@ -149,11 +149,12 @@ implements ContentSource, Constants
 
     // Set the ResourceBundle to use
     String resourceBundleName = getResourceBundleName();
+    ResourceBundle resourceBundle = mResourceBundle;
 
     if (resourceBundleName != null) {
-      // The bundle is reloaded on every call, so labels follow the current user's locale. If the
+      // The bundle is looked up on every call, so labels follow the current user's locale. If the
       // name is null, the bundle loaded earlier stays in use.
-      mResourceBundle =
+      resourceBundle =
           LayeredResourceBundle.getBundle(resourceBundleName, ServletUtil.getUserLocale());
     }
 
@@ -161,7 +162,7 @@ implements ContentSource, Constants
     if (pPromoType == null) {
       // A missing promo type yields a single error item instead of an exception. The bundle must
       // be loaded at this point.
-      displayItems = getContentSourceUtils().buildErrorDisplayItems(mResourceBundle.getString(NO_PROMOTION_TYPE));
+      displayItems = getContentSourceUtils().buildErrorDisplayItems(resourceBundle.getString(NO_PROMOTION_TYPE));
       contentState.setData(displayItems);
 
       return contentState;
@@ -185,14 +186,14 @@ implements ContentSource, Constants
                (entry.getValue() instanceof PricingEngineService)){
           provider = (PricingEngineService)entry.getValue();
           calculatorInfos = provider.getCalculatorTypes();
-          displayItems = buildDisplayItems(calculatorInfos);
+          displayItems = buildDisplayItems(calculatorInfos, resourceBundle);
         }
       }
     }
     // If no calculator types were found, display an error message in the drop down list.
     if (displayItems.isEmpty()) {
       // The message is the bundle text, one space, then the promo type, for example "<text> Item".
-      displayItems = getContentSourceUtils().buildErrorDisplayItems(mResourceBundle.getString(NO_CALCULATOR_FOUND) + " " + pPromoType);
+      displayItems = getContentSourceUtils().buildErrorDisplayItems(resourceBundle.getString(NO_CALCULATOR_FOUND) + " " + pPromoType);
     }
 
     contentState.setData(displayItems);
@@ -217,8 +218,9 @@ implements ContentSource, Constants
   /**
    * Builds a select list of displayItems. The list contains the calculatorTypes retrieved from the Pricing Engine.
    * @param pCalculatorInfos - An array of CalculatorInfo objects containing calculator methods.
+   * @param pResourceBundle - The ResourceBundle to use to locate text.
    */
-  private List<Map> buildDisplayItems(CalculatorInfo[] pCalculatorInfos){
+  private List<Map> buildDisplayItems(CalculatorInfo[] pCalculatorInfos, ResourceBundle pResourceBundle){
 
     List<Map> displayItems = new ArrayList<Map>();
 
@@ -233,8 +235,8 @@ implements ContentSource, Constants
       String displayName = calculatorType;
 
       // Calculator types without a bundle entry are shown by their raw name, e.g. "standard".
-      if (mResourceBundle.containsKey(calculatorType)){
-        displayName = mResourceBundle.getString(calculatorType);
+      if (pResourceBundle.containsKey(calculatorType)){
+        displayName = pResourceBundle.getString(calculatorType);
       }
         
       // Every value is a String: "data" is always "false", and "selected" is "true" or "false".

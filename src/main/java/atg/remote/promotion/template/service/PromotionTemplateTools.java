@@ -46,9 +46,6 @@ public class PromotionTemplateTools extends GenericService {
     /** MY_RESOURCE_NAME */
     static final String MY_RESOURCE_NAME = "atg.remote.promotion.template.Resources";
 
-    /** sResourceBundle */
-    private static ResourceBundle sResourceBundle = LayeredResourceBundle.getBundle(MY_RESOURCE_NAME, ServletUtil.getUserLocale());
-
     //---------------------------------------
     /**
      * Map of promotion types (coupon, flat discount, gift link, etc)

@@ -138,7 +138,7 @@ public class DiscountTranslator extends GenericService implements
 			// The bundle is reloaded on every call so messages follow the current request's
 			// locale. If no name is configured, whatever was stored before is returned, which is
 			// null if a name was never set.
-			mResourceBundle = LayeredResourceBundle.getBundle(
+			return LayeredResourceBundle.getBundle(
 					resourceBundleName, ServletUtil.getUserLocale());
 		}
 

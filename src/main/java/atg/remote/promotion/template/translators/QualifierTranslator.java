@@ -357,7 +357,7 @@ MultiElementTranslator {
                 getResourceBundleName();
         
         if (bundlename != null) {
-            mResourceBundle =
+            return
                 (ResourceBundle)
                 LayeredResourceBundle.getBundle
                     (bundlename, ServletUtil.getUserLocale());
@@ -383,7 +383,7 @@ MultiElementTranslator {
       if (bundleName != null) 
       {
         // Loads the bundle at startup so the field already holds a value; getResourceBundle
-        // replaces it on each call for as long as a bundle name is set.
+        // looks it up again on each call for as long as a bundle name is set.
         mResourceBundle =
                   (ResourceBundle)
                     LayeredResourceBundle.getBundle

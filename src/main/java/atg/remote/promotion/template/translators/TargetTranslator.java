@@ -254,7 +254,7 @@ public class TargetTranslator
   protected ResourceBundle mResourceBundle = null;
   /**
    * This method returns mResourceBundle.  If mResourceBundleName is set,
-   * the bundle is first reloaded using mResourceBundleName and the
+   * the bundle is instead looked up using mResourceBundleName and the
    * user locale.
    *
    * @return The resource bundle.
@@ -265,7 +265,7 @@ public class TargetTranslator
 	// The bundle is reloaded on every call, so messages follow the locale of the current request
 	// rather than the one seen at startup. If no name is set, the bundle already held is returned
 	// unchanged.
-	mResourceBundle = LayeredResourceBundle.getBundle(resourceBundleName, 
+	return LayeredResourceBundle.getBundle(resourceBundleName, 
           ServletUtil.getUserLocale());
     }
     return mResourceBundle;

@@ -21,13 +21,6 @@ public static String CLASS_VERSION =
   static final String ERROR_RESOURCE_PREFIX = "error.";
   static final String NONFATAL_TRANSLATOR_ERROR = "nonfatal_translator_error";
   static final String RESOURCE_PATH = "atg.remote.promotion.expreditor.PromotionResources";
-  /**
-   * Static and final, so the bundle is loaded once, with the locale of the thread that first
-   * initialises the class. Later locale changes are not seen.
-   */
-  static final ResourceBundle sResourceBundle = 
-      LayeredResourceBundle.getBundle(RESOURCE_PATH, 
-          ServletUtil.getUserLocale());
   
   /**
    * Returns the error message for the given key, looked up with the
@@ -42,9 +35,11 @@ public static String CLASS_VERSION =
     if (pResourceKey != null) {
       // e.g. "nonfatal_translator_error" is looked up as "error.nonfatal_translator_error".
       pResourceKey = ERROR_RESOURCE_PREFIX + pResourceKey;
-      if (sResourceBundle != null) {
+      ResourceBundle resourceBundle = LayeredResourceBundle.getBundle(RESOURCE_PATH,
+          ServletUtil.getUserLocale());
+      if (resourceBundle != null) {
         try {
-          message = sResourceBundle.getString(pResourceKey);
+          message = resourceBundle.getString(pResourceKey);
         }
         catch (MissingResourceException ex) {
           // The key is used in place of a string if it cannot be found
