@@ -194,7 +194,7 @@ public class PromotionsAssetFilter extends GenericService implements AssetFilter
 
 			// This comparison of isSiteRestricted with false admits promotions whatever their
 			// sites or groups.
-			promotionFilters.add(promotionsBuilder.createComparisonQuery(siteRestrictedExpression, falseExpression, 4));
+			promotionFilters.add(promotionsBuilder.createComparisonQuery(siteRestrictedExpression, falseExpression, QueryBuilder.EQUALS));
 			
 			filter = promotionsBuilder.createOrQuery(promotionFilters.toArray(new Query[] {}));
 			
@@ -215,7 +215,7 @@ public class PromotionsAssetFilter extends GenericService implements AssetFilter
 				// [p2, p9] passes, while one holding only [p9] needs the second clause.
 				filter = couponsBuilder.createOrQuery(new Query[] {
 						couponsBuilder.createIncludesAnyQuery( promotionsPropertyExpression, promotionIdsExpression ),
-						couponsBuilder.createComparisonQuery(hasPromotionsExpression, falseExpression, 4) });
+						couponsBuilder.createComparisonQuery(hasPromotionsExpression, falseExpression, QueryBuilder.EQUALS) });
 				
 			}
 

@@ -1111,7 +1111,7 @@ public class AssetTableTranslator extends BaseTranslator implements MultiElement
                             QueryBuilder qBuilder = getContentRepository().getView(CONTENT_GROUP).getQueryBuilder();
                             QueryExpression property = qBuilder.createPropertyQueryExpression(FILENAME);
                             QueryExpression value = qBuilder.createConstantQueryExpression(model.getAssetId() + PROPERTIES);
-                            Query query = qBuilder.createComparisonQuery(property, value, 4);
+                            Query query = qBuilder.createComparisonQuery(property, value, QueryBuilder.EQUALS);
                             RepositoryItem[] items = getContentRepository().getView(CONTENT_GROUP).executeQuery(query);
                             RepositoryItem contentGroupItem = null;
                             if (null != items && items.length > 0) {
