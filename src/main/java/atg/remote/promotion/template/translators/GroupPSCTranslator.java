@@ -445,7 +445,8 @@ public class GroupPSCTranslator extends PSCExpressionTranslator implements Multi
       }
       
       // The group value must be a list whose entries are HashMaps, one per PSC. An empty list
-      // produces no iterator, and the output key is then left unwritten (line 469).
+      // produces no iterator, and the output key is then left unwritten by the pmdl length check
+      // below.
       List pscElements = (List)GroupPSCElementState.getValue();
       Map<String, ElementState> inputNameElementStateMap = null;
       for( Object pscElement : pscElements )
@@ -600,7 +601,7 @@ public class GroupPSCTranslator extends PSCExpressionTranslator implements Multi
        // Create ElementState for PSC and call translate
        ElementState pscElementState = new ElementState();
        // The value starts null for the superclass to fill in. If it is still null afterwards, an
-       // empty map is used (line 590) so the quantity can still be stored.
+       // empty map is used (the pscInfoMap below) so the quantity can still be stored.
        pscElementState.setValue(null);
        pscElementState.setElementID(pscID.toString());
        pscElementState.setElementType(getInclusionElementType());
@@ -647,7 +648,8 @@ public class GroupPSCTranslator extends PSCExpressionTranslator implements Multi
      
       
        // Both element states are updated only after every iterator has been processed. An
-       // exception inside the loop, or the early return at line 611, leaves both unchanged.
+       // exception inside the loop, or the early return when no comparator tags are found,
+       // leaves both unchanged.
        GroupPSCElementState.setValue(pscElements);
        // This is the inverse of translateInputValues, where the RBG element value is written as
        // each iterator's sort-order attribute. For example, sort-order="descending" comes back as
