@@ -521,8 +521,7 @@ public class MerchandisingService extends GenericService {
     catch(Exception e) {
       if (isLoggingError())
         logError(e); 
-      RemoteOperationException roe = new RemoteOperationException(e);
-      throw roe;
+      throw new RemoteOperationException(e);
     }
   }
   

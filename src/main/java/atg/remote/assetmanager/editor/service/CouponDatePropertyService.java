@@ -115,16 +115,14 @@ public class CouponDatePropertyService extends RepositoryAssetPropertyServiceImp
 					// Timestamp.valueOf accepts only the yyyy-[m]m-[d]d hh:mm:ss[.f...] form and
 					// throws IllegalArgumentException on anything else.
 					Timestamp startTimeStamp = Timestamp.valueOf(startDateString);
-					long milliseconds = startTimeStamp.getTime();
-					startDate = new Date(milliseconds);
+					startDate = new Date(startTimeStamp.getTime());
 				}
 
 				String endDateString = (String)updateValues.get(END_DATE);
 				Date endDate = null;
 				if ((endDateString != null) && (endDateString.length() != 0)) {
 					Timestamp endTimeStamp = Timestamp.valueOf(endDateString);
-					long milliseconds = endTimeStamp.getTime();
-					endDate = new Date(milliseconds);
+					endDate = new Date(endTimeStamp.getTime());
 				}
 
 				// Both dates are written every time, so a map with only one entry clears the other
@@ -155,15 +153,13 @@ public class CouponDatePropertyService extends RepositoryAssetPropertyServiceImp
 		Date startDate = null;
 		if ((startDateString != null) && (startDateString.length() != 0)) {
 			Timestamp startTimeStamp = Timestamp.valueOf(startDateString);
-			long milliseconds = startTimeStamp.getTime();
-			startDate = new Date(milliseconds);
+			startDate = new Date(startTimeStamp.getTime());
 		}
 		String endDateString = (String)updateValues.get(END_DATE);
 		Date endDate = null;
 		if ((endDateString != null) && (endDateString.length() != 0)) {
 			Timestamp endTimeStamp = Timestamp.valueOf(endDateString);
-			long milliseconds = endTimeStamp.getTime();
-			endDate = new Date(milliseconds);
+			endDate = new Date(endTimeStamp.getTime());
 		}
 
 

@@ -110,8 +110,7 @@ public class PromotionMediaDisplayDatePropertyService extends RepositoryAssetPro
     // propagates to the caller.
     if (startDateString != null && startDateString.length() != 0) {
       Timestamp startTimeStamp=Timestamp.valueOf(startDateString);
-      long milliseconds=startTimeStamp.getTime();
-      startDate=new Date(milliseconds);
+      startDate=new Date(startTimeStamp.getTime());
     }
     PropertyUpdate startDatePropertyUpdate=new PropertyUpdate();
     startDatePropertyUpdate.setPropertyName(START_DATE);
@@ -122,8 +121,7 @@ public class PromotionMediaDisplayDatePropertyService extends RepositoryAssetPro
     Date endDate=null;
     if (endDateString != null && endDateString.length() != 0) {
       Timestamp endTimeStamp=Timestamp.valueOf(endDateString);
-      long milliseconds=endTimeStamp.getTime();
-      endDate=new Date(milliseconds);
+      endDate=new Date(endTimeStamp.getTime());
     }
     PropertyUpdate endDatePropertyUpdate=new PropertyUpdate();
     endDatePropertyUpdate.setPropertyName(END_DATE);
@@ -160,8 +158,7 @@ public class PromotionMediaDisplayDatePropertyService extends RepositoryAssetPro
     // later be applied.
     if (startDateString != null && startDateString.length() != 0) {
       Timestamp startTimeStamp=Timestamp.valueOf(startDateString);
-      long milliseconds=startTimeStamp.getTime();
-      startDate=new Date(milliseconds);
+      startDate=new Date(startTimeStamp.getTime());
     }
 
     // parse end date
@@ -169,8 +166,7 @@ public class PromotionMediaDisplayDatePropertyService extends RepositoryAssetPro
     Date endDate=null;
     if (endDateString != null && endDateString.length() != 0) {
       Timestamp endTimeStamp=Timestamp.valueOf(endDateString);
-      long milliseconds=endTimeStamp.getTime();
-      endDate=new Date(milliseconds);
+      endDate=new Date(endTimeStamp.getTime());
     }
     
     // ensure that end date is not before start date

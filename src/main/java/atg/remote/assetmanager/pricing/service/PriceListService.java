@@ -433,7 +433,7 @@ public class PriceListService extends GenericService implements AssetViewService
         if (pPrices != null && pPrices.size() != 0) {
             List<PriceItemState> priceItemStates= new ArrayList<PriceItemState>();
             for (int i = 0; i < pPrices.size(); i++) {
-                PriceItemState priceItem = createPriceItemState((RepositoryItem) (pPrices.get(i)));
+                PriceItemState priceItem = createPriceItemState(pPrices.get(i));
                 priceItemStates.add(priceItem);
             }
             result.setPriceItemStates(priceItemStates);
@@ -783,7 +783,7 @@ public class PriceListService extends GenericService implements AssetViewService
                 continue;
             for (int i = 0; i < baseCells.size(); i++) {
                 PriceCellState baseCell = baseCells.get(i);
-                baseCell.addInheritingCell((PriceCellState)childPrList.getCells().get(i));
+                baseCell.addInheritingCell(childPrList.getCells().get(i));
             }            
         }
     }

@@ -170,7 +170,7 @@ public class CouponBatchExportEngine extends ExportEngine {
 		FileRow row = new FileRow();
 		row.setRowValues(populateHorizontalRows(pItem, pPropertyNames, pCode));
 		fileRowList.add(row);
-		return (FileRow[]) fileRowList.toArray(new FileRow[0]);		
+		return fileRowList.toArray(new FileRow[0]);		
 	}
 	
 	/**

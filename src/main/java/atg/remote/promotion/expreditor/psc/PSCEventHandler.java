@@ -323,7 +323,7 @@ public class PSCEventHandler extends GenericService implements EventHandler
           Iterator<String>differentAssetTypes = assetInfoMap.keySet().iterator();
           while(differentAssetTypes.hasNext())
           {
-            String assetPathKey = (String) differentAssetTypes.next();
+            String assetPathKey = differentAssetTypes.next();
             
             // Blank asset path keys get no expression.
             if((null == assetPathKey) || (assetPathKey.trim().equals(""))) continue;

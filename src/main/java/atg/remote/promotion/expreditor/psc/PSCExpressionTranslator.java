@@ -711,7 +711,7 @@ public class PSCExpressionTranslator
 
        if (exclusionExpressionList.size() > 0)
        {
-         exclusionExpressions = (Expression[])exclusionExpressionList.toArray(new Expression[0]);
+         exclusionExpressions = exclusionExpressionList.toArray(new Expression[0]);
        }
      }
 
@@ -1127,11 +1127,11 @@ public class PSCExpressionTranslator
                     String operatorName = null;
                     //Detecting parent of the content group
                     for(int j = 0 ; j < contentGroupsElementList.size() ; j++ ) {
-                        Element contentGroupElement = (Element)contentGroupsElementList.get(j);
+                        Element contentGroupElement = contentGroupsElementList.get(j);
 
                         if(contentGroupElement.getParentNode().getNodeType() == Node.ELEMENT_NODE) {
                             contentGroupParentOperator = (Element)contentGroupElement.getParentNode();
-                            operatorName = ((Element) contentGroupParentOperator).getAttribute
+                            operatorName = contentGroupParentOperator.getAttribute
                                 ("name");
                         }
 
@@ -1278,11 +1278,11 @@ public class PSCExpressionTranslator
                         String operatorName = null;
                         //Detecting parent of the content group
                         for(int j = 0 ; j < contentGroupsElementList.size() ; j++ ) {
-                            Element contentGroupElement = (Element)contentGroupsElementList.get(j);
+                            Element contentGroupElement = contentGroupsElementList.get(j);
 
                             if(contentGroupElement.getParentNode().getNodeType() == Node.ELEMENT_NODE) {
                                 contentGroupParentOperator = (Element)contentGroupElement.getParentNode();
-                                operatorName = ((Element) contentGroupParentOperator).getAttribute
+                                operatorName = contentGroupParentOperator.getAttribute
                                      ("name");
                             }
 
@@ -2591,7 +2591,7 @@ public class PSCExpressionTranslator
         }
         propertyNameRef = propertyNameRef+groupName;
 
-        Element comparatorElement = (Element)pParam.getOwnerDocument().createElement("comparator");
+        Element comparatorElement = pParam.getOwnerDocument().createElement("comparator");
         comparatorElement.setAttribute("name", "equals");
 
         pParam.appendChild(comparatorElement);

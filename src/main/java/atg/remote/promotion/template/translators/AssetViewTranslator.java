@@ -459,7 +459,7 @@ public class AssetViewTranslator
         String quantity  = (String)disDetails.get("quantity");
         // An unparsable quantity is only logged, and this log line needs mResourceBundle loaded.
         // The raw string is still passed to localizeStringNumber and stored.
-        Number number = parseNumber((String)quantity);
+        Number number = parseNumber(quantity);
         if (null==number) {
           if (isLoggingError()) logError(mResourceBundle.getString("decimalValidatorError") + " : " + quantity); 
         }

@@ -130,7 +130,7 @@ public class GroupPSCValidator
             // because the method returns from inside that branch.
             for (ElementState elementState : pElementStateList) {
                 if (elementState.getElementType().equals("groupProductSetCriteria")) {
-                    ElementState groupPSCElementState = (ElementState) elementState;
+                    ElementState groupPSCElementState = elementState;
                     if (groupPSCElementState != null) {
                         // The value is expected to be a list of maps, one per row of inputs, each
                         // holding a quantity and a context id list.

@@ -102,7 +102,7 @@ public class PSCValidator
             // first includes or excludes state that has a context id list decides the result.
             for (ElementState elementState : pElementStateList) {
                 if (elementState.getElementType().equals("includesProductSetCriteria") || elementState.getElementType().equals("excludesProductSetCriteria")) {
-                    ElementState pscElementState = (ElementState) elementState;
+                    ElementState pscElementState = elementState;
                     if (pscElementState != null) {
                         // The value is expected to be a map holding the context id list under
                         // contextIdsMapId. A state whose map is null or has no list is passed
