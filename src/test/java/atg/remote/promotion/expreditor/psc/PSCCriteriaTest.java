@@ -149,6 +149,28 @@ public class PSCCriteriaTest {
   }
 
   @Test
+  public void contentGroupsKeepTheirPlaceAmongTheCriteriaOnEachSide() throws Exception {
+    List<String> criteria = new ArrayList<>();
+    for (int side = 0; side < 2; side++)
+      criteria.addAll(List.of(criterion("Product Id", "is one of", "prodShirt"),
+          criterion("Content group", "is in any of", "SummerProducts, ShirtSkus"), criterion("SKU Id", "is one of", "skuHat"),
+          criterion("Content group", "is in any of", "ShirtSkus"), criterion("Product Id", "is one of", "prodHat")));
+    Map<String, String> out = new HashMap<>();
+    assertNull(mTranslator.translateInputValues(Map.of(
+        "includesPSC", state("includesPSC", new HashMap<>(Map.of("operator", "or", "contextIds", criteria.subList(0, 5)))),
+        "excludesPSC", state("excludesPSC", new HashMap<>(Map.of("operator", "or", "contextIds", criteria.subList(5, 10))))), out, null, null));
+    ElementState includes = state("includesPSC", null);
+    ElementState excludes = state("excludesPSC", null);
+    assertNull(mTranslator.reverseTranslateOutputValues(Map.of("includesPSC", includes, "excludesPSC", excludes), new HashMap<>(out), null, null));
+    for (ElementState side : new ElementState[] {includes, excludes}) {
+      List<String> values = new ArrayList<>();
+      for (String id : (List<String>) ((Map) side.getValue()).get("contextIds"))
+        values.add(ids(id));
+      assertEquals(List.of("prodShirt", "SummerProducts, ShirtSkus", "skuHat", "ShirtSkus", "prodHat"), values);
+    }
+  }
+
+  @Test
   public void invalidCriteriaAndRulesGiveErrors() throws Exception {
     String none = ((PSCExpressionModel) mModels.getModel(null)).getContextId();
     Map<String, String> out = new HashMap<>();
