@@ -97,6 +97,19 @@ public class TransferEnginesTest {
   }
 
   @Test
+  public void couponBatchWhoseCodesCannotBeMadeFailsExportAndPreview() throws Exception {
+    String editor = "/atg/remote/assetmanager/editor/service/AssetEditorService ";
+    String key = RemoteGatewayTest.json(mGateway, editor + "createAsset [\"/atg/commerce/claimable/ClaimableRepository\", \"CouponBatch\"]")
+        .get("editorKey").asText();
+    String uri = RemoteGatewayTest.json(mGateway, editor + "saveAsset [\"" + key + "\", [{\"id\":\"AmIvmCoupBatchGen\","
+        + "\"propertyUpdates\":[{\"propertyName\":\"displayName\",\"propertyValue\":\"No prefix\"}]}]]").get("assetURI").asText();
+    String args = "[\"" + ENGINES + "CouponBatchPreviewEngine\", \"ClaimableRepository:CouponBatch\", [\"" + uri + "\"], {\"$class\":"
+        + "\"atg.remote.assetmanager.transfer.model.AssetExportPropertyInfo\",\"assetExportProperties\":[\"prefix\"]}";
+    assertTrue(mGateway.call(TRANSFER + "exportAssets " + args + ", \"noprefix-test.csv\"]").startsWith("ERROR"));
+    assertTrue(mGateway.call(TRANSFER + "previewExport " + args + "]").startsWith("ERROR"));
+  }
+
+  @Test
   public void promotionPropertiesFollowMultisiteAndLabelExcludedRules() throws Exception {
     assertTrue(names(at(call("getExportTabs", "[\"ProductCatalog:Item Discount\"]"), "0.info")).contains("siteGroups"));
     mGateway.call("/atg/multisite/SiteManager setMultisiteEnabled [false]");
