@@ -41,6 +41,12 @@ public class MerchandisingServiceTest {
     assertEquals("false", call("getDiscountableProperty", "\"atgrep:/ProductCatalog/sku/skuHat\""));
     assertEquals("true", call("getDiscountableProperty", "\"atgrep:/ProductCatalog/sku/skuShirtS\""));
     assertEquals("false", call("getDiscountableProperty", "\"atgrep:/ProductCatalog/product/prodHat\""));
+    String editor = "/atg/remote/assetmanager/editor/service/AssetEditorService ";
+    String key = RemoteGatewayTest.json(mGateway, editor + "createAsset [\"/atg/commerce/catalog/ProductCatalog\", \"sku\"]")
+        .get("editorKey").asText();
+    mGateway.call(editor + "saveAsset [\"" + key + "\", [{\"id\":\"AmIvmSkuGen\",\"propertyUpdates\":"
+        + "[{\"propertyName\":\"$id\",\"propertyValue\":\"skuLoose\"}]}]]");
+    assertEquals("true", call("getDiscountableProperty", "\"atgrep:/ProductCatalog/sku/skuLoose\""));
     assertEquals("[{\"displayName\":\"Apparel\",\"uri\":\"atgrep:/ProductCatalog/category/catApparel\"},"
         + "{\"displayName\":\"Sale\",\"uri\":\"atgrep:/ProductCatalog/category/catSale\"}]",
         call("getParentCategories", "\"atgrep:/ProductCatalog/product/prodShirt\""));
