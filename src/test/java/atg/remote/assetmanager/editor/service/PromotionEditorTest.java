@@ -149,4 +149,12 @@ public class PromotionEditorTest {
     assertTrue(cq.get("upsell").asBoolean());
     assertTrue(cq.get("closenessQualifiers").isNull());
   }
+
+  @Test
+  public void conditionAndOfferSaveSkipsAnUnknownCouponAndUncachedExclusions() throws Exception {
+    open(SHIRTS);
+    assertTrue(save(SHIRTS, "AmIvmPrmoCondOffer", update("pmdlRule",
+        "{\"coupons\":\"atgrep:/ClaimableRepository/DeployablePromotionClaimable/NOSUCH\"}")).get("saved").asBoolean());
+    assertTrue(save(SHIRTS, "AmIvmPrmoCondOffer", update("pmdlRule", "{\"excludedPromotions\":\"" + GLOBAL + "\"}")).get("saved").asBoolean());
+  }
 }
