@@ -48,6 +48,11 @@ public class PreviewPricingServiceTest {
         analysis.replace("\"excludingPromotion\": \"promoShirts\"", "\"excludingPromotion\": \"promoOrderDE\"")) + "]");
     assertEquals(List.of("20% off everything", "null"), List.of(at(hidden, "items.3.displayName").asText(),
         at(hidden, "items.3.evaluationStageStates.1.message").toString()));
+    JsonNode limited = call(PREVIEW + "processPromotionAnalysisInfo [" + new ObjectMapper().writeValueAsString(analysis.replace(
+        "\"StackingRuleMessages\", \"id\": \"SRPromotionExcluded\", \"excludedPromotion\": \"promoGlobal\"",
+        "\"MaxCouponsPerOrderMessages\", \"id\": \"MCPOLimitReached\", \"excludedPromotion\": \"promoNoSuch\"")) + "]");
+    assertEquals(List.of("Limits", "null"), List.of(at(limited, "items.3.evaluationStageStates.1.name").asText(),
+        at(limited, "items.3.evaluationStageStates.1.message").toString()));
     assertEquals("null", call(PREVIEW + "processPromotionAnalysisInfo [\"{}\"]").get("items").toString());
     assertEquals("true", call(PREVIEW + "isPreviewPromotionsWidgetVisible []").asText());
     mGateway.call("/atg/userprofiling/Profile setUserId [\"pricer\"]");
