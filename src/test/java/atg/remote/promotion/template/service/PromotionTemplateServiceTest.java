@@ -165,10 +165,21 @@ public class PromotionTemplateServiceTest {
     }
     Map<String, Object> values = new HashMap<>(Map.of("calculatorType", "bulk", "discountType", "amountOff",
         "discountDataGrid", grid, "assetTableData", new ArrayList<>(List.of(gift("1"))), "autoRemoveFromCartRBG", "true", "sortOrder", "lowest"));
-    String rule = (String) ((Map) build("order/bandedOrderDiscount.xml", values, "Order Discount").getProperties()).get("pmdlRule");
+    Map<String, Object> properties = (Map<String, Object>) build("order/bandedOrderDiscount.xml", values, "Order Discount").getProperties();
+    String rule = (String) properties.get("pmdlRule");
     assertTrue(rule, rule.contains("<attribute name=\"band\" value=\"200\"/><attribute name=\"adjuster\" value=\"25\"/>")
         && rule.contains("<discount-detail name=\"gift\"><attribute name=\"giftDetail\" value=\"prodHat\"/>")
         && rule.contains("<union><iterator name=\"up-to-and-including\" number=\"1\""));
+
+    String giftType = "<attribute name=\"giftType\" value=\"product\"/>";
+    Map<String, String> stored = new HashMap<>((Map<String, String>) properties.get("templateValues"));
+    for (Map.Entry<String, String> entry : stored.entrySet()) {
+      entry.setValue(entry.getValue().replace(giftType, ""));
+    }
+    Map<String, Object> untyped = new HashMap<>(Map.of("itemType", "Order Discount", "pmdlRule", rule.replace(giftType, "")));
+    ElementStates form = mService.getUIPopulationInfo(TemplateForms.states(mService, "order/bandedOrderDiscount.xml", null, stored, untyped));
+    assertEquals(Map.of(), form.getErrors());
+    assertEquals("prodHat", ((List<AssetModel>) ((List<ElementState>) form.getElementStateList()).get(4).getValue()).get(0).getAssetId());
 
     values.remove("autoRemoveFromCartRBG");
     rule = (String) ((Map) build("order/bandedOrderDiscount.xml", values, "Order Discount").getProperties()).get("pmdlRule");
