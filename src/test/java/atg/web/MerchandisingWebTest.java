@@ -1,7 +1,7 @@
 package atg.web;
 
 import atg.flex.service.RemoteGateway;
-import atg.flex.service.RemoteGatewayTest;
+import atg.flex.service.GatewayCalls;
 
 import org.junit.Test;
 
@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 /** The icon registry and the promotions item mapper. */
 public class MerchandisingWebTest {
 
-  private final RemoteGateway mGateway = RemoteGatewayTest.start();
+  private final RemoteGateway mGateway = GatewayCalls.start();
 
   @Test
   public void disabledPromotionGetsItsIcon() {

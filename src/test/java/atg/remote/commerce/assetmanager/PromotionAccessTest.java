@@ -1,7 +1,7 @@
 package atg.remote.commerce.assetmanager;
 
 import atg.flex.service.RemoteGateway;
-import atg.flex.service.RemoteGatewayTest;
+import atg.flex.service.GatewayCalls;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +19,7 @@ public class PromotionAccessTest {
 
   @Before
   public void start() {
-    mGateway = RemoteGatewayTest.start();
+    mGateway = GatewayCalls.start();
   }
 
   private String call(String pTarget, String pMethod, String pUri) {

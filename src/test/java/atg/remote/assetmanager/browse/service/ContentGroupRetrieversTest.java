@@ -1,7 +1,7 @@
 package atg.remote.assetmanager.browse.service;
 
 import atg.flex.service.RemoteGateway;
-import atg.flex.service.RemoteGatewayTest;
+import atg.flex.service.GatewayCalls;
 
 import org.junit.Test;
 
@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 /** The content-group lists keep only groups of products and SKUs, labelled without the file extension. */
 public class ContentGroupRetrieversTest {
 
-  private final RemoteGateway mGateway = RemoteGatewayTest.start();
+  private final RemoteGateway mGateway = GatewayCalls.start();
 
   private String call(String pMethod, String pList, String pMore) {
     return mGateway.call("/atg/remote/assetmanager/browse/service/BrowseService " + pMethod

@@ -1,7 +1,7 @@
 package atg.remote.assetmanager.commerce.service;
 
 import atg.flex.service.RemoteGateway;
-import atg.flex.service.RemoteGatewayTest;
+import atg.flex.service.GatewayCalls;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -15,7 +15,7 @@ public class MerchandisingServiceTest {
   private static final String SERVICE = "/atg/remote/assetmanager/commerce/service/MerchandisingService ";
   private static final String SHIRTS = "\"atgrep:/ProductCatalog/Item Discount/promoShirts\"";
 
-  private final RemoteGateway mGateway = RemoteGatewayTest.start();
+  private final RemoteGateway mGateway = GatewayCalls.start();
 
   private String call(String pMethod, String pArgs) {
     return mGateway.call(SERVICE + pMethod + " [" + pArgs + "]");
@@ -42,7 +42,7 @@ public class MerchandisingServiceTest {
     assertEquals("true", call("getDiscountableProperty", "\"atgrep:/ProductCatalog/sku/skuShirtS\""));
     assertEquals("false", call("getDiscountableProperty", "\"atgrep:/ProductCatalog/product/prodHat\""));
     String editor = "/atg/remote/assetmanager/editor/service/AssetEditorService ";
-    String key = RemoteGatewayTest.json(mGateway, editor + "createAsset [\"/atg/commerce/catalog/ProductCatalog\", \"sku\"]")
+    String key = GatewayCalls.json(mGateway, editor + "createAsset [\"/atg/commerce/catalog/ProductCatalog\", \"sku\"]")
         .get("editorKey").asText();
     mGateway.call(editor + "saveAsset [\"" + key + "\", [{\"id\":\"AmIvmSkuGen\",\"propertyUpdates\":"
         + "[{\"propertyName\":\"$id\",\"propertyValue\":\"skuLoose\"}]}]]");

@@ -1,14 +1,14 @@
 package atg.remote.assetmanager.editor.service;
 
 import atg.flex.service.RemoteGateway;
-import atg.flex.service.RemoteGatewayTest;
+import atg.flex.service.GatewayCalls;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
 
-import static atg.flex.service.RemoteGatewayTest.at;
-import static atg.flex.service.RemoteGatewayTest.propertyValue;
+import static atg.flex.service.GatewayCalls.at;
+import static atg.flex.service.GatewayCalls.propertyValue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,10 +21,10 @@ public class ClosenessQualifierEditorTest {
   private static final String UPSELL = "/atg/remote/promotion/expreditor/UpsellExpressionService";
   private static final String CQ = "atgrep:/ProductCatalog/closenessQualifier/cqShirts";
 
-  private final RemoteGateway mGateway = RemoteGatewayTest.start();
+  private final RemoteGateway mGateway = GatewayCalls.start();
 
   private JsonNode call(String pCall) throws Exception {
-    return RemoteGatewayTest.json(mGateway, pCall);
+    return GatewayCalls.json(mGateway, pCall);
   }
 
   private JsonNode save(String pKey, String pUpdates) throws Exception {

@@ -1,14 +1,14 @@
 package atg.remote.assetmanager.editor.service;
 
 import atg.flex.service.RemoteGateway;
-import atg.flex.service.RemoteGatewayTest;
+import atg.flex.service.GatewayCalls;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
 
-import static atg.flex.service.RemoteGatewayTest.at;
-import static atg.flex.service.RemoteGatewayTest.propertyValue;
+import static atg.flex.service.GatewayCalls.at;
+import static atg.flex.service.GatewayCalls.propertyValue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,10 +19,10 @@ public class CouponEditorTest {
   private static final String EDITOR = "/atg/remote/assetmanager/editor/service/AssetEditorService ";
   private static final String GIFT = "atgrep:/ClaimableRepository/DeployablePromotionClaimable/GIFT5";
 
-  private final RemoteGateway mGateway = RemoteGatewayTest.start();
+  private final RemoteGateway mGateway = GatewayCalls.start();
 
   private JsonNode call(String pMethod, String pArgs) throws Exception {
-    return RemoteGatewayTest.json(mGateway, EDITOR + pMethod + " " + pArgs);
+    return GatewayCalls.json(mGateway, EDITOR + pMethod + " " + pArgs);
   }
 
   private JsonNode save(String pKey, String pView, String pUpdates) throws Exception {

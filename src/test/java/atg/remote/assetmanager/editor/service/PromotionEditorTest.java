@@ -1,7 +1,7 @@
 package atg.remote.assetmanager.editor.service;
 
 import atg.flex.service.RemoteGateway;
-import atg.flex.service.RemoteGatewayTest;
+import atg.flex.service.GatewayCalls;
 
 import atg.repository.Repository;
 
@@ -9,8 +9,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
 
-import static atg.flex.service.RemoteGatewayTest.at;
-import static atg.flex.service.RemoteGatewayTest.propertyValue;
+import static atg.flex.service.GatewayCalls.at;
+import static atg.flex.service.GatewayCalls.propertyValue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,14 +23,14 @@ public class PromotionEditorTest {
   private static final String SHIRTS = "atgrep:/ProductCatalog/Item Discount/promoShirts";
   private static final String GLOBAL = "atgrep:/ProductCatalog/Item Discount/promoGlobal";
 
-  private final RemoteGateway mGateway = RemoteGatewayTest.start();
+  private final RemoteGateway mGateway = GatewayCalls.start();
 
   private JsonNode open(String pUri) throws Exception {
-    return RemoteGatewayTest.json(mGateway, EDITOR + "openAsset [\"" + pUri + "\"]");
+    return GatewayCalls.json(mGateway, EDITOR + "openAsset [\"" + pUri + "\"]");
   }
 
   private JsonNode save(String pKey, String pView, String pUpdates) throws Exception {
-    return RemoteGatewayTest.json(mGateway, EDITOR + "saveAsset [\"" + pKey + "\", [{\"id\":\"" + pView
+    return GatewayCalls.json(mGateway, EDITOR + "saveAsset [\"" + pKey + "\", [{\"id\":\"" + pView
         + "\",\"propertyUpdates\":[" + pUpdates + "]}]]");
   }
 
@@ -50,7 +50,7 @@ public class PromotionEditorTest {
     JsonNode disabled = open("atgrep:/ProductCatalog/Order Discount/promoDisabled");
     assertEquals("/images/icons/promotionDisabledLarge.png", at(disabled, "asset.largeImageURL").asText());
 
-    JsonNode created = RemoteGatewayTest.json(mGateway, EDITOR + "createAsset [\"/atg/commerce/catalog/ProductCatalog\", \"Order Discount\"]");
+    JsonNode created = GatewayCalls.json(mGateway, EDITOR + "createAsset [\"/atg/commerce/catalog/ProductCatalog\", \"Order Discount\"]");
     JsonNode saved = save(created.get("editorKey").asText(), "AmIvmPrmoGen", update("displayName", "\"New deal\""));
     assertTrue(saved.get("saved").asBoolean());
     String id = saved.get("assetURI").asText().replaceAll(".*/", "");
@@ -58,7 +58,7 @@ public class PromotionEditorTest {
     assertEquals("[siteGroup:groupNA]", stored(id, "siteGroups"));
 
     open(SHIRTS);
-    RemoteGatewayTest.json(mGateway, EDITOR + "addCollectionPropertyValue [\"" + SHIRTS + "\", \"sites\", -1, [\"atgrep:/SiteRepository/touchpoint/kioskUS\"]]");
+    GatewayCalls.json(mGateway, EDITOR + "addCollectionPropertyValue [\"" + SHIRTS + "\", \"sites\", -1, [\"atgrep:/SiteRepository/touchpoint/kioskUS\"]]");
     assertTrue(save(SHIRTS, "AmIvmPrmoSites", update("sites", "2")).get("saved").asBoolean());
     assertEquals(2, propertyValue(open(SHIRTS), 1, "sites").get("originalValue").size());
     JsonNode emptied = save(SHIRTS, "AmIvmPrmoSites", update("sites", "[]") + "," + update("siteGroups", "[]"));
@@ -123,7 +123,7 @@ public class PromotionEditorTest {
     JsonNode europe = open("atgrep:/ProductCatalog/Item Discount/promoEurope");
     assertEquals("[\"atgrep:/SiteRepository/siteConfiguration/siteUS\"]", propertyValue(europe, 1, "sites").get("allUserSites").toString());
     assertEquals("[\"atgrep:/SiteRepository/siteGroup/groupNA\"]", propertyValue(europe, 1, "sites").get("allUserSiteGroups").toString());
-    JsonNode removed = RemoteGatewayTest.json(mGateway, EDITOR + "removeCollectionPropertyValue "
+    JsonNode removed = GatewayCalls.json(mGateway, EDITOR + "removeCollectionPropertyValue "
         + "[\"atgrep:/ProductCatalog/Item Discount/promoEurope\", \"siteGroups\", 0]");
     assertEquals(1, removed.get("size").asInt());
     assertEquals("You cannot remove the site group Europe.", at(removed, "messages.0.message").asText());

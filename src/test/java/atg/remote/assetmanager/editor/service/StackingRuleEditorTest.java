@@ -1,14 +1,14 @@
 package atg.remote.assetmanager.editor.service;
 
 import atg.flex.service.RemoteGateway;
-import atg.flex.service.RemoteGatewayTest;
+import atg.flex.service.GatewayCalls;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
 
-import static atg.flex.service.RemoteGatewayTest.at;
-import static atg.flex.service.RemoteGatewayTest.propertyValue;
+import static atg.flex.service.GatewayCalls.at;
+import static atg.flex.service.GatewayCalls.propertyValue;
 import static org.junit.Assert.assertEquals;
 
 /** Stacking rules: a promotion's rule, exclusions on both sides, and a rule's promotions. */
@@ -20,10 +20,10 @@ public class StackingRuleEditorTest {
   private static final String SEASONAL = "atgrep:/ProductCatalog/stackingRule/srSeasonal";
   private static final String SHIRTS = "atgrep:/ProductCatalog/Item Discount/promoShirts";
 
-  private final RemoteGateway mGateway = RemoteGatewayTest.start();
+  private final RemoteGateway mGateway = GatewayCalls.start();
 
   private JsonNode call(String pMethod, String pArgs) throws Exception {
-    return RemoteGatewayTest.json(mGateway, EDITOR + pMethod + " " + pArgs);
+    return GatewayCalls.json(mGateway, EDITOR + pMethod + " " + pArgs);
   }
 
   private JsonNode save(String pKey, String pView, String pProperty, String pValue) throws Exception {

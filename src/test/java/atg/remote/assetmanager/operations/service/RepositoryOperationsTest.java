@@ -1,7 +1,7 @@
 package atg.remote.assetmanager.operations.service;
 
 import atg.flex.service.RemoteGateway;
-import atg.flex.service.RemoteGatewayTest;
+import atg.flex.service.GatewayCalls;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -16,10 +16,10 @@ public class RepositoryOperationsTest {
 
   private static final String OPERATIONS = "/atg/remote/assetmanager/operations/service/RepositoryOperationService ";
 
-  private final RemoteGateway mGateway = RemoteGatewayTest.start();
+  private final RemoteGateway mGateway = GatewayCalls.start();
 
   private JsonNode operate(String pOperation) throws Exception {
-    return RemoteGatewayTest.json(mGateway, OPERATIONS + "performCustomOperation [{\"subjectAssetURIs\":["
+    return GatewayCalls.json(mGateway, OPERATIONS + "performCustomOperation [{\"subjectAssetURIs\":["
         + "\"atgrep:/ProductCatalog/Order Discount/promoDisabled\",\"atgrep:/ProductCatalog/Item Discount/promoShirts\"],"
         + "\"additionalParameters\":{\"operationName\":\"" + pOperation + "\"}}]");
   }

@@ -1,13 +1,13 @@
 package atg.remote.assetmanager.pricing.service;
 
 import atg.flex.service.RemoteGateway;
-import atg.flex.service.RemoteGatewayTest;
+import atg.flex.service.GatewayCalls;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
 
-import static atg.flex.service.RemoteGatewayTest.at;
+import static atg.flex.service.GatewayCalls.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,11 +18,11 @@ public class PriceListServiceTest {
   private static final String EDITOR = "/atg/remote/assetmanager/editor/service/AssetEditorService ";
   private static final String SKU = "atgrep:/ProductCatalog/sku/skuShirtS";
 
-  private final RemoteGateway mGateway = RemoteGatewayTest.start();
+  private final RemoteGateway mGateway = GatewayCalls.start();
 
   /** The price lists of the price view of an opened asset (the second view). */
   private JsonNode openLists(String pUri) throws Exception {
-    JsonNode root = RemoteGatewayTest.json(mGateway, EDITOR + "openAsset [\"" + pUri + "\"]");
+    JsonNode root = GatewayCalls.json(mGateway, EDITOR + "openAsset [\"" + pUri + "\"]");
     assertEquals("AmIvmPriceLists", at(root, "views.1.id").asText());
     return root;
   }
@@ -51,10 +51,10 @@ public class PriceListServiceTest {
   @Test
   public void pricesComeAPageOfListsAtATime() throws Exception {
     String getPrices = "/atg/remote/assetmanager/pricing/service/PriceListService getPrices ";
-    JsonNode first = RemoteGatewayTest.json(mGateway, getPrices + "[0, \"" + SKU + "\"]");
+    JsonNode first = GatewayCalls.json(mGateway, getPrices + "[0, \"" + SKU + "\"]");
     assertEquals(2, first.get("items").size());
     assertEquals("outletPrices", first.get("items").get(1).get("id").asText());
-    JsonNode last = RemoteGatewayTest.json(mGateway, getPrices + "[2, \"" + SKU + "\"]");
+    JsonNode last = GatewayCalls.json(mGateway, getPrices + "[2, \"" + SKU + "\"]");
     assertEquals(1, last.get("items").size());
     assertEquals(2, last.get("startIndex").asInt());
   }
@@ -72,7 +72,7 @@ public class PriceListServiceTest {
         + "{\"skuId\":\"skuShirtS\",\"priceList\":{\"id\":\"listPrices\"},\"inherit\":true,"
         + "\"priceItemStates\":[{\"repositoryItemId\":\"plShirtS\",\"scheme\":\"listPrice\"}]}";
 
-    JsonNode saved = RemoteGatewayTest.json(mGateway, EDITOR + "saveAsset [\"" + SKU + "\", [{\"$class\":"
+    JsonNode saved = GatewayCalls.json(mGateway, EDITOR + "saveAsset [\"" + SKU + "\", [{\"$class\":"
         + "\"atg.remote.assetmanager.pricing.model.PriceListViewUpdate\",\"id\":\"AmIvmPriceLists\",\"cellsToUpdate\":[" + cells + "]}]]");
     assertTrue(saved.get("saved").asBoolean());
     assertEquals("[{\"message\":\"The asset could not be updated.\",\"messageKey\":null,\"messageKeyDisplayName\":null}]",

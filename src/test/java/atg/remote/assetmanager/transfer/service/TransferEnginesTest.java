@@ -1,7 +1,7 @@
 package atg.remote.assetmanager.transfer.service;
 
 import atg.flex.service.RemoteGateway;
-import atg.flex.service.RemoteGatewayTest;
+import atg.flex.service.GatewayCalls;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -12,7 +12,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
-import static atg.flex.service.RemoteGatewayTest.at;
+import static atg.flex.service.GatewayCalls.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,10 +23,10 @@ public class TransferEnginesTest {
   private static final String TRANSFER = "/atg/remote/assetmanager/transfer/service/TransferService ";
   private static final String ENGINES = "/atg/remote/assetmanager/transfer/service/";
 
-  private final RemoteGateway mGateway = RemoteGatewayTest.start();
+  private final RemoteGateway mGateway = GatewayCalls.start();
 
   private JsonNode call(String pMethod, String pArgs) throws Exception {
-    return RemoteGatewayTest.json(mGateway, TRANSFER + pMethod + " " + pArgs);
+    return GatewayCalls.json(mGateway, TRANSFER + pMethod + " " + pArgs);
   }
 
   private List<String> export(String pTab, String pType, String pUris, String pSelected, String pFile) throws Exception {
@@ -99,9 +99,9 @@ public class TransferEnginesTest {
   @Test
   public void couponBatchWhoseCodesCannotBeMadeFailsExportAndPreview() throws Exception {
     String editor = "/atg/remote/assetmanager/editor/service/AssetEditorService ";
-    String key = RemoteGatewayTest.json(mGateway, editor + "createAsset [\"/atg/commerce/claimable/ClaimableRepository\", \"CouponBatch\"]")
+    String key = GatewayCalls.json(mGateway, editor + "createAsset [\"/atg/commerce/claimable/ClaimableRepository\", \"CouponBatch\"]")
         .get("editorKey").asText();
-    String uri = RemoteGatewayTest.json(mGateway, editor + "saveAsset [\"" + key + "\", [{\"id\":\"AmIvmCoupBatchGen\","
+    String uri = GatewayCalls.json(mGateway, editor + "saveAsset [\"" + key + "\", [{\"id\":\"AmIvmCoupBatchGen\","
         + "\"propertyUpdates\":[{\"propertyName\":\"displayName\",\"propertyValue\":\"No prefix\"}]}]]").get("assetURI").asText();
     String args = "[\"" + ENGINES + "CouponBatchPreviewEngine\", \"ClaimableRepository:CouponBatch\", [\"" + uri + "\"], {\"$class\":"
         + "\"atg.remote.assetmanager.transfer.model.AssetExportPropertyInfo\",\"assetExportProperties\":[\"prefix\"]}";

@@ -1,7 +1,7 @@
 package atg.remote.promotion.template.service;
 
 import atg.flex.service.RemoteGateway;
-import atg.flex.service.RemoteGatewayTest;
+import atg.flex.service.GatewayCalls;
 import atg.remote.promotion.expreditor.psc.PSCExpressionModel;
 import atg.remote.promotion.expreditor.psc.PSCExpressionModelService;
 import atg.remote.promotion.template.model.AssetModel;
@@ -25,8 +25,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import static atg.flex.service.RemoteGatewayTest.at;
-import static atg.flex.service.RemoteGatewayTest.propertyValue;
+import static atg.flex.service.GatewayCalls.at;
+import static atg.flex.service.GatewayCalls.propertyValue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,13 +44,13 @@ public class PromotionTemplateServiceTest {
 
   @Before
   public void start() {
-    mGateway = RemoteGatewayTest.start();
+    mGateway = GatewayCalls.start();
     ServletUtil.setCurrentRequest(new DynamoHttpServletRequest(mGateway.getNucleus(), Locale.US));
     mService = (PromotionTemplateService) mGateway.getNucleus().resolveName(SERVICE.trim());
   }
 
   private JsonNode call(String pCall) throws Exception {
-    JsonNode result = RemoteGatewayTest.json(mGateway, pCall);
+    JsonNode result = GatewayCalls.json(mGateway, pCall);
     ServletUtil.setCurrentRequest(new DynamoHttpServletRequest(mGateway.getNucleus(), Locale.US));
     return result;
   }

@@ -1,7 +1,7 @@
 package atg.remote.assetmanager.commerce.preview.service;
 
 import atg.flex.service.RemoteGateway;
-import atg.flex.service.RemoteGatewayTest;
+import atg.flex.service.GatewayCalls;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import static atg.flex.service.RemoteGatewayTest.at;
+import static atg.flex.service.GatewayCalls.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,10 +22,10 @@ public class PreviewPricingServiceTest {
 
   private static final String PREVIEW = "/atg/remote/assetmanager/commerce/preview/service/PreviewPricingService ";
 
-  private final RemoteGateway mGateway = RemoteGatewayTest.start();
+  private final RemoteGateway mGateway = GatewayCalls.start();
 
   private JsonNode call(String pCall) throws Exception {
-    return RemoteGatewayTest.json(mGateway, pCall);
+    return GatewayCalls.json(mGateway, pCall);
   }
 
   @Test

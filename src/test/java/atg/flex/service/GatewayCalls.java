@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /** The start: a gateway over the configuration layers, which runs call lines as the client sends them; helpers for the tests. */
-public class RemoteGatewayTest {
+public class GatewayCalls {
 
   /** A gateway started as the program starts it, over a new container. */
   public static RemoteGateway start() {
