@@ -56,10 +56,7 @@ public class ContentGroupFilterPropertyValueRetriever extends PropertyValueRetri
 		          } catch (IOException ioe) {
 		        	  logError(ioe);
 		          }
-   	      int fromIndex = Math.min(pStartIndex, returnList.size());
-   	      int toIndex = (pCount < 0) ? returnList.size()
-   	          : fromIndex + Math.min(pCount, returnList.size() - fromIndex);
-   	      return returnList.subList(fromIndex, toIndex);
+   	      return ContentGroupUtils.getPage(returnList, pStartIndex, pCount);
 	  }
 
     /**

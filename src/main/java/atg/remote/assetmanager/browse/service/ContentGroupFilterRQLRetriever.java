@@ -47,10 +47,7 @@ public class ContentGroupFilterRQLRetriever extends RQLRetriever implements Cont
     	  logError(ioe);
       }
 
-      int fromIndex = Math.min(pStartIndex, returnList.size());
-      int toIndex = (pCount < 0) ? returnList.size()
-          : fromIndex + Math.min(pCount, returnList.size() - fromIndex);
-      return returnList.subList(fromIndex, toIndex);
+      return ContentGroupUtils.getPage(returnList, pStartIndex, pCount);
 
   }
 	

@@ -44,10 +44,7 @@ public class ContentGroupFilterVirtualFileRetriever extends VirtualFileRetriever
     	  logError(ioe);
       }
 
-      int fromIndex = Math.min(startIndex, returnList.size());
-      int toIndex = (count < 0) ? returnList.size()
-          : fromIndex + Math.min(count, returnList.size() - fromIndex);
-      return returnList.subList(fromIndex, toIndex);
+      return ContentGroupUtils.getPage(returnList, startIndex, count);
 
   }
  

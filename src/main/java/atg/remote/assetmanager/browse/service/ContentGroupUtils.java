@@ -28,6 +28,17 @@ public class ContentGroupUtils
 	private static final String REPOSITORY_KEY = "repository";
 	
 	/**
+	 * Returns the part of the passed in List that starts at pStartIndex and holds at most pCount
+	 * items. A negative count takes the rest of the List.
+	 */
+	public static <T> List<T> getPage(List<T> pList, int pStartIndex, int pCount) {
+		int fromIndex = Math.min(pStartIndex, pList.size());
+		int toIndex = (pCount < 0) ? pList.size()
+				: fromIndex + Math.min(pCount, pList.size() - fromIndex);
+		return pList.subList(fromIndex, toIndex);
+	}
+
+	/**
 	 * Returns a List containing all non-content items of the passed in List and the content group
 	 * items whose type matches one of the filter types or is a sub-type of one.
 	 */
