@@ -401,15 +401,12 @@ public class BandedDiscountValidator extends BaseValidator {
       }
       // split the value on the decimal separator
       String[] numberParts = valString.split(decSep);
-      // Examples: "10.5" splits into two parts and returns here. "1.2.3" gives three parts and an
-      // invalid-number error. "10." splits into just "10", because split drops trailing empty
-      // strings, so it is checked as a whole number.
+      // Examples: "10.5" splits into two parts and goes on to the general checks below. "1.2.3"
+      // gives three parts and an invalid-number error. "10." splits into just "10", because split
+      // drops trailing empty strings, so it is checked as a whole number.
       try {
         if (numberParts.length > 1) {
-          if (numberParts.length == 2) {
-            // a value with a single decimal separator is accepted without further checks
-            return;
-          } else {
+          if (numberParts.length > 2) {
             String error = getStringResource(
               INVALID_TYPE_ERROR,
               new Object[]{getStringResource(pValue.getName()), valString, getStringResource("number")}
@@ -417,17 +414,18 @@ public class BandedDiscountValidator extends BaseValidator {
             addErrorToMap(pErrorMap, pElementID, error);
             return;
           }
-        }
-        // parseInt fails for anything that is not a whole number
-        int testForZero = Integer.parseInt(numberParts[0]);
-        // Zero, including "-0" or "000", adds an error but does not return, so the general checks
-        // below still run.
-        if (testForZero == 0) {
-          String error = getStringResource(
-              BAND_VALUE_ZERO_ERROR,
-              new Object[]{getStringResource(pValue.getName()), valString}
-          );
-          addErrorToMap(pErrorMap, pElementID, error);
+        } else {
+          // parseInt fails for anything that is not a whole number
+          int testForZero = Integer.parseInt(numberParts[0]);
+          // Zero, including "-0" or "000", adds an error but does not return, so the general checks
+          // below still run.
+          if (testForZero == 0) {
+            String error = getStringResource(
+                BAND_VALUE_ZERO_ERROR,
+                new Object[]{getStringResource(pValue.getName()), valString}
+            );
+            addErrorToMap(pErrorMap, pElementID, error);
+          }
         }
       } catch (Exception e) {
         // Grouped input such as "1,000" also ends up here, since parseInt accepts no grouping

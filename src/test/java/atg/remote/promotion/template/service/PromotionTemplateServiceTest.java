@@ -150,10 +150,10 @@ public class PromotionTemplateServiceTest {
         + "\"multiElementTranslatorStateList\": [], \"itemPropertyInfo\": " + param("itemType", "Item Discount") + "}]"), "errors.general_error.0").asText());
   }
 
-  @Test
-  public void bandedOrderDiscountHoldsItsBandsAndGift() throws Exception {
+  /** Band and adjuster rows of a banded discount's grid. */
+  private static UserInputData grid(String[][] pRows) {
     UserInputData grid = new UserInputData();
-    for (String[] cells : new String[][] {{"100", "10"}, {"200", "25"}}) {
+    for (String[] cells : pRows) {
       DataItemListHolder row = new DataItemListHolder();
       for (int i = 0; i < 2; i++) {
         DataItem cell = new DataItem();
@@ -163,8 +163,13 @@ public class PromotionTemplateServiceTest {
       }
       grid.getUserInput().add(row);
     }
+    return grid;
+  }
+
+  @Test
+  public void bandedOrderDiscountHoldsItsBandsAndGift() throws Exception {
     Map<String, Object> values = new HashMap<>(Map.of("calculatorType", "bulk", "discountType", "amountOff",
-        "discountDataGrid", grid, "assetTableData", new ArrayList<>(List.of(gift("1"))), "autoRemoveFromCartRBG", "true", "sortOrder", "lowest"));
+        "discountDataGrid", grid(new String[][] {{"100", "10"}, {"200", "25"}}), "assetTableData", new ArrayList<>(List.of(gift("1"))), "autoRemoveFromCartRBG", "true", "sortOrder", "lowest"));
     Map<String, Object> properties = (Map<String, Object>) build("order/bandedOrderDiscount.xml", values, "Order Discount").getProperties();
     String rule = (String) properties.get("pmdlRule");
     assertTrue(rule, rule.contains("<attribute name=\"band\" value=\"200\"/><attribute name=\"adjuster\" value=\"25\"/>")
@@ -181,6 +186,10 @@ public class PromotionTemplateServiceTest {
     assertEquals(Map.of(), form.getErrors());
     assertEquals("prodHat", ((List<AssetModel>) ((List<ElementState>) form.getElementStateList()).get(4).getValue()).get(0).getAssetId());
 
+    values.put("discountDataGrid", grid(new String[][] {{"-10.5", "10"}, {"-10.5", "25"}}));
+    assertEquals(Map.of("discountDataGrid", List.of("Band \"-10.5\" is less than 0.", "The band -10.5 is entered more than once.")),
+        build("order/bandedOrderDiscount.xml", values, "Order Discount").getErrors());
+    values.put("discountDataGrid", grid(new String[][] {{"100", "10"}, {"200", "25"}}));
     values.remove("autoRemoveFromCartRBG");
     rule = (String) ((Map) build("order/bandedOrderDiscount.xml", values, "Order Discount").getProperties()).get("pmdlRule");
     String giftRule = (String) ((Map) build(GIFT, new HashMap<>(Map.of("gwpItem", gift("1"))), "Order Discount").getProperties()).get("pmdlRule");
