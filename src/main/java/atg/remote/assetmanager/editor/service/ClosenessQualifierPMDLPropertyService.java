@@ -166,7 +166,7 @@ public class ClosenessQualifierPMDLPropertyService extends RepositoryAssetProper
       // A missing rule becomes an empty string, and createExpression then leaves the new
       // expression empty instead of parsing it.
       pmdl = pmdl == null ? "" : pmdl;
-      this.createExpression(pmdlDescriptor, pmdl);
+      this.createExpression(pEditorInfo, pmdlDescriptor, pmdl);
     }
 
     // The expression is set up before the default state is built, so it is ready when the editor
@@ -228,7 +228,8 @@ public class ClosenessQualifierPMDLPropertyService extends RepositoryAssetProper
   }
 
   //-------------------------------------
-  protected void createExpression(DynamicPropertyDescriptor pPropertyDescriptor,
+  protected void createExpression(AssetEditorInfo pEditorInfo,
+                                  DynamicPropertyDescriptor pPropertyDescriptor,
                                   String pPMDL) {
     DynamoHttpServletRequest request = ServletUtil.getCurrentRequest();
 
@@ -241,14 +242,16 @@ public class ClosenessQualifierPMDLPropertyService extends RepositoryAssetProper
 
     if (pPMDL.length() > 0) {
       try {
-        // A rule that cannot be parsed is only logged, together with its text; no error is added
-        // to the asset service.
+        // A rule that cannot be parsed is logged together with its text, and reported to the
+        // asset service.
         upsellExpServ.setPricingModelQualifierText(pPMDL);
       } catch (Exception e) {
            if (isLoggingError()) {
           this.logError(this.mResourceBundle.getString(EXPRESSION_CREATE_ERROR) + " " +
                         pPMDL + "\n" +  e.getMessage());
         }
+        pEditorInfo.getAssetService().addError(this.mResourceBundle.getString(EXPRESSION_CREATE_ERROR) +
+                                               " " + e.getMessage());
       }
     }
   }

@@ -2,6 +2,7 @@ package atg.remote.assetmanager.editor.service;
 
 import atg.flex.service.RemoteGateway;
 import atg.flex.service.GatewayCalls;
+import atg.repository.MutableRepository;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -85,6 +86,11 @@ public class ClosenessQualifierEditorTest {
         + at(condition, "1.chosen.text").asText() + " " + at(condition, "2.text").asText());
 
     assertTrue(at(call(EDITOR + "openAsset [\"atgrep:/ProductCatalog/closenessQualifier/cqLocked\"]"), "asset.locked").asBoolean());
+
+    MutableRepository catalog = (MutableRepository) mGateway.getNucleus().resolveName("/atg/commerce/catalog/ProductCatalog");
+    catalog.getItemForUpdate("cqShirts", "closenessQualifier").setPropertyValue("pmdlRule", "<pricing-model><qualifier><comparator></qualifier></pricing-model>");
+    String unread = at(call(EDITOR + "openAsset [\"" + CQ + "\"]"), "errors.0.message").asText();
+    assertTrue(unread, unread.startsWith("The rule could not be read into the editor:"));
   }
 
   @Test
